@@ -7,8 +7,8 @@ import javax0.license3j.crypto.LicenseKeyPair;
 public class LicenseValidationKey {
 
   /**
-   * Built once at class initialisation. If makeKey throws, the class cannot be initialised and
-   * every use of KEY fails.
+   * Built once at class initialisation. Null when the key bytes cannot be read; a license is then
+   * never counted as signed.
    */
   public static final PublicKey KEY;
 
@@ -24,7 +24,7 @@ public class LicenseValidationKey {
       final LicenseKeyPair lkp = LicenseKeyPair.Create.from(key, 1);
       return lkp.getPair().getPublic();
     } catch (final Exception e) {
-      throw new RuntimeException("Could not create license validation key.", e);
+      return null;
     }
   }
 

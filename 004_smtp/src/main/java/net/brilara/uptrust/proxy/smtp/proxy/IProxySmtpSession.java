@@ -18,6 +18,13 @@ public interface IProxySmtpSession extends SMTPSession {
 	IProxy<ProxyRequest, ProxyResponse> getProxy();
 
 	/**
+	 * Tells if the client must issue STARTTLS before any other command.
+	 *
+	 * @return <code>true</code> if STARTTLS is enforced by the server's settings.
+	 */
+	boolean isStartTLSEnforced();
+
+	/**
 	 * Gives a quick indication if an inbound connection is in process or not. This is just a
 	 * more semantical wrapper.
 	 *

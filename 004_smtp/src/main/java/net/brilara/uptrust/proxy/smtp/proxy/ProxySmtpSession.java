@@ -17,6 +17,8 @@ import org.apache.james.protocols.smtp.SMTPSessionImpl;
 public class ProxySmtpSession extends SMTPSessionImpl implements IProxySmtpSession {
 	// Optional proxy function
 	private IProxy<ProxyRequest, ProxyResponse> proxy;
+	// Set from the server's settings
+	private boolean startTLSEnforced;
 
 	public ProxySmtpSession(final ProtocolTransport transport, final SMTPConfiguration config) {
 		super(transport, config);
@@ -30,6 +32,15 @@ public class ProxySmtpSession extends SMTPSessionImpl implements IProxySmtpSessi
 
 	public void setProxy(final IProxy<ProxyRequest, ProxyResponse> proxy) {
 		this.proxy = proxy;
+	}
+
+	@Override
+	public boolean isStartTLSEnforced() {
+		return startTLSEnforced;
+	}
+
+	public void setStartTLSEnforced(final boolean startTLSEnforced) {
+		this.startTLSEnforced = startTLSEnforced;
 	}
 
 	/**
