@@ -87,7 +87,6 @@ public class KeySourceDto {
    * Empty prefix matches Lombok's builder setters, e.g. id(...) rather than withId(...).
    */
   @JsonPOJOBuilder(buildMethodName = "build", withPrefix = "")
-  @FieldDefaults(level = AccessLevel.PRIVATE)
   public static class KeySourceDtoBuilder {
 
   }
