@@ -1,0 +1,115 @@
+// Stand-in for the mail-crypto library: S/MIME decryption (enveloped-data) with the relocated BouncyCastle.
+package net.brilara.cryptography.mail.decrypt;
+
+import jakarta.mail.MessagingException;
+import jakarta.mail.Session;
+import jakarta.mail.internet.MimeMessage;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.security.Provider;
+import java.util.ArrayList;
+import java.util.List;
+
+import net.brilara.cryptography.key.smime.SmimeDecryptionKey;
+import net.brilara.cryptography.mail.IKeyProvider;
+import net.brilara.cryptography.mail.sign.SmimeParts;
+import net.brilara.cryptography.util.SecurityUtil;
+import net.brilara.cryptography.version.ProductInformation;
+import net.brilara.thirdparty.org.bouncycastle.asn1.ASN1StreamParser;
+import net.brilara.thirdparty.org.bouncycastle.asn1.ASN1SequenceParser;
+import net.brilara.thirdparty.org.bouncycastle.asn1.cms.CMSObjectIdentifiers;
+import net.brilara.thirdparty.org.bouncycastle.asn1.cms.ContentInfoParser;
+import net.brilara.thirdparty.org.bouncycastle.cms.CMSException;
+import net.brilara.thirdparty.org.bouncycastle.cms.KeyAgreeRecipientInformation;
+import net.brilara.thirdparty.org.bouncycastle.cms.KeyTransRecipientInformation;
+import net.brilara.thirdparty.org.bouncycastle.cms.Recipient;
+import net.brilara.thirdparty.org.bouncycastle.cms.RecipientId;
+import net.brilara.thirdparty.org.bouncycastle.cms.RecipientInformation;
+import net.brilara.thirdparty.org.bouncycastle.cms.jcajce.JceKeyAgreeEnvelopedRecipient;
+import net.brilara.thirdparty.org.bouncycastle.cms.jcajce.JceKeyTransEnvelopedRecipient;
+import net.brilara.thirdparty.org.bouncycastle.mail.smime.SMIMEEnveloped;
+import net.brilara.thirdparty.org.bouncycastle.mail.smime.SMIMEException;
+import net.brilara.thirdparty.org.bouncycastle.mail.smime.SMIMEUtil;
+
+/**
+ * Decrypts an S/MIME enveloped message in place with the first recipient whose private key the key provider
+ * has.
+ */
+public class SmimeMailDecryptor implements IMailDecryptor<SmimeDecryptionKey, RecipientId> {
+	private final Session session;
+	private ProductInformation productInfo;
+
+	public SmimeMailDecryptor(final Session session) {
+		this.session = session;
+	}
+
+	public void setProductInfo(final ProductInformation productInfo) {
+		this.productInfo = productInfo;
+	}
+
+	/**
+	 * application/(x-)pkcs7-mime with smime-type enveloped-data, or without smime-type if the content is
+	 * enveloped-data.
+	 */
+	@Override
+	public boolean isEncrypted(final MimeMessage msg) throws IOException, MessagingException {
+		if (!SmimeParts.isPkcs7Mime(msg)) {
+			return false;
+		}
+		final String smimeType = SmimeParts.getSmimeType(msg);
+		if (smimeType != null) {
+			return "enveloped-data".equalsIgnoreCase(smimeType);
+		}
+		try (InputStream in = msg.getInputStream()) {
+			return CMSObjectIdentifiers.envelopedData.equals(new ContentInfoParser(
+					(ASN1SequenceParser) new ASN1StreamParser(in).readObject()).getContentType());
+		} catch (final IOException | RuntimeException e) {
+			return false;
+		}
+	}
+
+	@Override
+	public void decryptMessage(final MimeMessage msg, final IKeyProvider<RecipientId, SmimeDecryptionKey> keyProvider)
+			throws IOException, MessagingException {
+		final Provider provider = SecurityUtil.getProvider();
+		final SMIMEEnveloped enveloped;
+		try {
+			enveloped = new SMIMEEnveloped(msg);
+		} catch (final CMSException e) {
+			throw new MessagingException("Could not read S/MIME enveloped data: " + e.getMessage(), e);
+		}
+		final List<RecipientId> recipients = new ArrayList<>();
+		Exception failure = null;
+		for (final RecipientInformation info : enveloped.getRecipientInfos().getRecipients()) {
+			recipients.add(info.getRID());
+			if (!(info instanceof KeyTransRecipientInformation) && !(info instanceof KeyAgreeRecipientInformation)) {
+				continue;
+			}
+			final SmimeDecryptionKey key = keyProvider.provideKey(info.getRID());
+			if (!key.isValid()) {
+				continue;
+			}
+			final Recipient recipient = info instanceof KeyAgreeRecipientInformation
+					? new JceKeyAgreeEnvelopedRecipient(key.getKey()).setProvider(provider)
+					: new JceKeyTransEnvelopedRecipient(key.getKey()).setProvider(provider);
+			final byte[] content;
+			try {
+				content = info.getContent(recipient);
+			} catch (final CMSException e) {
+				failure = e;
+				continue;
+			}
+			try {
+				SmimeParts.replaceContent(msg, SMIMEUtil.toMimeBodyPart(content));
+			} catch (final SMIMEException e) {
+				throw new MessagingException("Could not read decrypted content: " + e.getMessage(), e);
+			}
+			return;
+		}
+		if (failure != null) {
+			throw new MessagingException("Could not decrypt S/MIME message: " + failure.getMessage(), failure);
+		}
+		throw new MessagingException("Found no valid private key for the recipients " + recipients);
+	}
+}

@@ -1,0 +1,146 @@
+// Stand-in for the mail-crypto library: MIME plumbing shared by the S/MIME mail classes (in-place content
+// replacement, signed-data lookup). Not called by the project itself.
+package net.brilara.cryptography.mail.sign;
+
+import jakarta.mail.Header;
+import jakarta.mail.MessagingException;
+import jakarta.mail.Part;
+import jakarta.mail.internet.ContentType;
+import jakarta.mail.internet.InternetHeaders;
+import jakarta.mail.internet.MimeBodyPart;
+import jakarta.mail.internet.MimeMessage;
+import jakarta.mail.internet.MimeMultipart;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+import java.util.Collection;
+import java.util.Enumeration;
+
+import net.brilara.cryptography.util.SecurityUtil;
+import net.brilara.thirdparty.org.bouncycastle.cert.X509CertificateHolder;
+import net.brilara.thirdparty.org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import net.brilara.thirdparty.org.bouncycastle.cms.CMSException;
+import net.brilara.thirdparty.org.bouncycastle.cms.SignerInformation;
+import net.brilara.thirdparty.org.bouncycastle.mail.smime.SMIMEException;
+import net.brilara.thirdparty.org.bouncycastle.mail.smime.SMIMESigned;
+import net.brilara.thirdparty.org.bouncycastle.util.Store;
+
+public final class SmimeParts {
+	private static final String CONTENT_PREFIX = "Content-";
+
+	private SmimeParts() {
+	}
+
+	/**
+	 * The content of the message (its Content-* headers and body) as a body part of its own, detached from the
+	 * message.
+	 */
+	public static MimeBodyPart toBodyPart(final MimeMessage msg) throws IOException, MessagingException {
+		final ByteArrayOutputStream out = new ByteArrayOutputStream();
+		msg.writeTo(out);
+		final MimeBodyPart part = new MimeBodyPart(new ByteArrayInputStream(out.toByteArray()));
+		for (final Enumeration<Header> headers = part.getAllHeaders(); headers.hasMoreElements();) {
+			final String name = headers.nextElement().getName();
+			if (!isContentHeader(name)) {
+				part.removeHeader(name);
+			}
+		}
+		return part;
+	}
+
+	/**
+	 * Replaces the content of the message (Content-* headers and body) with the given part and saves the
+	 * message; the other headers, the Message-ID among them, stay.
+	 */
+	public static void replaceContent(final MimeMessage msg, final MimeBodyPart part)
+			throws IOException, MessagingException {
+		// written out once, so that the new content no longer depends on the message or on lazy generators
+		final ByteArrayOutputStream out = new ByteArrayOutputStream();
+		part.writeTo(out);
+		final MimeBodyPart content = new MimeBodyPart(new ByteArrayInputStream(out.toByteArray()));
+
+		final String messageId = msg.getHeader("Message-ID", null);
+		for (final Enumeration<Header> headers = msg.getAllHeaders(); headers.hasMoreElements();) {
+			final String name = headers.nextElement().getName();
+			if (isContentHeader(name)) {
+				msg.removeHeader(name);
+			}
+		}
+		msg.setDataHandler(content.getDataHandler());
+		for (final Enumeration<Header> headers = content.getAllHeaders(); headers.hasMoreElements();) {
+			final Header header = headers.nextElement();
+			if (isContentHeader(header.getName())) {
+				msg.addHeader(header.getName(), header.getValue());
+			}
+		}
+		msg.saveChanges();
+		if (messageId != null) {
+			msg.setHeader("Message-ID", messageId);
+		}
+	}
+
+	/** A body part holding the multipart, with its Content-Type. */
+	public static MimeBodyPart toBodyPart(final MimeMultipart multipart) throws IOException, MessagingException {
+		final ByteArrayOutputStream out = new ByteArrayOutputStream();
+		multipart.writeTo(out);
+		final InternetHeaders headers = new InternetHeaders();
+		headers.setHeader("Content-Type", multipart.getContentType());
+		return new MimeBodyPart(headers, out.toByteArray());
+	}
+
+	/**
+	 * The S/MIME signature of the part: multipart/signed with a pkcs7-signature protocol, or
+	 * application/(x-)pkcs7-mime signed-data; null for anything else.
+	 */
+	public static SMIMESigned getSigned(final Part part) throws IOException, MessagingException {
+		try {
+			if (isDetachedSigned(part)) {
+				return new SMIMESigned((MimeMultipart) part.getContent());
+			}
+			if (isPkcs7Mime(part) && "signed-data".equalsIgnoreCase(getSmimeType(part))) {
+				return new SMIMESigned(part);
+			}
+		} catch (final CMSException | SMIMEException e) {
+			throw new MessagingException("Could not read S/MIME signature: " + e.getMessage(), e);
+		}
+		return null;
+	}
+
+	public static boolean isDetachedSigned(final Part part) throws MessagingException {
+		if (!part.isMimeType("multipart/signed")) {
+			return false;
+		}
+		final String protocol = new ContentType(part.getContentType()).getParameter("protocol");
+		return "application/pkcs7-signature".equalsIgnoreCase(protocol)
+				|| "application/x-pkcs7-signature".equalsIgnoreCase(protocol);
+	}
+
+	public static boolean isPkcs7Mime(final Part part) throws MessagingException {
+		return part.isMimeType("application/pkcs7-mime") || part.isMimeType("application/x-pkcs7-mime");
+	}
+
+	/** The smime-type parameter, or null. */
+	public static String getSmimeType(final Part part) throws MessagingException {
+		return new ContentType(part.getContentType()).getParameter("smime-type");
+	}
+
+	/** The certificate of the signer from the signed data's certificates, or null. */
+	@SuppressWarnings("unchecked")
+	public static X509Certificate getSignerCertificate(final SMIMESigned signed, final SignerInformation signer)
+			throws CertificateException {
+		final Store<X509CertificateHolder> certificates = signed.getCertificates();
+		final Collection<X509CertificateHolder> matches = certificates.getMatches(signer.getSID());
+		if (matches.isEmpty()) {
+			return null;
+		}
+		return new JcaX509CertificateConverter().setProvider(SecurityUtil.getProvider())
+				.getCertificate(matches.iterator().next());
+	}
+
+	private static boolean isContentHeader(final String name) {
+		return name.regionMatches(true, 0, CONTENT_PREFIX, 0, CONTENT_PREFIX.length());
+	}
+}
