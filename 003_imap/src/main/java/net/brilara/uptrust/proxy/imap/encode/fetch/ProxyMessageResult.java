@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 
 import org.apache.james.mailbox.MessageUid;
 import org.apache.james.mailbox.ModSeq;
@@ -51,7 +52,7 @@ public class ProxyMessageResult implements MessageResult {
 		this.message = msg;
 		// Null metadata is replaced with an instance built from nulls and size 0, so the metadata
 		// getters never dereference null.
-		this.metaData = metaData != null ? metaData : new MessageMetaData(null, null, null, 0, null, null, null);
+		this.metaData = metaData != null ? metaData : new MessageMetaData(null, null, null, 0, null, Optional.empty(), null, null);
 	}
 
 	public FetchGroup getFetchGroup() {
@@ -86,6 +87,10 @@ public class ProxyMessageResult implements MessageResult {
 
 	public Date getInternalDate() {
 		return metaData.getInternalDate();
+	}
+
+	public Optional<Date> getSaveDate() {
+		return metaData.getSaveDate();
 	}
 
 	public Flags getFlags() {

@@ -10,6 +10,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Optional;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -78,7 +79,7 @@ public class MetaDataParser {
         Flags flags = parseFlags(data);
         Date internalDate = parseInternalDate(data);
         // No size is fetched here, so the size is 0.
-        MessageMetaData metaData = new MessageMetaData(uid, modSeq, flags, 0, internalDate, null, null);
+        MessageMetaData metaData = new MessageMetaData(uid, modSeq, flags, 0, internalDate, Optional.empty(), null, null);
         return new AbstractMap.SimpleEntry<>(msn, metaData);
     }
     
