@@ -6,7 +6,6 @@ import jakarta.mail.Session;
 import jakarta.mail.internet.MimeMessage;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.security.Provider;
 import java.util.ArrayList;
 import java.util.List;
@@ -16,10 +15,7 @@ import net.brilara.cryptography.mail.IKeyProvider;
 import net.brilara.cryptography.mail.sign.SmimeParts;
 import net.brilara.cryptography.util.SecurityUtil;
 import net.brilara.cryptography.version.ProductInformation;
-import net.brilara.thirdparty.org.bouncycastle.asn1.ASN1StreamParser;
-import net.brilara.thirdparty.org.bouncycastle.asn1.ASN1SequenceParser;
 import net.brilara.thirdparty.org.bouncycastle.asn1.cms.CMSObjectIdentifiers;
-import net.brilara.thirdparty.org.bouncycastle.asn1.cms.ContentInfoParser;
 import net.brilara.thirdparty.org.bouncycastle.cms.CMSException;
 import net.brilara.thirdparty.org.bouncycastle.cms.KeyAgreeRecipientInformation;
 import net.brilara.thirdparty.org.bouncycastle.cms.KeyTransRecipientInformation;
@@ -54,19 +50,7 @@ public class SmimeMailDecryptor implements IMailDecryptor<SmimeDecryptionKey, Re
 	 */
 	@Override
 	public boolean isEncrypted(final MimeMessage msg) throws IOException, MessagingException {
-		if (!SmimeParts.isPkcs7Mime(msg)) {
-			return false;
-		}
-		final String smimeType = SmimeParts.getSmimeType(msg);
-		if (smimeType != null) {
-			return "enveloped-data".equalsIgnoreCase(smimeType);
-		}
-		try (InputStream in = msg.getInputStream()) {
-			return CMSObjectIdentifiers.envelopedData.equals(new ContentInfoParser(
-					(ASN1SequenceParser) new ASN1StreamParser(in).readObject()).getContentType());
-		} catch (final IOException | RuntimeException e) {
-			return false;
-		}
+		return SmimeParts.isPkcs7Mime(msg, "enveloped-data", CMSObjectIdentifiers.envelopedData);
 	}
 
 	@Override

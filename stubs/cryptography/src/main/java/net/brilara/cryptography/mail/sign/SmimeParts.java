@@ -14,12 +14,18 @@ import jakarta.mail.internet.MimeMultipart;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Collection;
 import java.util.Enumeration;
 
 import net.brilara.cryptography.util.SecurityUtil;
+import net.brilara.thirdparty.org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import net.brilara.thirdparty.org.bouncycastle.asn1.ASN1SequenceParser;
+import net.brilara.thirdparty.org.bouncycastle.asn1.ASN1StreamParser;
+import net.brilara.thirdparty.org.bouncycastle.asn1.cms.CMSObjectIdentifiers;
+import net.brilara.thirdparty.org.bouncycastle.asn1.cms.ContentInfoParser;
 import net.brilara.thirdparty.org.bouncycastle.cert.X509CertificateHolder;
 import net.brilara.thirdparty.org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import net.brilara.thirdparty.org.bouncycastle.cms.CMSException;
@@ -100,7 +106,7 @@ public final class SmimeParts {
 			if (isDetachedSigned(part)) {
 				return new SMIMESigned((MimeMultipart) part.getContent());
 			}
-			if (isPkcs7Mime(part) && "signed-data".equalsIgnoreCase(getSmimeType(part))) {
+			if (isPkcs7Mime(part, "signed-data", CMSObjectIdentifiers.signedData)) {
 				return new SMIMESigned(part);
 			}
 		} catch (final CMSException | SMIMEException e) {
@@ -118,13 +124,25 @@ public final class SmimeParts {
 				|| "application/x-pkcs7-signature".equalsIgnoreCase(protocol);
 	}
 
-	public static boolean isPkcs7Mime(final Part part) throws MessagingException {
-		return part.isMimeType("application/pkcs7-mime") || part.isMimeType("application/x-pkcs7-mime");
-	}
-
-	/** The smime-type parameter, or null. */
-	public static String getSmimeType(final Part part) throws MessagingException {
-		return new ContentType(part.getContentType()).getParameter("smime-type");
+	/**
+	 * application/(x-)pkcs7-mime whose smime-type parameter is the given one; without that parameter, whose CMS
+	 * content type is the given one.
+	 */
+	public static boolean isPkcs7Mime(final Part part, final String smimeType, final ASN1ObjectIdentifier cmsType)
+			throws MessagingException {
+		if (!part.isMimeType("application/pkcs7-mime") && !part.isMimeType("application/x-pkcs7-mime")) {
+			return false;
+		}
+		final String type = new ContentType(part.getContentType()).getParameter("smime-type");
+		if (type != null) {
+			return smimeType.equalsIgnoreCase(type);
+		}
+		try (InputStream in = part.getInputStream()) {
+			return cmsType.equals(
+					new ContentInfoParser((ASN1SequenceParser) new ASN1StreamParser(in).readObject()).getContentType());
+		} catch (final IOException | RuntimeException e) {
+			return false;
+		}
 	}
 
 	/** The certificate of the signer from the signed data's certificates, or null. */

@@ -24,6 +24,7 @@ import net.brilara.cryptography.key.smime.SmimeEncryptionKey;
 import net.brilara.cryptography.mail.sign.SmimeParts;
 import net.brilara.cryptography.util.SecurityUtil;
 import net.brilara.cryptography.version.ProductInformation;
+import net.brilara.thirdparty.org.bouncycastle.asn1.cms.CMSObjectIdentifiers;
 import net.brilara.thirdparty.org.bouncycastle.cert.X509CertificateHolder;
 import net.brilara.thirdparty.org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import net.brilara.thirdparty.org.bouncycastle.cms.SignerInformation;
@@ -56,7 +57,7 @@ public class SmimeMailValidator implements IMailValidator<SmimeEncryptionKey> {
 	@Override
 	public boolean isSigned(final MimeMessage msg) throws IOException, MessagingException {
 		return SmimeParts.isDetachedSigned(msg)
-				|| SmimeParts.isPkcs7Mime(msg) && "signed-data".equalsIgnoreCase(SmimeParts.getSmimeType(msg));
+				|| SmimeParts.isPkcs7Mime(msg, "signed-data", CMSObjectIdentifiers.signedData);
 	}
 
 	/** Signer known and signature checked; trust only with PKIX parameters. */
