@@ -14,6 +14,10 @@ import jakarta.mail.util.ByteArrayDataSource;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.charset.CharacterCodingException;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -67,7 +71,8 @@ public class PgpMailDecryptor implements IMailDecryptor<PgpDecryptionKey, Long> 
 
 	/**
 	 * Whether the last decryption used a symmetric algorithm that its decryption key states as
-	 * preferred (AES-128 is implied, as RFC 9580 has it).
+	 * preferred (AES-128 implied, as RFC 9580 has it); for a key that states none (preferences
+	 * often sit on the primary key only), any AES.
 	 */
 	public boolean isPreferredAlgorithmUsed() {
 		return preferredAlgorithmUsed;
@@ -138,7 +143,7 @@ public class PgpMailDecryptor implements IMailDecryptor<PgpDecryptionKey, Long> 
 		while (blocks.find()) {
 			final Clear clear = decrypt(new ByteArrayInputStream(blocks.group().getBytes(MimeSupport.charset(part))),
 					keyProvider);
-			blocks.appendReplacement(plain, Matcher.quoteReplacement(new String(clear.data(), MimeSupport.charset(part))));
+			blocks.appendReplacement(plain, Matcher.quoteReplacement(text(clear.data(), MimeSupport.charset(part))));
 		}
 		blocks.appendTail(plain);
 		MimeSupport.setText(part, plain.toString());
@@ -156,6 +161,15 @@ public class PgpMailDecryptor implements IMailDecryptor<PgpDecryptionKey, Long> 
 		part.setDataHandler(new DataHandler(
 				new ByteArrayDataSource(clear.data(), MimetypesFileTypeMap.getDefaultFileTypeMap().getContentType(name))));
 		part.setFileName(name);
+	}
+
+	/** The decrypted text: UTF-8 if it is valid UTF-8, else in the charset of its part. */
+	private static String text(final byte[] data, final Charset charset) {
+		try {
+			return StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(data)).toString();
+		} catch (final CharacterCodingException e) {
+			return new String(data, charset);
+		}
 	}
 
 	/** The file name and the content of decrypted literal data. */
@@ -222,7 +236,7 @@ public class PgpMailDecryptor implements IMailDecryptor<PgpDecryptionKey, Long> 
 		return new Clear(literal.getFileName(), data);
 	}
 
-	/** The symmetric algorithms the key's self-signatures state as preferred, plus AES-128. */
+	/** The symmetric algorithms the key's self-signatures state as preferred, plus AES-128; else all AES. */
 	private static List<Integer> preferences(final PgpDecryptionKey key) {
 		final List<Integer> algorithms = new ArrayList<>();
 		if (key.getSecretKey() != null) {
@@ -237,6 +251,10 @@ public class PgpMailDecryptor implements IMailDecryptor<PgpDecryptionKey, Long> 
 					}
 				}
 			}
+		}
+		if (algorithms.isEmpty()) {
+			algorithms.add(SymmetricKeyAlgorithmTags.AES_256);
+			algorithms.add(SymmetricKeyAlgorithmTags.AES_192);
 		}
 		algorithms.add(SymmetricKeyAlgorithmTags.AES_128);
 		return algorithms;
