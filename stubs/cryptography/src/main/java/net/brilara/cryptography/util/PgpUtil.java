@@ -2,12 +2,14 @@
 package net.brilara.cryptography.util;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 
+import net.brilara.thirdparty.org.bouncycastle.bcpg.ArmoredOutputStream;
 import net.brilara.thirdparty.org.bouncycastle.bcpg.sig.KeyFlags;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPException;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPPrivateKey;
@@ -168,5 +170,68 @@ public final class PgpUtil {
 		final List<PGPPublicKey> keys = new ArrayList<>();
 		ring.getPublicKeys().forEachRemaining(keys::add);
 		return keys;
+	}
+
+	/** The rings whose primary key has a user id with the e-mail address. */
+	public static List<PGPPublicKeyRing> getKeyRings(final PGPPublicKeyRingCollection rings, final String email) {
+		final String address = MessageUtil.toEmail(email);
+		final List<PGPPublicKeyRing> found = new ArrayList<>();
+		for (final Iterator<PGPPublicKeyRing> it = rings.getKeyRings(); it.hasNext();) {
+			final PGPPublicKeyRing ring = it.next();
+			if (hasEmail(ring.getPublicKey(), address)) {
+				found.add(ring);
+			}
+		}
+		return found;
+	}
+
+	/** The secret rings whose primary key has a user id with the e-mail address. */
+	public static List<PGPSecretKeyRing> getKeyRings(final PGPSecretKeyRingCollection rings, final String email) {
+		final String address = MessageUtil.toEmail(email);
+		final List<PGPSecretKeyRing> found = new ArrayList<>();
+		for (final Iterator<PGPSecretKeyRing> it = rings.getKeyRings(); it.hasNext();) {
+			final PGPSecretKeyRing ring = it.next();
+			if (hasEmail(ring.getPublicKey(), address)) {
+				found.add(ring);
+			}
+		}
+		return found;
+	}
+
+	/** The public half of a secret ring. */
+	public static PGPPublicKeyRing toPublicRing(final PGPSecretKeyRing ring) {
+		final List<PGPPublicKey> keys = new ArrayList<>();
+		ring.getPublicKeys().forEachRemaining(keys::add);
+		return new PGPPublicKeyRing(keys);
+	}
+
+	/** Whether the data holds only white space. */
+	public static boolean isBlank(final byte[] data) {
+		for (final byte b : data) {
+			if (!Character.isWhitespace(b)) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/** Whether the data is ASCII armored (starts with "-----" after white space). */
+	public static boolean isArmored(final byte[] data) {
+		int i = 0;
+		while (i < data.length && Character.isWhitespace(data[i])) {
+			i++;
+		}
+		return i < data.length && data[i] == '-';
+	}
+
+	/** Writes encoded key material, ASCII armored if asked. */
+	public static void write(final byte[] encoded, final boolean armored, final OutputStream out) throws IOException {
+		if (!armored) {
+			out.write(encoded);
+			return;
+		}
+		final ArmoredOutputStream armor = ArmoredOutputStream.builder().build(out);
+		armor.write(encoded);
+		armor.close();
 	}
 }

@@ -1,6 +1,9 @@
 // Stand-in for the mail-crypto library: an OpenPGP public key to encrypt for (the encryption (sub)key of a ring).
 package net.brilara.cryptography.key.pgp;
 
+import java.util.Collection;
+import java.util.Comparator;
+
 import net.brilara.cryptography.enums.ECryptographyType;
 import net.brilara.cryptography.enums.EKeyValidity;
 import net.brilara.cryptography.key.ACryptographyKey;
@@ -34,6 +37,17 @@ public final class PgpEncryptionKey extends ACryptographyKey<PGPPublicKey>
 		this(keyRing, key != null ? key : keyRing.getPublicKey(),
 				key != null && !PgpUtil.isUnusable(key, keyRing.getPublicKey()) ? EKeyValidity.VALID
 						: EKeyValidity.INVALID);
+	}
+
+	/**
+	 * The best encryption key of the rings (valid first, then the newest primary key); null for none.
+	 */
+	public static PgpEncryptionKey bestOf(final Collection<PGPPublicKeyRing> rings) {
+		return rings.stream()
+				.sorted(Comparator.comparing((PGPPublicKeyRing r) -> r.getPublicKey().getCreationTime()).reversed())
+				.map(PgpEncryptionKey::new)
+				.min(Comparator.comparingInt(k -> k.getKeyValidity().ordinal()))
+				.orElse(null);
 	}
 
 	public PGPPublicKeyRing getKeyRing() {

@@ -2,6 +2,8 @@
 package net.brilara.cryptography.key.smime;
 
 import java.security.cert.X509Certificate;
+import java.util.Collection;
+import java.util.Comparator;
 
 import net.brilara.cryptography.enums.ECryptographyType;
 import net.brilara.cryptography.enums.EKeyValidity;
@@ -26,6 +28,17 @@ public final class SmimeEncryptionKey extends ACryptographyKey<X509Certificate>
 	 */
 	public SmimeEncryptionKey(final X509Certificate certificate) {
 		this(certificate, SmimeUtil.canEncrypt(certificate) ? EKeyValidity.VALID : EKeyValidity.INVALID);
+	}
+
+	/**
+	 * The best of the certificates (valid first, then the latest start of validity); null for none.
+	 */
+	public static SmimeEncryptionKey bestOf(final Collection<X509Certificate> certificates) {
+		return certificates.stream()
+				.sorted(Comparator.comparing(X509Certificate::getNotBefore).reversed())
+				.map(SmimeEncryptionKey::new)
+				.min(Comparator.comparingInt(k -> k.getKeyValidity().ordinal()))
+				.orElse(null);
 	}
 
 	@Override
