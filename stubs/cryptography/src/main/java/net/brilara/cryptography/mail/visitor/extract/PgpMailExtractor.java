@@ -19,6 +19,7 @@ import java.util.Map;
 import net.brilara.cryptography.enums.EKeyValidity;
 import net.brilara.cryptography.key.pgp.PgpEncryptionKey;
 import net.brilara.cryptography.mail.visitor.specific.MimeSupport;
+import net.brilara.cryptography.util.MessageUtil;
 import net.brilara.cryptography.version.ProductInformation;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPException;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPPublicKeyRing;
@@ -42,7 +43,7 @@ public class PgpMailExtractor {
 	 * message holds none, an ERROR key if it cannot be read.
 	 */
 	public PgpEncryptionKey extractPublicKey(final MimeMessage msg) {
-		final String from = MimeSupport.fromEmail(msg);
+		final String from = MessageUtil.getFromEmail(msg).orElse(null);
 		try {
 			final List<Part> keyParts = new ArrayList<>();
 			MimeSupport.walk(msg, part -> part.isMimeType(MimeSupport.PGP_KEYS) && keyParts.add(part));
@@ -64,8 +65,7 @@ public class PgpMailExtractor {
 	/** The key from the Autocrypt header whose addr is the sender, or null. */
 	private static PGPPublicKeyRing autocrypt(final MimeMessage msg, final String from)
 			throws MessagingException, IOException, PGPException {
-		final String[] headers = msg.getHeader("Autocrypt");
-		for (final String header : headers == null ? new String[0] : headers) {
+		for (final String header : MessageUtil.getHeaders(msg, "Autocrypt")) {
 			final Map<String, String> attributes = new HashMap<>();
 			for (final String attribute : header.split(";")) {
 				final int eq = attribute.indexOf('=');

@@ -6,9 +6,7 @@ import jakarta.mail.MessagingException;
 import jakarta.mail.Multipart;
 import jakarta.mail.Part;
 import jakarta.mail.internet.ContentType;
-import jakarta.mail.internet.InternetAddress;
 import jakarta.mail.internet.MimeBodyPart;
-import jakarta.mail.internet.MimeMessage;
 import jakarta.mail.internet.MimeMultipart;
 import jakarta.mail.internet.MimePart;
 import jakarta.mail.internet.ParseException;
@@ -89,16 +87,6 @@ public final class MimeSupport {
 			}
 		}
 		return protocols.length == 0;
-	}
-
-	/** The bare address of the first From, or null. */
-	public static String fromEmail(final MimeMessage msg) {
-		try {
-			return msg.getFrom() != null && msg.getFrom().length > 0
-					&& msg.getFrom()[0] instanceof final InternetAddress from ? from.getAddress() : null;
-		} catch (final MessagingException e) {
-			return null;
-		}
 	}
 
 	/** The text of a text/plain part, or null for other parts. */
