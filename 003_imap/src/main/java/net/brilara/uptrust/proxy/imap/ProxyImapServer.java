@@ -165,7 +165,11 @@ public class ProxyImapServer {
 			try {
 				useStreams();
 				greet();
-				for (byte[] line = readLine(); line != null && state != ImapSessionState.LOGOUT; line = readLine()) {
+				while (state != ImapSessionState.LOGOUT) {
+					final byte[] line = readLine();
+					if (line == null) {
+						break;
+					}
 					final ImapLineHandler handler;
 					synchronized (lineHandlers) {
 						handler = lineHandlers.peek();

@@ -1,0 +1,293 @@
+package net.brilara.uptrust.proxy.imap;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.StringReader;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.SSLContext;
+
+import jakarta.mail.Message;
+import jakarta.mail.internet.MimeMessage;
+
+import net.brilara.cryptography.version.ProductInformation;
+import net.brilara.uptrust.proxy.base.proxy.ETransportSecurity;
+import net.brilara.uptrust.proxy.imap.proxy.ImapProxyConfiguration.ImapProxyConfigurationBuilder;
+import net.brilara.uptrust.service.IUptrustService;
+import net.brilara.uptrust.service.SessionFactory;
+import net.brilara.uptrust.service.UptrustService;
+
+import org.apache.commons.configuration2.XMLConfiguration;
+import org.apache.commons.configuration2.io.FileHandler;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
+
+import com.icegreen.greenmail.junit5.GreenMailExtension;
+import com.icegreen.greenmail.util.ServerSetupTest;
+
+/**
+ * The IMAP proxy with the factories' chains in front of a GreenMail IMAP server on loopback. No
+ * licence is configured, so protection stays off behind the licence check.
+ */
+class ProxyImapServerTest {
+
+    @RegisterExtension
+    static final GreenMailExtension GREEN_MAIL = new GreenMailExtension(ServerSetupTest.IMAP.dynamicPort());
+
+    private final List<ProxyImapServer> servers = new ArrayList<>();
+
+    @BeforeEach
+    void deliver() throws Exception {
+        final MimeMessage message = new MimeMessage(SessionFactory.createSession());
+        message.setFrom("sender@example.org");
+        message.setRecipients(Message.RecipientType.TO, "user@example.org");
+        message.setSubject("Hello");
+        message.setText("Plain body text\r\n");
+        GREEN_MAIL.setUser("user@example.org", "user", "secret").deliver(message);
+    }
+
+    @AfterEach
+    void stop() {
+        servers.forEach(ProxyImapServer::stop);
+    }
+
+    private static IUptrustService service(boolean enabled) throws Exception {
+        final XMLConfiguration config = new XMLConfiguration();
+        new FileHandler(config).load(new StringReader("<uptrust><enabled>" + enabled + "</enabled>"
+                + "<domainlist><domain gateway=\"true\">example.org</domain></domainlist>"
+                + "<keyManagement><fallbackkeys enabled=\"false\"/></keyManagement></uptrust>"));
+        return new UptrustService(config, new ProductInformation("Uptrust", "test", "localhost"),
+                SessionFactory.createSession());
+    }
+
+    private Client client(boolean enabled, int upstreamPort, SSLContext tls, boolean enforce) throws Exception {
+        final ProxyImapServer server = new ProxyImapServer(service(enabled), new InetSocketAddress("127.0.0.1", 0),
+                ImapProxyConfigurationBuilder.builder().host("127.0.0.1").port(upstreamPort)
+                        .transportSecurity(ETransportSecurity.NONE).build(),
+                tls, false, enforce, null);
+        server.start();
+        servers.add(server);
+        return new Client(server.getAddress());
+    }
+
+    private Client client() throws Exception {
+        return client(true, GREEN_MAIL.getImap().getPort(), null, false);
+    }
+
+    private Client loggedIn(boolean enabled) throws Exception {
+        final Client client = client(enabled, GREEN_MAIL.getImap().getPort(), null, false);
+        assertTrue(client.command("a0", "LOGIN user secret").contains("a0 OK"));
+        return client;
+    }
+
+    @Test
+    void loginAndAuthenticatePlain() throws Exception {
+        try (Client client = client()) {
+            assertTrue(client.greeting.startsWith("* OK"));
+            assertTrue(client.command("a1", "LOGIN user secret").contains("a1 OK"));
+        }
+        // GreenMail takes only XOAUTH2, so a scripted mail server answers AUTHENTICATE PLAIN.
+        final String token = Base64.getEncoder().encodeToString("\0user\0secret".getBytes(StandardCharsets.US_ASCII));
+        final CompletableFuture<List<String>> received = new CompletableFuture<>();
+        try (ServerSocket upstream = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+                Client client = client(true, scripted(upstream, received, "+ ", "a1 OK AUTHENTICATE completed"), null, false)) {
+            client.send("a1 AUTHENTICATE PLAIN\r\n");
+            assertEquals("+ \n", client.until("+"));
+            client.send(token + "\r\n");
+            assertTrue(client.until("a1 ").startsWith("a1 OK"));
+            assertEquals(List.of("a1 AUTHENTICATE PLAIN", token), received.get(10, TimeUnit.SECONDS));
+        }
+    }
+
+    /** Greets, then answers each line it reads with the next reply; completes with the lines read. */
+    private static int scripted(ServerSocket upstream, CompletableFuture<List<String>> received, String... replies) {
+        new Thread(() -> {
+            try (Socket socket = upstream.accept();
+                    BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.US_ASCII))) {
+                final OutputStream out = socket.getOutputStream();
+                out.write("* OK ready\r\n".getBytes(StandardCharsets.US_ASCII));
+                final List<String> lines = new ArrayList<>();
+                for (String reply : replies) {
+                    lines.add(in.readLine());
+                    out.write((reply + "\r\n").getBytes(StandardCharsets.US_ASCII));
+                }
+                received.complete(lines);
+            } catch (IOException e) {
+                received.completeExceptionally(e);
+            }
+        }).start();
+        return upstream.getLocalPort();
+    }
+
+    @Test
+    void capabilityFiltering() throws Exception {
+        try (Client client = client()) {
+            final String capabilities = client.command("a1", "CAPABILITY");
+            assertTrue(capabilities.contains("* CAPABILITY IMAP4rev1"));
+            assertFalse(capabilities.contains("STARTTLS"));
+        }
+        // STARTTLS offered and enforced: the proxy adds both, and refuses LOGIN before TLS.
+        try (Client client = client(true, GREEN_MAIL.getImap().getPort(), SSLContext.getDefault(), true)) {
+            final String capabilities = client.command("a1", "CAPABILITY");
+            assertTrue(capabilities.contains(" STARTTLS LOGINDISABLED"), capabilities);
+            final String login = client.command("a2", "LOGIN user secret");
+            assertTrue(login.startsWith("a2 NO") && login.contains("[PRIVACYREQUIRED]"), login);
+        }
+    }
+
+    @Test
+    void selectAndExamine() throws Exception {
+        try (Client client = loggedIn(true)) {
+            final String select = client.command("a1", "SELECT INBOX");
+            assertTrue(select.contains("* 1 EXISTS") && select.contains("a1 OK [READ-WRITE]"), select);
+            final String examine = client.command("a2", "EXAMINE INBOX");
+            assertTrue(examine.contains("* 1 EXISTS") && examine.contains("a2 OK [READ-ONLY]"), examine);
+        }
+    }
+
+    @Test
+    void fetchHeadersBodySectionsAndBodystructure() throws Exception {
+        try (Client client = loggedIn(true)) {
+            client.command("a1", "SELECT INBOX");
+            final String fetch = client.command("a2",
+                    "FETCH 1 (FLAGS BODY.PEEK[HEADER.FIELDS (SUBJECT)] BODY.PEEK[TEXT] BODY.PEEK[1] BODYSTRUCTURE)");
+            assertTrue(fetch.contains("BODY[HEADER.FIELDS (SUBJECT)] {18}\nSubject: Hello\n\n"), fetch);
+            assertTrue(fetch.contains("BODY[TEXT] {17}\nPlain body text\n"), fetch);
+            assertTrue(fetch.contains("BODY[1] {17}\nPlain body text\n"), fetch);
+            assertTrue(fetch.toUpperCase().contains("BODYSTRUCTURE (\"TEXT\" \"PLAIN\" (\"CHARSET\" \"US-ASCII\")"), fetch);
+            assertTrue(fetch.contains("a2 OK"), fetch);
+        }
+    }
+
+    @Test
+    void uidFetch() throws Exception {
+        try (Client client = loggedIn(true)) {
+            client.command("a1", "SELECT INBOX");
+            final String fetch = client.command("a2", "UID FETCH 1:* (BODY.PEEK[])");
+            assertTrue(fetch.matches("(?s)\\* 1 FETCH \\(.*UID 1.*Subject: Hello.*Plain body text.*a2 OK.*"), fetch);
+        }
+    }
+
+    @Test
+    void appendWithLiteral() throws Exception {
+        final String message = "From: sender@example.org\r\nTo: user@example.org\r\nSubject: Appended\r\n\r\nAppended body\r\n";
+        try (Client client = loggedIn(true)) {
+            client.send("a1 APPEND INBOX {" + message.length() + "}\r\n");
+            assertTrue(client.until("+").startsWith("+"));
+            client.send(message + "\r\n");
+            assertTrue(client.until("a1 ").contains("a1 OK"));
+        }
+        assertEquals(2, GREEN_MAIL.getReceivedMessages().length);
+        assertEquals("Appended", GREEN_MAIL.getReceivedMessages()[1].getSubject());
+    }
+
+    @Test
+    void idleThenDone() throws Exception {
+        try (Client client = loggedIn(true)) {
+            client.command("a1", "SELECT INBOX");
+            client.send("a2 IDLE\r\n");
+            assertTrue(client.until("+").startsWith("+"));
+            client.send("DONE\r\n");
+            assertTrue(client.until("a2 ").contains("a2 OK"));
+        }
+    }
+
+    @Test
+    void logoutClosesTheConnection() throws Exception {
+        try (Client client = loggedIn(true)) {
+            final String logout = client.command("a1", "LOGOUT");
+            assertTrue(logout.contains("* BYE") && logout.contains("a1 OK"), logout);
+            assertNull(client.in.readLine());
+        }
+    }
+
+    @Test
+    void unknownCommandIsPassedThrough() throws Exception {
+        try (Client client = loggedIn(true)) {
+            final String list = client.command("a1", "LIST \"\" \"*\"");
+            assertTrue(list.contains("* LIST") && list.contains("INBOX") && list.contains("a1 OK"), list);
+        }
+    }
+
+    @Test
+    void upstreamDownGivesBadAndLogout() throws Exception {
+        final int deadPort;
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            deadPort = socket.getLocalPort();
+        }
+        try (Client client = client(true, deadPort, null, false)) {
+            assertTrue(client.command("a1", "NOOP").startsWith("a1 BAD"));
+            assertNull(client.in.readLine());
+        }
+    }
+
+    @Test
+    void disabledChainPassesCommandsThrough() throws Exception {
+        try (Client client = loggedIn(false)) {
+            client.command("a1", "SELECT INBOX");
+            final String fetch = client.command("a2", "FETCH 1 (BODY.PEEK[TEXT])");
+            assertTrue(fetch.contains("Plain body text") && fetch.contains("a2 OK"), fetch);
+        }
+    }
+
+    /** A line-based IMAP client. */
+    private static final class Client implements AutoCloseable {
+        private final Socket socket;
+        private final BufferedReader in;
+        private final OutputStream out;
+        private final String greeting;
+
+        Client(InetSocketAddress address) throws IOException {
+            socket = new Socket(address.getAddress(), address.getPort());
+            socket.setSoTimeout(30000);
+            in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
+            out = socket.getOutputStream();
+            greeting = in.readLine();
+        }
+
+        void send(String text) throws IOException {
+            out.write(text.getBytes(StandardCharsets.ISO_8859_1));
+            out.flush();
+        }
+
+        /** The lines up to and including the first one starting with the prefix, each ended by \n. */
+        String until(String prefix) throws IOException {
+            final StringBuilder lines = new StringBuilder();
+            for (String line = in.readLine(); line != null; line = in.readLine()) {
+                lines.append(line).append('\n');
+                if (line.startsWith(prefix)) {
+                    break;
+                }
+            }
+            return lines.toString();
+        }
+
+        String command(String tag, String command) throws IOException {
+            send(tag + " " + command + "\r\n");
+            return until(tag + " ");
+        }
+
+        @Override
+        public void close() throws IOException {
+            socket.close();
+        }
+    }
+}
