@@ -17,7 +17,9 @@ import net.brilara.cryptography.util.SecurityUtil;
 import net.brilara.cryptography.version.ProductInformation;
 import net.brilara.thirdparty.org.bouncycastle.asn1.cms.CMSObjectIdentifiers;
 import net.brilara.thirdparty.org.bouncycastle.cms.CMSException;
+import net.brilara.thirdparty.org.bouncycastle.cms.KeyAgreeRecipientId;
 import net.brilara.thirdparty.org.bouncycastle.cms.KeyAgreeRecipientInformation;
+import net.brilara.thirdparty.org.bouncycastle.cms.KeyTransRecipientId;
 import net.brilara.thirdparty.org.bouncycastle.cms.KeyTransRecipientInformation;
 import net.brilara.thirdparty.org.bouncycastle.cms.Recipient;
 import net.brilara.thirdparty.org.bouncycastle.cms.RecipientId;
@@ -63,10 +65,10 @@ public class SmimeMailDecryptor implements IMailDecryptor<SmimeDecryptionKey, Re
 		} catch (final CMSException e) {
 			throw new MessagingException("Could not read S/MIME enveloped data: " + e.getMessage(), e);
 		}
-		final List<RecipientId> recipients = new ArrayList<>();
+		final List<String> recipients = new ArrayList<>();
 		Exception failure = null;
 		for (final RecipientInformation info : enveloped.getRecipientInfos().getRecipients()) {
-			recipients.add(info.getRID());
+			recipients.add(describe(info.getRID()));
 			if (!(info instanceof KeyTransRecipientInformation) && !(info instanceof KeyAgreeRecipientInformation)) {
 				continue;
 			}
@@ -95,5 +97,15 @@ public class SmimeMailDecryptor implements IMailDecryptor<SmimeDecryptionKey, Re
 			throw new MessagingException("Could not decrypt S/MIME message: " + failure.getMessage(), failure);
 		}
 		throw new MessagingException("Found no valid private key for the recipients " + recipients);
+	}
+
+	private static String describe(final RecipientId rid) {
+		if (rid instanceof final KeyTransRecipientId id) {
+			return id.getIssuer() + " #" + id.getSerialNumber();
+		}
+		if (rid instanceof final KeyAgreeRecipientId id) {
+			return id.getIssuer() + " #" + id.getSerialNumber();
+		}
+		return rid.getClass().getSimpleName();
 	}
 }
