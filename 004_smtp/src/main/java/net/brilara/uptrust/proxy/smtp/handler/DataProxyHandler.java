@@ -593,7 +593,7 @@ public class DataProxyHandler extends AProxyHandler implements ProxyCommandDispa
         final String dataToSend;
         try (ByteArrayOutputStream os = new ByteArrayOutputStream(bufferSize)) {
             msg.writeTo(os);
-            dataToSend = os.toString(Constants.ASCII_CHARSET);
+            dataToSend = os.toString(StandardCharsets.ISO_8859_1);
 
         }
         log.trace("Message content:\n{}\n", dataToSend);
@@ -644,6 +644,6 @@ public class DataProxyHandler extends AProxyHandler implements ProxyCommandDispa
         }
 
         log.trace("Sending message data.");
-        return proxy.send(new ProxyRequest(data.getBytes(StandardCharsets.US_ASCII)));
+        return proxy.send(new ProxyRequest(data.getBytes(StandardCharsets.ISO_8859_1)));
     }
 }
