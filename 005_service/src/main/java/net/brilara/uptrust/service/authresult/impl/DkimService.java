@@ -102,7 +102,7 @@ public class DkimService extends AAuthResultService implements IDkimService {
 
       final SignatureRecord sigRecord = matchingRecord.get();
       result.setSelector(sigRecord.getSelector().toString());
-      result.setTimestamp(Instant.ofEpochSecond(sigRecord.getSignatureTimestamp().longValue()));
+      result.setTimestamp(sigRecord.getSignatureTimestamp() == null ? null : Instant.ofEpochSecond(sigRecord.getSignatureTimestamp().longValue()));
       result.setVerifcation(EDkimVerification.PASS);
 
       this.log.debug("DKIM record result: {}", result);
