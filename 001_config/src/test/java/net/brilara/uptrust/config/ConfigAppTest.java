@@ -125,7 +125,6 @@ class ConfigAppTest {
 		assertThat(keySourceIds()).containsSubsequence("first", "second");
 
 		JsonNode stored = keySource(first);
-		// the entry is replaced by the one sent, which gets a new uuid
 		String renamed = data(mvc.perform(keySourceForm(multipart(HttpMethod.PUT, "/api/v1/uptrust/keysources/{uuid}", first), "renamed")
 				.param("config.file", stored.at("/config/file").asText()))
 				.andExpect(status().isOk()).andExpect(jsonPath("$.data.id").value("renamed"))).get("uuid").asText();

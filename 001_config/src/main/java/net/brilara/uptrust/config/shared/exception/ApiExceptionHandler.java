@@ -73,10 +73,11 @@ public class ApiExceptionHandler {
     }
 
     /**
-     * The key source could not be opened or reached; the message tells why.
+     * The key source could not be opened or reached, the upload not stored, or a value names no
+     * constant (e.g. a domain key type); the message tells why.
      */
-    @ExceptionHandler({ KeySourceValidationException.class, FileOperationException.class })
-    public ResponseEntity<ApiResponse<Void>> handleKeySourceRejected(RuntimeException e) {
+    @ExceptionHandler({ KeySourceValidationException.class, FileOperationException.class, IllegalArgumentException.class })
+    public ResponseEntity<ApiResponse<Void>> handleRejected(RuntimeException e) {
         return error(HttpStatus.BAD_REQUEST, e.getMessage(), e);
     }
 

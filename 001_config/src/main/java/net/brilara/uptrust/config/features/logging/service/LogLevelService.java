@@ -10,6 +10,8 @@ import java.util.Locale;
 import java.util.Set;
 
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerException;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
@@ -102,8 +104,8 @@ public class LogLevelService {
         }
         // New loggers go before <root>, where logback files usually keep them.
         Node before = first(doc, "root");
-        doc.getDocumentElement().insertBefore(doc.createTextNode("\n    "), before);
         doc.getDocumentElement().insertBefore(element, before);
+        doc.getDocumentElement().insertBefore(doc.createTextNode("\n  "), before);
       }
       element.setAttribute("level", value);
     }
@@ -138,9 +140,7 @@ public class LogLevelService {
       throw new ConfigurationNotFoundException("Gateway log configuration not found: " + file);
     }
     try {
-      Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file.toFile());
-      doc.setXmlStandalone(true);
-      return doc;
+      return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file.toFile());
     } catch (Exception e) {
       throw new ConfigurationException("Cannot read " + file, e);
     }
@@ -151,7 +151,10 @@ public class LogLevelService {
     try {
       // Written to a sibling file first and moved over, so logback never scans a half-written file.
       Path tmp = Files.createTempFile(file.getParent(), LOGBACK_XML, ".tmp");
-      TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(tmp.toFile()));
+      Transformer transformer = TransformerFactory.newInstance().newTransformer();
+      // Without a declaration the file is read as UTF-8, which is what is written.
+      transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+      transformer.transform(new DOMSource(doc), new StreamResult(tmp.toFile()));
       Files.move(tmp, file, StandardCopyOption.REPLACE_EXISTING);
     } catch (IOException | TransformerException e) {
       throw new ConfigurationException("Cannot write " + file, e);
