@@ -35,8 +35,8 @@ public class LicenseService implements ILicenseService {
   @Override
   public boolean isExpired() {
     // An absent license counts as not expired; isValid still fails through isLicensed. A license
-    // without an expiry date never expires.
-    return isLicensed() && license.get().get(EXPIRY_DATE_KEY) != null && license.get().isExpired();
+    // without an expiry date counts as expired.
+    return isLicensed() && (license.get().get(EXPIRY_DATE_KEY) == null || license.get().isExpired());
   }
 
   @Override
