@@ -25,15 +25,18 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import javax0.license3j.Feature;
 import javax0.license3j.License;
@@ -94,6 +97,9 @@ class ConfigAppTest {
 		mvc.perform(get("/api/v1/uptrust/general")).andExpect(status().isOk())
 				.andExpect(jsonPath("$.data.outgoingMail.protection").value("PGP_PREFERRED"))
 				.andExpect(jsonPath("$.data.domainlist[0].domain").value("example.org"));
+		mvc.perform(get("/api/v1/uptrust/domainkeys"))
+				.andExpect(jsonPath("$.data[0].email").value("domain@example.org"))
+				.andExpect(jsonPath("$.data[0].type").value("SMIME"));
 		mvc.perform(get("/api/v1/uptrust/smtp-imap-config")).andExpect(status().isOk())
 				.andExpect(jsonPath("$.data.smtpMtaPort").value("3025"))
 				.andExpect(jsonPath("$.data.imapPort").value("3143"));
@@ -191,7 +197,7 @@ class ConfigAppTest {
 	@Test
 	void smtpImapGetAndPut() throws Exception {
 		JsonNode config = data(mvc.perform(get("/api/v1/uptrust/smtp-imap-config")).andExpect(status().isOk()));
-		((com.fasterxml.jackson.databind.node.ObjectNode) config).put("imapPort", "3993").put("imapTls", "enabled");
+		((ObjectNode) config).put("imapPort", "3993").put("imapTls", "enabled");
 		mvc.perform(put("/api/v1/uptrust/smtp-imap-config").contentType(MediaType.APPLICATION_JSON)
 				.content(config.toString())).andExpect(status().isOk());
 		JsonNode updated = data(mvc.perform(get("/api/v1/uptrust/smtp-imap-config")));
@@ -272,8 +278,8 @@ class ConfigAppTest {
 		throw new AssertionError("no key source " + uuid);
 	}
 
-	private java.util.List<String> keySourceIds() throws Exception {
-		java.util.List<String> ids = new java.util.ArrayList<>();
+	private List<String> keySourceIds() throws Exception {
+		List<String> ids = new ArrayList<>();
 		data(mvc.perform(get("/api/v1/uptrust/keysources"))).forEach(n -> ids.add(n.get("id").asText()));
 		return ids;
 	}
