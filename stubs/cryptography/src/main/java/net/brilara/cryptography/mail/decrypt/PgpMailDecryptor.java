@@ -25,10 +25,10 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.brilara.cryptography.key.pgp.PgpDecryptionKey;
+import net.brilara.cryptography.mail.AMailProcessor;
 import net.brilara.cryptography.mail.IKeyProvider;
 import net.brilara.cryptography.mail.visitor.specific.MimeSupport;
 import net.brilara.cryptography.util.SecurityUtil;
-import net.brilara.cryptography.version.ProductInformation;
 import net.brilara.thirdparty.org.bouncycastle.bcpg.SymmetricKeyAlgorithmTags;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPCompressedData;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPEncryptedData;
@@ -44,19 +44,13 @@ import net.brilara.thirdparty.org.bouncycastle.openpgp.jcajce.JcaPGPObjectFactor
 import net.brilara.thirdparty.org.bouncycastle.openpgp.operator.PublicKeyDataDecryptorFactory;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.operator.jcajce.JcePublicKeyDataDecryptorFactoryBuilder;
 
-public class PgpMailDecryptor implements IMailDecryptor<PgpDecryptionKey, Long> {
-	private final Session session;
-	private ProductInformation productInfo;
+public class PgpMailDecryptor extends AMailProcessor implements IMailDecryptor<PgpDecryptionKey, Long> {
 	private boolean checkInline;
 	private Pattern binaryRegex;
 	private boolean preferredAlgorithmUsed;
 
 	public PgpMailDecryptor(final Session session) {
-		this.session = session;
-	}
-
-	public void setProductInfo(final ProductInformation productInfo) {
-		this.productInfo = productInfo;
+		super(session);
 	}
 
 	/** Also look for armored OpenPGP messages in text parts and, with a regex, binary attachments. */

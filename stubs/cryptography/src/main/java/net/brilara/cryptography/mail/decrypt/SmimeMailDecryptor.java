@@ -11,10 +11,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.brilara.cryptography.key.smime.SmimeDecryptionKey;
+import net.brilara.cryptography.mail.AMailProcessor;
 import net.brilara.cryptography.mail.IKeyProvider;
 import net.brilara.cryptography.mail.sign.SmimeParts;
 import net.brilara.cryptography.util.SecurityUtil;
-import net.brilara.cryptography.version.ProductInformation;
 import net.brilara.thirdparty.org.bouncycastle.asn1.cms.CMSObjectIdentifiers;
 import net.brilara.thirdparty.org.bouncycastle.cms.CMSException;
 import net.brilara.thirdparty.org.bouncycastle.cms.KeyAgreeRecipientId;
@@ -34,16 +34,10 @@ import net.brilara.thirdparty.org.bouncycastle.mail.smime.SMIMEUtil;
  * Decrypts an S/MIME enveloped message in place with the first recipient whose private key the key provider
  * has.
  */
-public class SmimeMailDecryptor implements IMailDecryptor<SmimeDecryptionKey, RecipientId> {
-	private final Session session;
-	private ProductInformation productInfo;
+public class SmimeMailDecryptor extends AMailProcessor implements IMailDecryptor<SmimeDecryptionKey, RecipientId> {
 
 	public SmimeMailDecryptor(final Session session) {
-		this.session = session;
-	}
-
-	public void setProductInfo(final ProductInformation productInfo) {
-		this.productInfo = productInfo;
+		super(session);
 	}
 
 	/**

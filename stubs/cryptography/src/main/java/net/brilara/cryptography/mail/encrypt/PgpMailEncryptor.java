@@ -19,9 +19,10 @@ import java.util.List;
 
 import net.brilara.cryptography.enums.ECryptographyType;
 import net.brilara.cryptography.key.pgp.PgpEncryptionKey;
+import net.brilara.cryptography.mail.AMailProcessor;
+import net.brilara.cryptography.mail.MailResult;
 import net.brilara.cryptography.mail.visitor.specific.MimeSupport;
 import net.brilara.cryptography.util.SecurityUtil;
-import net.brilara.cryptography.version.ProductInformation;
 import net.brilara.thirdparty.org.bouncycastle.bcpg.ArmoredOutputStream;
 import net.brilara.thirdparty.org.bouncycastle.bcpg.CompressionAlgorithmTags;
 import net.brilara.thirdparty.org.bouncycastle.bcpg.SymmetricKeyAlgorithmTags;
@@ -34,44 +35,12 @@ import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPSignature;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.operator.jcajce.JcePGPDataEncryptorBuilder;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.operator.jcajce.JcePublicKeyKeyEncryptionMethodGenerator;
 
-public class PgpMailEncryptor implements IMailEncryptor<PgpEncryptionKey, PgpMailEncryptor.Result> {
+public class PgpMailEncryptor extends AMailProcessor implements IMailEncryptor<PgpEncryptionKey, MailResult> {
 
-	/** The outcome of one encryption. */
-	public static final class Result implements IEncryptionResult {
-		private final ECryptographyType cryptography;
-		private final Exception exception;
-
-		Result(final ECryptographyType cryptography, final Exception exception) {
-			this.cryptography = cryptography;
-			this.exception = exception;
-		}
-
-		@Override
-		public ECryptographyType getCryptography() {
-			return cryptography;
-		}
-
-		@Override
-		public Exception getException() {
-			return exception;
-		}
-
-		@Override
-		public String toString() {
-			return cryptography + (exception == null ? "" : ", " + exception);
-		}
-	}
-
-	private final Session session;
-	private ProductInformation productInfo;
 	private int forceSymmetricKeyAlgorithm = -1;
 
 	public PgpMailEncryptor(final Session session) {
-		this.session = session;
-	}
-
-	public void setProductInfo(final ProductInformation productInfo) {
-		this.productInfo = productInfo;
+		super(session);
 	}
 
 	/** An OpenPGP symmetric algorithm id (SymmetricKeyAlgorithmTags) to use instead of the recipients' preference. */
@@ -80,9 +49,9 @@ public class PgpMailEncryptor implements IMailEncryptor<PgpEncryptionKey, PgpMai
 	}
 
 	@Override
-	public Result encryptMessage(final MimeMessage msg, final Collection<PgpEncryptionKey> keys) {
+	public MailResult encryptMessage(final MimeMessage msg, final Collection<PgpEncryptionKey> keys) {
 		if (keys == null || keys.isEmpty()) {
-			return new Result(ECryptographyType.NONE, null);
+			return new MailResult(ECryptographyType.NONE, null);
 		}
 		try {
 			final byte[] content = MimeSupport.canonical(MimeSupport.contentPart(msg));
@@ -122,9 +91,9 @@ public class PgpMailEncryptor implements IMailEncryptor<PgpEncryptionKey, PgpMai
 
 			MimeSupport.replaceContent(msg, multipart);
 			msg.saveChanges();
-			return new Result(ECryptographyType.PGP, null);
+			return new MailResult(ECryptographyType.PGP, null);
 		} catch (final Exception e) {
-			return new Result(ECryptographyType.PGP, e);
+			return new MailResult(ECryptographyType.PGP, e);
 		}
 	}
 

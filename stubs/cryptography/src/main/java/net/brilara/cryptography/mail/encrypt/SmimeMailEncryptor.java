@@ -13,9 +13,10 @@ import java.util.Collection;
 
 import net.brilara.cryptography.enums.ECryptographyType;
 import net.brilara.cryptography.key.smime.SmimeEncryptionKey;
+import net.brilara.cryptography.mail.AMailProcessor;
+import net.brilara.cryptography.mail.MailResult;
 import net.brilara.cryptography.mail.sign.SmimeParts;
 import net.brilara.cryptography.util.SecurityUtil;
-import net.brilara.cryptography.version.ProductInformation;
 import net.brilara.thirdparty.org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import net.brilara.thirdparty.org.bouncycastle.cms.CMSAlgorithm;
 import net.brilara.thirdparty.org.bouncycastle.cms.jcajce.JceCMSContentEncryptorBuilder;
@@ -27,18 +28,12 @@ import net.brilara.thirdparty.org.bouncycastle.mail.smime.SMIMEEnvelopedGenerato
  * Encrypts a message in place for every given certificate: RSA certificates by key transport, EC certificates by
  * key agreement (ECDH with an ephemeral key).
  */
-public class SmimeMailEncryptor implements IMailEncryptor<SmimeEncryptionKey, IEncryptionResult> {
-	private final Session session;
-	private ProductInformation productInfo;
+public class SmimeMailEncryptor extends AMailProcessor implements IMailEncryptor<SmimeEncryptionKey, IEncryptionResult> {
 	private ASN1ObjectIdentifier symmetricKeyAlgorithm = CMSAlgorithm.AES256_CBC;
 	private int symmetricKeySize;
 
 	public SmimeMailEncryptor(final Session session) {
-		this.session = session;
-	}
-
-	public void setProductInfo(final ProductInformation productInfo) {
-		this.productInfo = productInfo;
+		super(session);
 	}
 
 	public void setForceSymmetricKeyAlgorithm(final ASN1ObjectIdentifier algorithm) {
@@ -53,7 +48,7 @@ public class SmimeMailEncryptor implements IMailEncryptor<SmimeEncryptionKey, IE
 	@Override
 	public IEncryptionResult encryptMessage(final MimeMessage msg, final Collection<SmimeEncryptionKey> keys) {
 		if (keys.isEmpty()) {
-			return new Result(ECryptographyType.NONE, null);
+			return new MailResult(ECryptographyType.NONE, null);
 		}
 		try {
 			final Provider provider = SecurityUtil.getProvider();
@@ -76,21 +71,9 @@ public class SmimeMailEncryptor implements IMailEncryptor<SmimeEncryptionKey, IE
 					: new JceCMSContentEncryptorBuilder(this.symmetricKeyAlgorithm);
 			SmimeParts.replaceContent(msg,
 					generator.generate(SmimeParts.toBodyPart(msg), encryptor.setProvider(provider).build()));
-			return new Result(ECryptographyType.SMIME, null);
+			return new MailResult(ECryptographyType.SMIME, null);
 		} catch (final Exception e) {
-			return new Result(ECryptographyType.NONE, e);
-		}
-	}
-
-	private record Result(ECryptographyType cryptography, Exception exception) implements IEncryptionResult {
-		@Override
-		public ECryptographyType getCryptography() {
-			return this.cryptography;
-		}
-
-		@Override
-		public Exception getException() {
-			return this.exception;
+			return new MailResult(ECryptographyType.NONE, e);
 		}
 	}
 }

@@ -12,56 +12,24 @@ import java.io.ByteArrayOutputStream;
 
 import net.brilara.cryptography.enums.ECryptographyType;
 import net.brilara.cryptography.key.pgp.PgpSignKey;
+import net.brilara.cryptography.mail.AMailProcessor;
+import net.brilara.cryptography.mail.MailResult;
 import net.brilara.cryptography.mail.visitor.specific.MimeSupport;
 import net.brilara.cryptography.util.SecurityUtil;
-import net.brilara.cryptography.version.ProductInformation;
 import net.brilara.thirdparty.org.bouncycastle.bcpg.ArmoredOutputStream;
 import net.brilara.thirdparty.org.bouncycastle.bcpg.HashAlgorithmTags;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPSignature;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPSignatureGenerator;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.operator.jcajce.JcaPGPContentSignerBuilder;
 
-public class PgpMailSigner implements IMailSigner<PgpSignKey, PgpMailSigner.Result> {
-
-	/** The outcome of one signing. */
-	public static final class Result implements ISigningResult {
-		private final ECryptographyType cryptography;
-		private final Exception exception;
-
-		Result(final ECryptographyType cryptography, final Exception exception) {
-			this.cryptography = cryptography;
-			this.exception = exception;
-		}
-
-		@Override
-		public ECryptographyType getCryptography() {
-			return cryptography;
-		}
-
-		@Override
-		public Exception getException() {
-			return exception;
-		}
-
-		@Override
-		public String toString() {
-			return cryptography + (exception == null ? "" : ", " + exception);
-		}
-	}
-
-	private final Session session;
-	private ProductInformation productInfo;
+public class PgpMailSigner extends AMailProcessor implements IMailSigner<PgpSignKey, MailResult> {
 
 	public PgpMailSigner(final Session session) {
-		this.session = session;
-	}
-
-	public void setProductInfo(final ProductInformation productInfo) {
-		this.productInfo = productInfo;
+		super(session);
 	}
 
 	@Override
-	public Result sign(final MimeMessage msg, final PgpSignKey key) {
+	public MailResult sign(final MimeMessage msg, final PgpSignKey key) {
 		try {
 			final MimeBodyPart content = MimeSupport.contentPart(msg);
 
@@ -88,9 +56,9 @@ public class PgpMailSigner implements IMailSigner<PgpSignKey, PgpMailSigner.Resu
 
 			MimeSupport.replaceContent(msg, multipart);
 			msg.saveChanges();
-			return new Result(ECryptographyType.PGP, null);
+			return new MailResult(ECryptographyType.PGP, null);
 		} catch (final Exception e) {
-			return new Result(ECryptographyType.PGP, e);
+			return new MailResult(ECryptographyType.PGP, e);
 		}
 	}
 }

@@ -10,8 +10,9 @@ import java.util.Locale;
 
 import net.brilara.cryptography.enums.ECryptographyType;
 import net.brilara.cryptography.key.smime.SmimeSignKey;
+import net.brilara.cryptography.mail.AMailProcessor;
+import net.brilara.cryptography.mail.MailResult;
 import net.brilara.cryptography.util.SecurityUtil;
-import net.brilara.cryptography.version.ProductInformation;
 import net.brilara.thirdparty.org.bouncycastle.cert.jcajce.JcaCertStore;
 import net.brilara.thirdparty.org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoGeneratorBuilder;
 import net.brilara.thirdparty.org.bouncycastle.mail.smime.SMIMESignedGenerator;
@@ -19,16 +20,10 @@ import net.brilara.thirdparty.org.bouncycastle.mail.smime.SMIMESignedGenerator;
 /**
  * Signs a message in place as multipart/signed, with the signer's certificate chain in the signature.
  */
-public class SmimeMailSigner implements IMailSigner<SmimeSignKey, ISigningResult> {
-	private final Session session;
-	private ProductInformation productInfo;
+public class SmimeMailSigner extends AMailProcessor implements IMailSigner<SmimeSignKey, ISigningResult> {
 
 	public SmimeMailSigner(final Session session) {
-		this.session = session;
-	}
-
-	public void setProductInfo(final ProductInformation productInfo) {
-		this.productInfo = productInfo;
+		super(session);
 	}
 
 	@Override
@@ -40,9 +35,9 @@ public class SmimeMailSigner implements IMailSigner<SmimeSignKey, ISigningResult
 					.build(signatureAlgorithm(key.getKey().getAlgorithm()), key.getKey(), key.getCertificate()));
 			generator.addCertificates(new JcaCertStore(Arrays.asList(key.getCertificateChain())));
 			SmimeParts.replaceContent(msg, SmimeParts.toBodyPart(generator.generate(SmimeParts.toBodyPart(msg))));
-			return new Result(ECryptographyType.SMIME, null);
+			return new MailResult(ECryptographyType.SMIME, null);
 		} catch (final Exception e) {
-			return new Result(ECryptographyType.NONE, e);
+			return new MailResult(ECryptographyType.NONE, e);
 		}
 	}
 
@@ -54,17 +49,5 @@ public class SmimeMailSigner implements IMailSigner<SmimeSignKey, ISigningResult
 		case "ED448" -> "Ed448";
 		default -> "SHA256with" + keyAlgorithm;
 		};
-	}
-
-	private record Result(ECryptographyType cryptography, Exception exception) implements ISigningResult {
-		@Override
-		public ECryptographyType getCryptography() {
-			return this.cryptography;
-		}
-
-		@Override
-		public Exception getException() {
-			return this.exception;
-		}
 	}
 }

@@ -18,10 +18,10 @@ import java.util.regex.Matcher;
 
 import net.brilara.cryptography.enums.EValidationType;
 import net.brilara.cryptography.key.pgp.PgpValidationKey;
+import net.brilara.cryptography.mail.AMailProcessor;
 import net.brilara.cryptography.mail.IKeyProvider;
 import net.brilara.cryptography.mail.visitor.specific.MimeSupport;
 import net.brilara.cryptography.util.SecurityUtil;
-import net.brilara.cryptography.version.ProductInformation;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPException;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPSignature;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPSignatureList;
@@ -29,18 +29,12 @@ import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPUtil;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.jcajce.JcaPGPObjectFactory;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.operator.jcajce.JcaPGPContentVerifierBuilderProvider;
 
-public class PgpMailValidator implements IMailValidator<PgpValidationKey> {
-	private final Session session;
-	private ProductInformation productInfo;
+public class PgpMailValidator extends AMailProcessor implements IMailValidator<PgpValidationKey> {
 	private boolean checkInline;
 	private IKeyProvider<Long, PgpValidationKey> validationKeyRetriever;
 
 	public PgpMailValidator(final Session session) {
-		this.session = session;
-	}
-
-	public void setProductInfo(final ProductInformation productInfo) {
-		this.productInfo = productInfo;
+		super(session);
 	}
 
 	/** Also check cleartext signatures in text parts. */

@@ -21,9 +21,9 @@ import org.slf4j.LoggerFactory;
 
 import net.brilara.cryptography.enums.EValidationType;
 import net.brilara.cryptography.key.smime.SmimeEncryptionKey;
+import net.brilara.cryptography.mail.AMailProcessor;
 import net.brilara.cryptography.mail.sign.SmimeParts;
 import net.brilara.cryptography.util.SecurityUtil;
-import net.brilara.cryptography.version.ProductInformation;
 import net.brilara.thirdparty.org.bouncycastle.asn1.cms.CMSObjectIdentifiers;
 import net.brilara.thirdparty.org.bouncycastle.cert.X509CertificateHolder;
 import net.brilara.thirdparty.org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
@@ -35,23 +35,17 @@ import net.brilara.thirdparty.org.bouncycastle.mail.smime.SMIMESigned;
  * Checks S/MIME signatures against the signer certificate carried in the message and, with PKIX parameters,
  * whether that certificate chains up to a trust anchor.
  */
-public class SmimeMailValidator implements IMailValidator<SmimeEncryptionKey> {
+public class SmimeMailValidator extends AMailProcessor implements IMailValidator<SmimeEncryptionKey> {
 	private static final Logger LOG = LoggerFactory.getLogger(SmimeMailValidator.class);
 
-	private final Session session;
 	private final PKIXParameters pkix;
-	private ProductInformation productInfo;
 
 	/**
 	 * @param pkix the trust anchors and settings of the trust check; null for no trust check
 	 */
 	public SmimeMailValidator(final Session session, final PKIXParameters pkix) {
-		this.session = session;
+		super(session);
 		this.pkix = pkix;
-	}
-
-	public void setProductInfo(final ProductInformation productInfo) {
-		this.productInfo = productInfo;
 	}
 
 	@Override

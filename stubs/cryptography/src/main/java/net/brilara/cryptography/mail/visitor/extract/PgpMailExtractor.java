@@ -18,24 +18,18 @@ import java.util.Map;
 
 import net.brilara.cryptography.enums.EKeyValidity;
 import net.brilara.cryptography.key.pgp.PgpEncryptionKey;
+import net.brilara.cryptography.mail.AMailProcessor;
 import net.brilara.cryptography.mail.visitor.specific.MimeSupport;
 import net.brilara.cryptography.util.MessageUtil;
-import net.brilara.cryptography.version.ProductInformation;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPException;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPPublicKeyRing;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPUtil;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.jcajce.JcaPGPPublicKeyRingCollection;
 
-public class PgpMailExtractor {
-	private final Session session;
-	private ProductInformation productInfo;
+public class PgpMailExtractor extends AMailProcessor {
 
 	public PgpMailExtractor(final Session session) {
-		this.session = session;
-	}
-
-	public void setProductInfo(final ProductInformation productInfo) {
-		this.productInfo = productInfo;
+		super(session);
 	}
 
 	/**

@@ -11,26 +11,19 @@ import org.slf4j.LoggerFactory;
 
 import net.brilara.cryptography.enums.EKeyValidity;
 import net.brilara.cryptography.key.smime.SmimeEncryptionKey;
+import net.brilara.cryptography.mail.AMailProcessor;
 import net.brilara.cryptography.mail.sign.SmimeParts;
-import net.brilara.cryptography.version.ProductInformation;
 import net.brilara.thirdparty.org.bouncycastle.cms.SignerInformation;
 import net.brilara.thirdparty.org.bouncycastle.mail.smime.SMIMESigned;
 
 /**
  * The certificate of the (first) signer of an S/MIME signed message, as the sender's encryption key.
  */
-public class SmimeMailExtractor {
+public class SmimeMailExtractor extends AMailProcessor {
 	private static final Logger LOG = LoggerFactory.getLogger(SmimeMailExtractor.class);
 
-	private final Session session;
-	private ProductInformation productInfo;
-
 	public SmimeMailExtractor(final Session session) {
-		this.session = session;
-	}
-
-	public void setProductInfo(final ProductInformation productInfo) {
-		this.productInfo = productInfo;
+		super(session);
 	}
 
 	/**
