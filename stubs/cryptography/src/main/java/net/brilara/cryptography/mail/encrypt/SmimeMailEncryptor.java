@@ -16,6 +16,7 @@ import net.brilara.cryptography.key.smime.SmimeEncryptionKey;
 import net.brilara.cryptography.mail.AMailProcessor;
 import net.brilara.cryptography.mail.MailResult;
 import net.brilara.cryptography.mail.sign.SmimeParts;
+import net.brilara.cryptography.mail.visitor.specific.MimeSupport;
 import net.brilara.cryptography.util.SecurityUtil;
 import net.brilara.thirdparty.org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import net.brilara.thirdparty.org.bouncycastle.cms.CMSAlgorithm;
@@ -70,7 +71,7 @@ public class SmimeMailEncryptor extends AMailProcessor implements IMailEncryptor
 					? new JceCMSContentEncryptorBuilder(this.symmetricKeyAlgorithm, this.symmetricKeySize)
 					: new JceCMSContentEncryptorBuilder(this.symmetricKeyAlgorithm);
 			SmimeParts.replaceContent(msg,
-					generator.generate(SmimeParts.toBodyPart(msg), encryptor.setProvider(provider).build()));
+					generator.generate(MimeSupport.detachedContent(msg), encryptor.setProvider(provider).build()));
 			return new MailResult(ECryptographyType.SMIME, null);
 		} catch (final Exception e) {
 			return new MailResult(ECryptographyType.NONE, e);

@@ -12,6 +12,7 @@ import net.brilara.cryptography.enums.ECryptographyType;
 import net.brilara.cryptography.key.smime.SmimeSignKey;
 import net.brilara.cryptography.mail.AMailProcessor;
 import net.brilara.cryptography.mail.MailResult;
+import net.brilara.cryptography.mail.visitor.specific.MimeSupport;
 import net.brilara.cryptography.util.SecurityUtil;
 import net.brilara.thirdparty.org.bouncycastle.cert.jcajce.JcaCertStore;
 import net.brilara.thirdparty.org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoGeneratorBuilder;
@@ -34,7 +35,7 @@ public class SmimeMailSigner extends AMailProcessor implements IMailSigner<Smime
 					.setProvider(SecurityUtil.getProvider())
 					.build(signatureAlgorithm(key.getKey().getAlgorithm()), key.getKey(), key.getCertificate()));
 			generator.addCertificates(new JcaCertStore(Arrays.asList(key.getCertificateChain())));
-			SmimeParts.replaceContent(msg, SmimeParts.toBodyPart(generator.generate(SmimeParts.toBodyPart(msg))));
+			SmimeParts.replaceContent(msg, SmimeParts.toBodyPart(generator.generate(MimeSupport.detachedContent(msg))));
 			return new MailResult(ECryptographyType.SMIME, null);
 		} catch (final Exception e) {
 			return new MailResult(ECryptographyType.NONE, e);

@@ -2,7 +2,6 @@
 // replacement, signed-data lookup). Not called by the project itself.
 package net.brilara.cryptography.mail.sign;
 
-import jakarta.mail.Header;
 import jakarta.mail.MessagingException;
 import jakarta.mail.Part;
 import jakarta.mail.internet.ContentType;
@@ -18,8 +17,8 @@ import java.io.InputStream;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Collection;
-import java.util.Enumeration;
 
+import net.brilara.cryptography.mail.visitor.specific.MimeSupport;
 import net.brilara.cryptography.util.SecurityUtil;
 import net.brilara.thirdparty.org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import net.brilara.thirdparty.org.bouncycastle.asn1.ASN1SequenceParser;
@@ -35,26 +34,7 @@ import net.brilara.thirdparty.org.bouncycastle.mail.smime.SMIMESigned;
 import net.brilara.thirdparty.org.bouncycastle.util.Store;
 
 public final class SmimeParts {
-	private static final String CONTENT_PREFIX = "Content-";
-
 	private SmimeParts() {
-	}
-
-	/**
-	 * The content of the message (its Content-* headers and body) as a body part of its own, detached from the
-	 * message.
-	 */
-	public static MimeBodyPart toBodyPart(final MimeMessage msg) throws IOException, MessagingException {
-		final ByteArrayOutputStream out = new ByteArrayOutputStream();
-		msg.writeTo(out);
-		final MimeBodyPart part = new MimeBodyPart(new ByteArrayInputStream(out.toByteArray()));
-		for (final Enumeration<Header> headers = part.getAllHeaders(); headers.hasMoreElements();) {
-			final String name = headers.nextElement().getName();
-			if (!isContentHeader(name)) {
-				part.removeHeader(name);
-			}
-		}
-		return part;
 	}
 
 	/**
@@ -69,19 +49,7 @@ public final class SmimeParts {
 		final MimeBodyPart content = new MimeBodyPart(new ByteArrayInputStream(out.toByteArray()));
 
 		final String messageId = msg.getHeader("Message-ID", null);
-		for (final Enumeration<Header> headers = msg.getAllHeaders(); headers.hasMoreElements();) {
-			final String name = headers.nextElement().getName();
-			if (isContentHeader(name)) {
-				msg.removeHeader(name);
-			}
-		}
-		msg.setDataHandler(content.getDataHandler());
-		for (final Enumeration<Header> headers = content.getAllHeaders(); headers.hasMoreElements();) {
-			final Header header = headers.nextElement();
-			if (isContentHeader(header.getName())) {
-				msg.addHeader(header.getName(), header.getValue());
-			}
-		}
+		MimeSupport.replaceContent(msg, content);
 		msg.saveChanges();
 		if (messageId != null) {
 			msg.setHeader("Message-ID", messageId);
@@ -156,9 +124,5 @@ public final class SmimeParts {
 		}
 		return new JcaX509CertificateConverter().setProvider(SecurityUtil.getProvider())
 				.getCertificate(matches.iterator().next());
-	}
-
-	private static boolean isContentHeader(final String name) {
-		return name.regionMatches(true, 0, CONTENT_PREFIX, 0, CONTENT_PREFIX.length());
 	}
 }

@@ -117,6 +117,15 @@ public final class MimeSupport {
 	 * headers and its content as they are written.
 	 */
 	public static MimeBodyPart contentPart(final Part part) throws MessagingException, IOException {
+		final MimeBodyPart body = detachedContent(part);
+		if (body.getHeader("Content-Type") == null) {
+			body.setHeader("Content-Type", "text/plain; charset=us-ascii");
+		}
+		return body;
+	}
+
+	/** The part as written, detached from it, with only its content headers (none added). */
+	public static MimeBodyPart detachedContent(final Part part) throws MessagingException, IOException {
 		final ByteArrayOutputStream out = new ByteArrayOutputStream();
 		part.writeTo(out);
 		final MimeBodyPart body = new MimeBodyPart(new ByteArrayInputStream(out.toByteArray()));
@@ -128,9 +137,6 @@ public final class MimeSupport {
 		}
 		for (final String name : names) {
 			body.removeHeader(name);
-		}
-		if (body.getHeader("Content-Type") == null) {
-			body.setHeader("Content-Type", "text/plain; charset=us-ascii");
 		}
 		return body;
 	}
