@@ -12,6 +12,7 @@ import java.util.List;
 import net.brilara.thirdparty.org.bouncycastle.bcpg.ArmoredOutputStream;
 import net.brilara.thirdparty.org.bouncycastle.bcpg.sig.KeyFlags;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPException;
+import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPKeyRing;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPPrivateKey;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPPublicKey;
 import net.brilara.thirdparty.org.bouncycastle.openpgp.PGPPublicKeyRing;
@@ -174,23 +175,19 @@ public final class PgpUtil {
 
 	/** The rings whose primary key has a user id with the e-mail address. */
 	public static List<PGPPublicKeyRing> getKeyRings(final PGPPublicKeyRingCollection rings, final String email) {
-		final String address = MessageUtil.toEmail(email);
-		final List<PGPPublicKeyRing> found = new ArrayList<>();
-		for (final Iterator<PGPPublicKeyRing> it = rings.getKeyRings(); it.hasNext();) {
-			final PGPPublicKeyRing ring = it.next();
-			if (hasEmail(ring.getPublicKey(), address)) {
-				found.add(ring);
-			}
-		}
-		return found;
+		return withEmail(rings.getKeyRings(), email);
 	}
 
 	/** The secret rings whose primary key has a user id with the e-mail address. */
 	public static List<PGPSecretKeyRing> getKeyRings(final PGPSecretKeyRingCollection rings, final String email) {
+		return withEmail(rings.getKeyRings(), email);
+	}
+
+	private static <R extends PGPKeyRing> List<R> withEmail(final Iterator<R> rings, final String email) {
 		final String address = MessageUtil.toEmail(email);
-		final List<PGPSecretKeyRing> found = new ArrayList<>();
-		for (final Iterator<PGPSecretKeyRing> it = rings.getKeyRings(); it.hasNext();) {
-			final PGPSecretKeyRing ring = it.next();
+		final List<R> found = new ArrayList<>();
+		while (rings.hasNext()) {
+			final R ring = rings.next();
 			if (hasEmail(ring.getPublicKey(), address)) {
 				found.add(ring);
 			}
