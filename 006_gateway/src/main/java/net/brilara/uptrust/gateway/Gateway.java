@@ -104,8 +104,11 @@ public class Gateway {
 		final String version = Gateway.class.getPackage().getImplementationVersion();
 		final IUptrustService service = new UptrustService(config, new ProductInformation("Uptrust", version), session);
 
-		for (final HierarchicalConfiguration<ImmutableNode> server : serverEntries("smtpserver.xml", "smtpserver")) {
-			startSmtpServer(service, session, server);
+		final List<HierarchicalConfiguration<ImmutableNode>> smtpServers = serverEntries("smtpserver.xml", "smtpserver");
+		// One outgoing mail handler serves every SMTP listener.
+		final IComplexMailHandler outgoingMailHandler = smtpServers.isEmpty() ? null : buildOutgoingMailHandler(service);
+		for (final HierarchicalConfiguration<ImmutableNode> server : smtpServers) {
+			startSmtpServer(service, session, outgoingMailHandler, server);
 		}
 		for (final HierarchicalConfiguration<ImmutableNode> server : serverEntries("imapserver.xml", "imapserver")) {
 			startImapServer(service, server);
@@ -139,6 +142,7 @@ public class Gateway {
 	}
 
 	private void startSmtpServer(final IUptrustService service, final Session session,
+			final IComplexMailHandler outgoingMailHandler,
 			final HierarchicalConfiguration<ImmutableNode> server) throws Exception {
 		final SmtpProxyConfigurationBuilder upstream = SmtpProxyConfigurationBuilder.builder()
 				.host(server.getString("proxyFor.host"))
@@ -166,7 +170,7 @@ public class Gateway {
 		chain.add(new AuthProxyHandler());
 		chain.add(new MailProxyHandler(service));
 		chain.add(new RcptProxyHandler());
-		chain.add(new DataProxyHandler(session, buildOutgoingMailHandler(service)));
+		chain.add(new DataProxyHandler(session, outgoingMailHandler));
 		chain.add(new RsetProxyHandler());
 		chain.add(new NoopProxyHandler());
 		chain.add(new QuitProxyHandler());
