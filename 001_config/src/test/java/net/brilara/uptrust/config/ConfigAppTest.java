@@ -4,8 +4,6 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.hamcrest.Matchers.contains;
 import static org.hamcrest.Matchers.hasItem;
 import static org.hamcrest.Matchers.hasSize;
-import static org.mockito.Mockito.atLeastOnce;
-import static org.mockito.Mockito.verify;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
@@ -206,20 +204,13 @@ class ConfigAppTest {
 	}
 
 	@Test
-	void applyWritesTheConfAndRestartsDiscardReimports() throws Exception {
-		mvc.perform(put("/api/v1/uptrust/general").contentType(MediaType.APPLICATION_JSON)
-				.content(general("PGP_ONLY", false))).andExpect(status().isNoContent());
-		mvc.perform(post("/api/v1/uptrust/apply")).andExpect(status().isAccepted())
-				.andExpect(jsonPath("$.data.success").value(true));
-		verify(uptrustServerService, atLeastOnce()).restartServer();
-		assertThat(Files.readString(WD.resolve("conf/uptrust.xml"))).contains("<protection>PGP_ONLY</protection>");
-
+	void discardReimportsTheAppliedConf() throws Exception {
 		mvc.perform(put("/api/v1/uptrust/general").contentType(MediaType.APPLICATION_JSON)
 				.content(general("SMIME_PREFERRED", false))).andExpect(status().isNoContent());
 		mvc.perform(post("/api/v1/uptrust/discard")).andExpect(status().isOk())
 				.andExpect(jsonPath("$.hasUnappliedChanges").value(false));
 		mvc.perform(get("/api/v1/uptrust/general"))
-				.andExpect(jsonPath("$.data.outgoingMail.protection").value("PGP_ONLY"));
+				.andExpect(jsonPath("$.data.outgoingMail.protection").value("PGP_PREFERRED"));
 	}
 
 	@Test

@@ -65,6 +65,7 @@ class GatewayLifecycleTest {
 			MockMvc mvc = MockMvcBuilders.webAppContextSetup((WebApplicationContext) app).build();
 			ProcessManager processManager = app.getBean(ProcessManager.class);
 			String smtp = String.valueOf(upstream.getSmtp().getPort());
+			mvc.perform(get("/api/v1/uptrust/setup-wizard/is-needed")).andExpect(jsonPath("$.data").value(true));
 			mvc.perform(multipart("/api/v1/uptrust/setup-wizard")
 					.param("smtpImapConfig.smtpMtaHost", "127.0.0.1").param("smtpImapConfig.smtpMtaPort", smtp)
 					.param("smtpImapConfig.smtpMtaTls", "disabled")
@@ -78,6 +79,7 @@ class GatewayLifecycleTest {
 					.param("incomingMail.serverSideProtectionHandling", "true"))
 					// no licence can be valid: the gateway runs and logs that error, so the answer is 207
 					.andExpect(status().isMultiStatus()).andExpect(jsonPath("$.data.success").value(true));
+			mvc.perform(get("/api/v1/uptrust/setup-wizard/is-needed")).andExpect(jsonPath("$.data").value(false));
 			mvc.perform(get("/api/v1/uptrust/general")).andExpect(jsonPath("$.uptrustServerStatus").value("RUNNING"));
 			Process first = processManager.getProcess();
 

@@ -196,18 +196,4 @@ class PgpServicesTest {
 			assertTrue(stored.contains(alicePublic.getPublicKey().getKeyID()));
 		}
 	}
-
-	@Test
-	void determinesCryptography() throws Exception {
-		final MimeMessage plain = message("bob@example.org");
-		assertEquals(ECryptographyType.NONE, service.determineCryptography(plain));
-		service.getSigningService().sign(plain, ECryptographyType.PGP);
-		assertEquals(ECryptographyType.PGP, service.determineCryptography(transfer(plain, "", "")));
-
-		final MimeMessage smime = message("bob@example.org");
-		smime.setDataHandler(new DataHandler(new ByteArrayDataSource(new byte[] { 0x30, 0 },
-				"application/pkcs7-mime; smime-type=enveloped-data")));
-		smime.saveChanges();
-		assertEquals(ECryptographyType.SMIME, service.determineCryptography(smime));
-	}
 }

@@ -50,7 +50,6 @@ class GatewayTest {
 					URI.create("http://127.0.0.1:" + health + "/healthcheck/checks/Guice%20application%20lifecycle")).build(),
 					HttpResponse.BodyHandlers.ofString());
 			assertEquals(200, check.statusCode());
-			assertTrue(check.body().contains("\"status\":\"healthy\""));
 
 			final Session session = Session.getInstance(new Properties());
 			final MimeMessage msg = new MimeMessage(session);

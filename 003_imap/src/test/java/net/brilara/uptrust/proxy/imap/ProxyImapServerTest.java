@@ -74,7 +74,7 @@ class ProxyImapServerTest {
         new FileHandler(config).load(new StringReader("<uptrust><enabled>" + enabled + "</enabled>"
                 + "<domainlist><domain gateway=\"true\">example.org</domain></domainlist>"
                 + "<keyManagement><fallbackkeys enabled=\"false\"/></keyManagement></uptrust>"));
-        return new UptrustService(config, new ProductInformation("Uptrust", "test", "localhost"),
+        return new UptrustService(config, new ProductInformation("Uptrust", "test"),
                 SessionFactory.createSession());
     }
 

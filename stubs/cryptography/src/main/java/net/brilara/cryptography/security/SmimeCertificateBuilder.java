@@ -44,11 +44,6 @@ public final class SmimeCertificateBuilder {
 		return new SmimeCertificateBuilder();
 	}
 
-	public SmimeCertificateBuilder validFrom(final Instant validFrom) {
-		this.validFrom = validFrom;
-		return this;
-	}
-
 	/** The end of validity, capped at 9999-12-31T23:59:59Z. */
 	public SmimeCertificateBuilder validTo(final Instant validTo) {
 		this.validTo = validTo.isAfter(MAX_VALID_TO) ? MAX_VALID_TO : validTo;

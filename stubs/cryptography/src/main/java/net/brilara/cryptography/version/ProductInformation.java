@@ -10,16 +10,9 @@ public class ProductInformation {
 	private final String host;
 
 	public ProductInformation(final String name, final String version) {
-		this(name, version, null);
-	}
-
-	/**
-	 * @param host the host name; null means the local host name
-	 */
-	public ProductInformation(final String name, final String version, final String host) {
 		this.name = name;
 		this.version = version;
-		this.host = host != null ? host : localHost();
+		this.host = localHost();
 	}
 
 	private static String localHost() {
@@ -28,14 +21,6 @@ public class ProductInformation {
 		} catch (final UnknownHostException e) {
 			return "localhost";
 		}
-	}
-
-	public String getName() {
-		return name;
-	}
-
-	public String getVersion() {
-		return version;
 	}
 
 	public String getHost() {

@@ -75,10 +75,6 @@ public final class HealthCheckServer implements AutoCloseable {
         }
     }
 
-    public InetSocketAddress getAddress() {
-        return server.getAddress();
-    }
-
     @Override
     public void close() {
         server.stop(0);

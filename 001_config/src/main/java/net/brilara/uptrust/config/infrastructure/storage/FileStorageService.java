@@ -60,12 +60,7 @@ public class FileStorageService {
         try {
             Path uploadDir = getUploadDir();
             Files.createDirectories(uploadDir);
-            long millis = System.currentTimeMillis();
-            Path target;
-            // A second upload of the same name within the same millisecond takes the next one.
-            while (Files.exists(target = uploadDir.resolve(base + "_" + millis + ext))) {
-                millis++;
-            }
+            Path target = uploadDir.resolve(base + "_" + System.currentTimeMillis() + ext);
             try (InputStream in = file.getInputStream()) {
                 Files.copy(in, target);
             }
@@ -77,12 +72,9 @@ public class FileStorageService {
     }
 
     /**
-     * Deletes a file of the managed upload directory; any other path is refused.
+     * Deletes a file of the managed upload directory.
      */
     public void deleteUploadedFile(String filePath) {
-        if (!isManagedUploadFile(filePath)) {
-            throw new IllegalArgumentException("Not a managed upload: " + filePath);
-        }
         try {
             Files.deleteIfExists(Paths.get(normalizeFileReference(filePath)));
         } catch (IOException e) {

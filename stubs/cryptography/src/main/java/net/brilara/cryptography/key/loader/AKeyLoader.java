@@ -6,7 +6,6 @@ import java.util.Collection;
 import java.util.Comparator;
 
 import net.brilara.cryptography.enums.ECryptographyType;
-import net.brilara.cryptography.enums.EKeySource;
 import net.brilara.cryptography.enums.EKeyValidity;
 import net.brilara.cryptography.key.ICryptographyKey;
 import net.brilara.cryptography.key.ValidityKeyFactory;
@@ -17,11 +16,9 @@ import org.slf4j.LoggerFactory;
 public abstract class AKeyLoader<T extends ICryptographyKey<?>, U> implements IKeyLoader<T, U> {
 	private static final Logger LOG = LoggerFactory.getLogger(AKeyLoader.class);
 	private final Class<T> keyType;
-	private final EKeySource keySource;
 
-	protected AKeyLoader(final Class<T> keyType, final EKeySource keySource) {
+	protected AKeyLoader(final Class<T> keyType) {
 		this.keyType = keyType;
-		this.keySource = keySource;
 	}
 
 	@Override
@@ -58,10 +55,5 @@ public abstract class AKeyLoader<T extends ICryptographyKey<?>, U> implements IK
 	@Override
 	public ECryptographyType getCryptography() {
 		return placeholder(EKeyValidity.NOT_FOUND).getCryptography();
-	}
-
-	@Override
-	public EKeySource getKeySource() {
-		return keySource;
 	}
 }

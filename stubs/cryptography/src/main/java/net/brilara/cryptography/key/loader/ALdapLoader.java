@@ -14,7 +14,6 @@ import javax.naming.directory.Attribute;
 import javax.naming.directory.SearchResult;
 
 import net.brilara.cryptography.connector.LdapConnector;
-import net.brilara.cryptography.enums.EKeySource;
 import net.brilara.cryptography.key.ICryptographyKey;
 import net.brilara.cryptography.util.MessageUtil;
 
@@ -24,8 +23,8 @@ public abstract class ALdapLoader<T extends ICryptographyKey<?>> extends AKeyLoa
 	private final LdapConnector connector;
 	private Map<String, String> environment;
 
-	protected ALdapLoader(final Class<T> keyType, final LdapConnector connector, final EKeySource keySource) {
-		super(keyType, keySource);
+	protected ALdapLoader(final Class<T> keyType, final LdapConnector connector) {
+		super(keyType);
 		this.connector = connector;
 	}
 

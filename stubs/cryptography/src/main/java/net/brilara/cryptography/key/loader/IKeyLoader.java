@@ -2,7 +2,6 @@
 package net.brilara.cryptography.key.loader;
 
 import net.brilara.cryptography.enums.ECryptographyType;
-import net.brilara.cryptography.enums.EKeySource;
 import net.brilara.cryptography.key.ICryptographyKey;
 
 public interface IKeyLoader<T extends ICryptographyKey<?>, U> {
@@ -13,8 +12,4 @@ public interface IKeyLoader<T extends ICryptographyKey<?>, U> {
 	T loadKey(U forId);
 
 	ECryptographyType getCryptography();
-
-	default EKeySource getKeySource() {
-		return EKeySource.UNKNOWN;
-	}
 }

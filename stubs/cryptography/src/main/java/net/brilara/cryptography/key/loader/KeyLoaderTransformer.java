@@ -4,7 +4,6 @@ package net.brilara.cryptography.key.loader;
 import java.util.function.Function;
 
 import net.brilara.cryptography.enums.ECryptographyType;
-import net.brilara.cryptography.enums.EKeySource;
 import net.brilara.cryptography.key.ICryptographyKey;
 
 public final class KeyLoaderTransformer {
@@ -22,11 +21,6 @@ public final class KeyLoaderTransformer {
 			@Override
 			public ECryptographyType getCryptography() {
 				return loader.getCryptography();
-			}
-
-			@Override
-			public EKeySource getKeySource() {
-				return loader.getKeySource();
 			}
 		};
 	}

@@ -9,7 +9,6 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 
 public abstract class AResourceKeySource<S> implements IKeySource<S> {
 	private final File file;
@@ -62,28 +61,9 @@ public abstract class AResourceKeySource<S> implements IKeySource<S> {
 		}
 		final Path target = file.toPath().toAbsolutePath();
 		Files.createDirectories(target.getParent());
-		final Path temp = Files.createTempFile(target.getParent(), target.getFileName().toString(), ".tmp");
-		try {
-			try (OutputStream out = Files.newOutputStream(temp)) {
-				write(source, out);
-			}
-			Files.move(temp, target, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
-		} finally {
-			Files.deleteIfExists(temp);
+		try (OutputStream out = Files.newOutputStream(target)) {
+			write(source, out);
 		}
-	}
-
-	@Override
-	public boolean isReadOnly() {
-		return file == null;
-	}
-
-	public File getFile() {
-		return file;
-	}
-
-	public URL getUrl() {
-		return url;
 	}
 
 	@Override

@@ -12,6 +12,4 @@ public interface IKeySource<S> {
 
 	/** Writes the store back. */
 	void save() throws Exception;
-
-	boolean isReadOnly();
 }

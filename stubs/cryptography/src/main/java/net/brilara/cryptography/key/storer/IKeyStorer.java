@@ -1,20 +1,10 @@
 // Stand-in for the mail-crypto library: stores and removes keys in a key source.
 package net.brilara.cryptography.key.storer;
 
-import net.brilara.cryptography.enums.ECryptographyType;
-import net.brilara.cryptography.enums.EKeySource;
 import net.brilara.cryptography.key.ICryptographyKey;
 
 public interface IKeyStorer<T extends ICryptographyKey<?>, U> {
 	void storeKey(U forId, T key);
 
 	void removeKey(U forId);
-
-	default EKeySource getKeySource() {
-		return EKeySource.UNKNOWN;
-	}
-
-	default ECryptographyType getCryptography() {
-		return ECryptographyType.NONE;
-	}
 }

@@ -1,9 +1,7 @@
 package net.brilara.uptrust.config.features.logging.service;
 
-import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -149,14 +147,11 @@ public class LogLevelService {
   private void write(Document doc) {
     Path file = logbackFile();
     try {
-      // Written to a sibling file first and moved over, so logback never scans a half-written file.
-      Path tmp = Files.createTempFile(file.getParent(), LOGBACK_XML, ".tmp");
       Transformer transformer = TransformerFactory.newInstance().newTransformer();
       // Without a declaration the file is read as UTF-8, which is what is written.
       transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
-      transformer.transform(new DOMSource(doc), new StreamResult(tmp.toFile()));
-      Files.move(tmp, file, StandardCopyOption.REPLACE_EXISTING);
-    } catch (IOException | TransformerException e) {
+      transformer.transform(new DOMSource(doc), new StreamResult(file.toFile()));
+    } catch (TransformerException e) {
       throw new ConfigurationException("Cannot write " + file, e);
     }
   }

@@ -5,12 +5,11 @@ package net.brilara.cryptography.key.loader.pgp;
 import javax.naming.directory.Attribute;
 
 import net.brilara.cryptography.connector.LdapConnector;
-import net.brilara.cryptography.enums.EKeySource;
 
 public class PgpGlobalDirectoryLoader extends PgpLdapLoader {
 
 	public PgpGlobalDirectoryLoader(final LdapConnector connector) {
-		super(connector, EKeySource.KEYSERVER);
+		super(connector);
 	}
 
 	/** The connector's DN, else the pgpBaseKeySpaceDN of cn=PGPServerInfo. */

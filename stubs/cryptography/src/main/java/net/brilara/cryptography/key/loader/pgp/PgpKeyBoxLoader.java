@@ -4,7 +4,6 @@ package net.brilara.cryptography.key.loader.pgp;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.brilara.cryptography.enums.EKeySource;
 import net.brilara.cryptography.key.loader.AKeyLoader;
 import net.brilara.cryptography.key.pgp.PgpEncryptionKey;
 import net.brilara.cryptography.util.MessageUtil;
@@ -18,7 +17,7 @@ public class PgpKeyBoxLoader extends AKeyLoader<PgpEncryptionKey, String> {
 	private final KeyBox keyBox;
 
 	public PgpKeyBoxLoader(final KeyBox keyBox) {
-		super(PgpEncryptionKey.class, EKeySource.KEYSTORE);
+		super(PgpEncryptionKey.class);
 		this.keyBox = keyBox;
 	}
 

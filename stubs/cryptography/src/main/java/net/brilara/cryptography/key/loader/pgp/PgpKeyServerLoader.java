@@ -15,7 +15,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import net.brilara.cryptography.enums.EKeySource;
 import net.brilara.cryptography.key.loader.AKeyLoader;
 import net.brilara.cryptography.key.pgp.PgpEncryptionKey;
 import net.brilara.cryptography.util.MessageUtil;
@@ -30,7 +29,7 @@ public class PgpKeyServerLoader extends AKeyLoader<PgpEncryptionKey, String> {
 	private volatile HttpClient client;
 
 	public PgpKeyServerLoader(final String url) {
-		super(PgpEncryptionKey.class, EKeySource.KEYSERVER);
+		super(PgpEncryptionKey.class);
 		this.url = url;
 	}
 

@@ -9,7 +9,6 @@ import java.util.List;
 import javax.naming.directory.SearchResult;
 
 import net.brilara.cryptography.connector.LdapConnector;
-import net.brilara.cryptography.enums.EKeySource;
 import net.brilara.cryptography.key.loader.ALdapLoader;
 import net.brilara.cryptography.key.pgp.PgpEncryptionKey;
 import net.brilara.cryptography.util.PgpUtil;
@@ -19,11 +18,7 @@ public class PgpLdapLoader extends ALdapLoader<PgpEncryptionKey> {
 	protected static final String PGP_KEY_ATTRIBUTE = "pgpKey";
 
 	public PgpLdapLoader(final LdapConnector connector) {
-		this(connector, EKeySource.STANDARD_LDAP);
-	}
-
-	protected PgpLdapLoader(final LdapConnector connector, final EKeySource keySource) {
-		super(PgpEncryptionKey.class, connector, keySource);
+		super(PgpEncryptionKey.class, connector);
 	}
 
 	@Override

@@ -1,7 +1,6 @@
 // Stand-in for the mail-crypto library: loads OpenPGP public keys from a GnuPG key box (pubring.kbx) by key id.
 package net.brilara.cryptography.key.loader.pgp;
 
-import net.brilara.cryptography.enums.EKeySource;
 import net.brilara.cryptography.key.loader.AKeyLoader;
 import net.brilara.cryptography.key.pgp.PgpValidationKey;
 import net.brilara.thirdparty.org.bouncycastle.gpg.keybox.KeyBlob;
@@ -14,7 +13,7 @@ public class PgpValidationKeyBoxLoader extends AKeyLoader<PgpValidationKey, Long
 	private final KeyBox keyBox;
 
 	public PgpValidationKeyBoxLoader(final KeyBox keyBox) {
-		super(PgpValidationKey.class, EKeySource.KEYSTORE);
+		super(PgpValidationKey.class);
 		this.keyBox = keyBox;
 	}
 

@@ -7,7 +7,6 @@ import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.brilara.cryptography.enums.EKeySource;
 import net.brilara.cryptography.key.loader.AKeyLoader;
 import net.brilara.cryptography.key.smime.SmimeEncryptionKey;
 import net.brilara.cryptography.util.MessageUtil;
@@ -20,7 +19,7 @@ public class SmimeKeyBoxLoader extends AKeyLoader<SmimeEncryptionKey, String> {
 	private final KeyBox keyBox;
 
 	public SmimeKeyBoxLoader(final KeyBox keyBox) {
-		super(SmimeEncryptionKey.class, EKeySource.KEYSTORE);
+		super(SmimeEncryptionKey.class);
 		this.keyBox = keyBox;
 	}
 

@@ -11,7 +11,6 @@ import java.util.List;
 import javax.naming.directory.SearchResult;
 
 import net.brilara.cryptography.connector.LdapConnector;
-import net.brilara.cryptography.enums.EKeySource;
 import net.brilara.cryptography.key.loader.ALdapLoader;
 import net.brilara.cryptography.key.smime.SmimeEncryptionKey;
 import net.brilara.cryptography.util.SmimeUtil;
@@ -20,7 +19,7 @@ public class SmimeLdapLoader extends ALdapLoader<SmimeEncryptionKey> {
 	private static final String[] ATTRIBUTES = { "userSMIMECertificate", "userCertificate", "userCertificate;binary" };
 
 	public SmimeLdapLoader(final LdapConnector connector) {
-		super(SmimeEncryptionKey.class, connector, EKeySource.STANDARD_LDAP);
+		super(SmimeEncryptionKey.class, connector);
 	}
 
 	@Override

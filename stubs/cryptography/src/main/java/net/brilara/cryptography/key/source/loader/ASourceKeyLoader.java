@@ -1,7 +1,6 @@
 // Stand-in for the mail-crypto library: a loader that finds keys in a key source through a loader bridge.
 package net.brilara.cryptography.key.source.loader;
 
-import net.brilara.cryptography.enums.EKeySource;
 import net.brilara.cryptography.key.ICryptographyKey;
 import net.brilara.cryptography.key.loader.AKeyLoader;
 import net.brilara.cryptography.key.source.IKeySource;
@@ -18,7 +17,7 @@ public abstract class ASourceKeyLoader<T extends ICryptographyKey<?>, U> extends
 
 	protected <S> ASourceKeyLoader(final Class<T> keyType, final IKeySource<S> source,
 			final ILoaderBridge<S, T, U> bridge) {
-		super(keyType, EKeySource.KEYSTORE);
+		super(keyType);
 		this.lock = source;
 		this.lookup = id -> bridge.load(source, id);
 	}

@@ -1,8 +1,6 @@
 // Stand-in for the mail-crypto library: a storer that changes a key source through a storer bridge and writes it back.
 package net.brilara.cryptography.key.source.storer;
 
-import net.brilara.cryptography.enums.ECryptographyType;
-import net.brilara.cryptography.enums.EKeySource;
 import net.brilara.cryptography.key.ICryptographyKey;
 import net.brilara.cryptography.key.source.IKeySource;
 import net.brilara.cryptography.key.source.bridge.IStorerBridge;
@@ -14,7 +12,6 @@ import org.slf4j.LoggerFactory;
 public abstract class ASourceKeyStorer<T extends ICryptographyKey<?>, U> implements IKeyStorer<T, U> {
 	private static final Logger LOG = LoggerFactory.getLogger(ASourceKeyStorer.class);
 	private final IKeySource<?> source;
-	private final ECryptographyType cryptography;
 	private final Change<T, U> store;
 	private final Change<T, U> remove;
 
@@ -23,10 +20,9 @@ public abstract class ASourceKeyStorer<T extends ICryptographyKey<?>, U> impleme
 		void apply(U id, T key) throws Exception;
 	}
 
-	protected <S> ASourceKeyStorer(final ECryptographyType cryptography, final IKeySource<S> source,
+	protected <S> ASourceKeyStorer(final IKeySource<S> source,
 			final IStorerBridge<S, T, U> bridge) {
 		this.source = source;
-		this.cryptography = cryptography;
 		this.store = (id, key) -> bridge.store(source, id, key);
 		this.remove = (id, key) -> bridge.remove(source, id);
 	}
@@ -61,15 +57,5 @@ public abstract class ASourceKeyStorer<T extends ICryptographyKey<?>, U> impleme
 				LOG.error("Could not {} key for {} in {}: {}", what, forId, source, e.toString(), e);
 			}
 		}
-	}
-
-	@Override
-	public EKeySource getKeySource() {
-		return EKeySource.KEYSTORE;
-	}
-
-	@Override
-	public ECryptographyType getCryptography() {
-		return cryptography;
 	}
 }

@@ -199,9 +199,7 @@ public interface ImapSession {
     /**
      * Whether the client must start TLS before it may authenticate.
      */
-    default boolean enforceStartTLS() {
-        return false;
-    }
+    boolean enforceStartTLS();
 
     /**
      * Push in a new {@link ImapLineHandler} which is called for the next line received
