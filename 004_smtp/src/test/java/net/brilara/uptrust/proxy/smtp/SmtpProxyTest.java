@@ -7,10 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.icegreen.greenmail.configuration.GreenMailConfiguration;
 import com.icegreen.greenmail.junit5.GreenMailExtension;
+import com.icegreen.greenmail.store.StoredMessage;
 import com.icegreen.greenmail.util.ServerSetup;
 
 import jakarta.mail.Session;
 import jakarta.mail.internet.MimeMessage;
+import jakarta.mail.internet.MimeMultipart;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -22,11 +24,22 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.time.ZonedDateTime;
 import java.util.Base64;
 import java.util.List;
+import java.util.Optional;
 import java.util.function.IntSupplier;
 
+import net.brilara.cryptography.security.SmimeCertificateBuilder;
 import net.brilara.cryptography.version.ProductInformation;
+import net.brilara.thirdparty.org.bouncycastle.asn1.x509.Extension;
+import net.brilara.thirdparty.org.bouncycastle.asn1.x509.KeyUsage;
 import net.brilara.uptrust.proxy.base.handler.outgoing.OutgoingMailHandlerBuilder;
 import net.brilara.uptrust.proxy.base.proxy.ETransportSecurity;
 import net.brilara.uptrust.proxy.smtp.handler.AuthProxyHandler;
@@ -48,6 +61,7 @@ import net.brilara.uptrust.proxy.smtp.proxy.SmtpProxyFactory;
 import net.brilara.uptrust.service.IUptrustService;
 import net.brilara.uptrust.service.SessionFactory;
 import net.brilara.uptrust.service.UptrustService;
+import net.brilara.uptrust.service.license.ILicenseService;
 
 import org.apache.commons.configuration2.XMLConfiguration;
 import org.apache.commons.configuration2.io.FileHandler;
@@ -61,12 +75,14 @@ import org.apache.james.protocols.smtp.SMTPProtocol;
 import org.jboss.netty.util.HashedWheelTimer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The SMTP proxy handler chain on a NettyServer on loopback, relaying to GreenMail. No licence is valid, so
- * DATA takes the unprotected path of OutgoingMailHandler.
+ * DATA takes the unprotected path of OutgoingMailHandler, except in {@link Protected}.
  */
 class SmtpProxyTest {
 	@RegisterExtension
@@ -75,16 +91,35 @@ class SmtpProxyTest {
 
 	private static final String CONFIG = """
 			<uptrust><domainlist><domain gateway="true">example.org</domain></domainlist>
-			  <keyManagement><fallbackkeys enabled="false"/></keyManagement>
+			  <keyManagement><fallbackkeys enabled="false"/><keysources><keysource><id>own</id><type>keystore</type>
+			    <cryptography>SMIME</cryptography><confidentiality>PRIVATE</confidentiality>
+			    <config><file>%s/own.p12</file><type>PKCS12</type><password>secret</password></config></keysource></keysources></keyManagement>
 			  <outgoingMail><protectionFailureBehaviour>%s</protectionFailureBehaviour></outgoingMail></uptrust>""";
 	private static final String BODY = "Content-Type: text/plain; charset=UTF-8\r\nContent-Transfer-Encoding: 8bit\r\n\r\n"
 			+ "Grüße\r\n..leading dot\r\n";
 
+	@TempDir
+	static Path dir;
+	private static IUptrustService service;
 	private static NettyServer proxy;
 
+	/** alice's and bob's keys; erin's certificate allows signing only. */
 	@BeforeAll
 	static void startProxy() throws Exception {
-		proxy = start("CONTINUE", () -> UPSTREAM.getSmtp().getPort());
+		final KeyStore own = KeyStore.getInstance("PKCS12");
+		own.load(null, null);
+		for (final String email : List.of("alice@example.org", "bob@example.org", "erin@outside.test")) {
+			final KeyPair pair = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+			final SmimeCertificateBuilder cert = SmimeCertificateBuilder.get().email(email);
+			if (email.startsWith("erin")) {
+				cert.addExtension(new Extension(Extension.keyUsage, true, new KeyUsage(KeyUsage.digitalSignature).getEncoded()));
+			}
+			own.setKeyEntry(email, pair.getPrivate(), "secret".toCharArray(), new Certificate[] { cert.build(pair.getPublic(), pair.getPrivate()) });
+		}
+		try (OutputStream out = Files.newOutputStream(dir.resolve("own.p12"))) {
+			own.store(out, "secret".toCharArray());
+		}
+		proxy = start("CONTINUE", false, () -> UPSTREAM.getSmtp().getPort());
 	}
 
 	@AfterAll
@@ -147,7 +182,7 @@ class SmtpProxyTest {
 
 	@Test
 	void abortRefusesUnprotectedMail() throws Exception {
-		final NettyServer abort = start("ABORT", () -> UPSTREAM.getSmtp().getPort());
+		final NettyServer abort = start("ABORT", false, () -> UPSTREAM.getSmtp().getPort());
 		try (Client c = new Client(abort)) {
 			c.reply();
 			c.cmd("EHLO client.example");
@@ -165,7 +200,7 @@ class SmtpProxyTest {
 		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			closedPort = socket.getLocalPort();
 		}
-		final NettyServer down = start("CONTINUE", () -> closedPort);
+		final NettyServer down = start("CONTINUE", false, () -> closedPort);
 		try (Client c = new Client(down)) {
 			assertTrue(c.reply().startsWith("554 "));
 			assertNull(c.in.readLine());
@@ -174,14 +209,76 @@ class SmtpProxyTest {
 		}
 	}
 
-	/** The chain as the gateway wires it, with the outgoing mail handler built from the XML configuration. */
-	private static NettyServer start(final String failureBehaviour, final IntSupplier upstreamPort) throws Exception {
+	/** Outgoing protection (SMIME_PREFERRED, CONTINUE) behind the licence check. */
+	@Nested
+	class Protected {
+		private static NettyServer licensed;
+
+		@BeforeAll
+		static void startLicensed() throws Exception {
+			licensed = start("CONTINUE", true, () -> UPSTREAM.getSmtp().getPort());
+		}
+
+		@AfterAll
+		static void stopLicensed() {
+			licensed.unbind();
+		}
+
+		@Test
+		void mailToRecipientWithKeyArrivesEncrypted() throws Exception {
+			try (Client c = new Client(licensed)) {
+				c.reply();
+				assertTrue(c.mail("alice@example.org", "bob@example.org").startsWith("250 "));
+			}
+			final MimeMessage received = UPSTREAM.getReceivedMessages()[0];
+			assertTrue(received.isMimeType("application/pkcs7-mime") && received.getContentType().contains("smime-type=enveloped-data"));
+			assertNull(service.getDecryptionService().decrypt(received).getException());
+			assertEquals("Grüße\r\n.leading dot", ((MimeMultipart) received.getContent()).getBodyPart(0).getContent());
+		}
+
+		@Test
+		void mixedRecipientsEachGetTheirMessage() throws Exception {
+			try (Client c = new Client(licensed)) {
+				c.reply();
+				assertTrue(c.mail("alice@example.org", "bob@example.org", "dave@outside.test", "erin@outside.test").startsWith("250 "));
+			}
+			assertTrue(type("bob@example.org").startsWith("application/pkcs7-mime"));
+			assertTrue(type("dave@outside.test").startsWith("multipart/signed"));
+			assertTrue(type("erin@outside.test").startsWith("multipart/signed"));
+		}
+
+		@Test
+		void nextTransactionGoesToItsOwnRecipientsOnly() throws Exception {
+			try (Client c = new Client(licensed)) {
+				c.reply();
+				assertTrue(c.mail("alice@example.org", "bob@example.org", "dave@outside.test").startsWith("250 "));
+				assertTrue(c.mail("alice@example.org", "frank@outside.test").startsWith("250 "));
+			}
+			assertEquals(3, UPSTREAM.getReceivedMessages().length);
+			assertTrue(type("frank@outside.test").startsWith("multipart/signed"));
+		}
+
+		/** The content type of the one message in the recipient's mailbox. */
+		private static String type(final String recipient) throws Exception {
+			final List<StoredMessage> received = UPSTREAM.getManagers().getImapHostManager()
+					.getInbox(UPSTREAM.getUserManager().getUserByEmail(recipient)).getMessages();
+			assertEquals(1, received.size(), recipient);
+			return received.get(0).getMimeMessage().getContentType();
+		}
+	}
+
+	/**
+	 * The chain as the gateway wires it, with the outgoing mail handler built from the XML configuration; if
+	 * licensed, the handler is handed a licence service answering valid.
+	 */
+	private static NettyServer start(final String failureBehaviour, final boolean licensed, final IntSupplier upstreamPort)
+			throws Exception {
 		final XMLConfiguration config = new XMLConfiguration();
-		new FileHandler(config).load(new StringReader(CONFIG.formatted(failureBehaviour)));
+		new FileHandler(config).load(new StringReader(CONFIG.formatted(dir, failureBehaviour)));
 		final Session session = SessionFactory.createSession();
-		final IUptrustService service = new UptrustService(config, new ProductInformation("Uptrust", "test"), session);
+		service = new UptrustService(config, new ProductInformation("Uptrust", "test"), session);
 		final DataProxyHandler data = new DataProxyHandler(session, OutgoingMailHandlerBuilder.from(config.configurationAt("outgoingMail"))
-				.checkLicenseWith(service.getLicenseService()).encryptWith(service.getEncryptionService())
+				.checkLicenseWith(licensed ? VALID : service.getLicenseService()).encryptWith(service.getEncryptionService())
 				.signWith(service.getSigningService()).validateDkimWith(service.getDkimService())
 				.validateSpfWith(service.getSpfService()).resolveKeysWith(service.getKeyService())
 				.detectCrypto(service::determineCryptography).detectEncryption(service.getDecryptionService()::isEncrypted)
@@ -206,6 +303,28 @@ class SmtpProxyTest {
 		server.bind();
 		return server;
 	}
+
+	private static final ILicenseService VALID = new ILicenseService() {
+		@Override
+		public boolean isLicensed() {
+			return true;
+		}
+
+		@Override
+		public boolean isExpired() {
+			return false;
+		}
+
+		@Override
+		public boolean isSigned() {
+			return true;
+		}
+
+		@Override
+		public Optional<ZonedDateTime> getExpiryDate() {
+			return Optional.empty();
+		}
+	};
 
 	private static String b64(final String text) {
 		return Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));

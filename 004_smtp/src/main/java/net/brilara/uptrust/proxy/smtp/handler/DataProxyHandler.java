@@ -294,8 +294,9 @@ public class DataProxyHandler extends AProxyHandler implements ProxyCommandDispa
         if (b == '.' && buffer.remaining() == 2) {
             final SessionData sessionData = new SessionData(session);
             session.popLineHandler();
-            session.resetState();
             response = processAllData(sessionData);
+            // After processing: split deliveries send MAIL and RCPT again, which store sender and recipients.
+            session.resetState();
             log.debug("Proxy response (to MUA): {}", response);
         } else if (b == '.' && buffer.get() == '.') {
             buffer.rewind();
@@ -523,7 +524,7 @@ public class DataProxyHandler extends AProxyHandler implements ProxyCommandDispa
                 }
 
                 final MimeMessage msg = (MimeMessage) msgData.get("message");
-                @SuppressWarnings("unchecked") final List<Address> recipients = (List<Address>) msgData.get("addresses");
+                @SuppressWarnings("unchecked") final Collection<Address> recipients = (Collection<Address>) msgData.get("addresses");
                 if (msg == null || recipients == null || recipients.isEmpty()) {
                     log.error(
                         "Internal error. Did not get all expected information to send message. Skipping. msg={};recipients={}",
