@@ -183,6 +183,8 @@ public final class MessageUtil {
 	public static void overwriteMsg(final MimeMessage src, final MimeMessage dst) throws MessagingException, IOException {
 		final MimeMessage copy = new IdPreservingMessage(src);
 		dst.setDataHandler(detachedContent(copy));
+		// writeTo of a message parsed from a stream writes its raw content until changes are saved
+		dst.saveChanges();
 		for (final Header header : Collections.list(dst.getAllHeaders())) {
 			dst.removeHeader(header.getName());
 		}
