@@ -4,7 +4,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
@@ -12,7 +14,6 @@ import java.util.List;
 import jakarta.mail.MessagingException;
 import jakarta.mail.Multipart;
 import jakarta.mail.Part;
-import jakarta.mail.internet.MimeBodyPart;
 import jakarta.mail.internet.MimeMessage;
 import jakarta.mail.internet.MimePart;
 
@@ -117,15 +118,12 @@ public class ResultUtils {
     }
 
     /**
-     * The body as it stands in the message, transfer encoding kept.
+     * The body as the part now writes it, transfer encoding kept: what follows its headers' empty line.
      */
     private static byte[] body(Part part) throws IOException {
-        try (InputStream in = part instanceof MimeMessage message ? message.getRawInputStream()
-                : ((MimeBodyPart) part).getRawInputStream()) {
-            return in.readAllBytes();
-        } catch (MessagingException e) {
-            throw new IOException("Could not read body.", e);
-        }
+        final byte[] full = full(part);
+        final String text = new String(full, StandardCharsets.ISO_8859_1);
+        return Arrays.copyOfRange(full, text.startsWith("\r\n") ? 2 : text.indexOf("\r\n\r\n") + 4, full.length);
     }
 
     private static List<Header> headers(Part part) throws MessagingException {
