@@ -1,0 +1,252 @@
+package net.brilara.uptrust.proxy.imap;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.StringReader;
+import java.math.BigInteger;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.time.ZonedDateTime;
+import java.util.Date;
+import java.util.List;
+import java.util.Optional;
+
+import jakarta.mail.Message;
+import jakarta.mail.internet.MimeMessage;
+
+import net.brilara.cryptography.enums.ECryptographyType;
+import net.brilara.cryptography.version.ProductInformation;
+import net.brilara.thirdparty.org.bouncycastle.asn1.x500.X500Name;
+import net.brilara.thirdparty.org.bouncycastle.asn1.x509.Extension;
+import net.brilara.thirdparty.org.bouncycastle.asn1.x509.GeneralName;
+import net.brilara.thirdparty.org.bouncycastle.asn1.x509.GeneralNames;
+import net.brilara.thirdparty.org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import net.brilara.thirdparty.org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import net.brilara.thirdparty.org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import net.brilara.uptrust.proxy.base.proxy.ETransportSecurity;
+import net.brilara.uptrust.proxy.imap.proxy.ImapProxyConfiguration.ImapProxyConfigurationBuilder;
+import net.brilara.uptrust.service.SessionFactory;
+import net.brilara.uptrust.service.UptrustService;
+import net.brilara.uptrust.service.license.ILicenseService;
+
+import org.apache.commons.configuration2.XMLConfiguration;
+import org.apache.commons.configuration2.io.FileHandler;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.icegreen.greenmail.junit5.GreenMailExtension;
+import com.icegreen.greenmail.user.GreenMailUser;
+import com.icegreen.greenmail.util.ServerSetupTest;
+
+/**
+ * Protection jobs of the IMAP proxy in front of a GreenMail IMAP server on loopback, behind the
+ * licence check: the test's service answers with a licence service that says valid. The gateway
+ * holds bob's S/MIME key (PKCS12) and alice's and bob's certificates (P7B).
+ */
+class ImapProtectionTest {
+
+    @RegisterExtension
+    static final GreenMailExtension GREEN_MAIL = new GreenMailExtension(ServerSetupTest.IMAP.dynamicPort());
+
+    @TempDir
+    static Path dir;
+
+    private ProxyImapServer server;
+
+    @BeforeAll
+    static void keys() throws Exception {
+        final KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        final KeyPair bob = generator.generateKeyPair();
+        final X509Certificate bobCert = certificate(bob, "bob@example.org");
+        final KeyStore own = KeyStore.getInstance("PKCS12");
+        own.load(null, null);
+        own.setKeyEntry("bob@example.org", bob.getPrivate(), "secret".toCharArray(), new X509Certificate[] { bobCert });
+        try (OutputStream out = Files.newOutputStream(dir.resolve("own.p12"))) {
+            own.store(out, "secret".toCharArray());
+        }
+        Files.write(dir.resolve("certs.p7b"), CertificateFactory.getInstance("X.509").generateCertPath(
+                List.of(bobCert, certificate(generator.generateKeyPair(), "alice@example.org"))).getEncoded("PKCS7"));
+    }
+
+    private static X509Certificate certificate(KeyPair keyPair, String email) throws Exception {
+        final X500Name name = new X500Name("CN=" + email);
+        final JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(name, BigInteger.valueOf(System.nanoTime()),
+                new Date(System.currentTimeMillis() - 60_000), new Date(System.currentTimeMillis() + 86_400_000), name,
+                keyPair.getPublic());
+        builder.addExtension(Extension.subjectAlternativeName, false,
+                new GeneralNames(new GeneralName(GeneralName.rfc822Name, email)));
+        return new JcaX509CertificateConverter()
+                .getCertificate(builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(keyPair.getPrivate())));
+    }
+
+    /** The gateway's service with incomingMail's onAccessEncryption as given; its licence service answers valid. */
+    private static UptrustService service(boolean onAccessEncryption) throws Exception {
+        final XMLConfiguration config = new XMLConfiguration();
+        new FileHandler(config).load(new StringReader("""
+                <uptrust><domainlist><domain gateway="true">example.org</domain></domainlist>
+                <incomingMail><serverSideProtectionHandling>true</serverSideProtectionHandling>
+                  <onAccessEncryption>%2$b</onAccessEncryption></incomingMail>
+                <keyManagement><keysources>
+                  <keysource><id>own</id><type>keystore</type><cryptography>SMIME</cryptography>
+                    <confidentiality>PRIVATE</confidentiality>
+                    <config><file>%1$s/own.p12</file><type>PKCS12</type><password>secret</password></config></keysource>
+                  <keysource><id>certs</id><type>keystore</type><cryptography>SMIME</cryptography>
+                    <confidentiality>PUBLIC</confidentiality>
+                    <config><file>%1$s/certs.p7b</file><type>PKCS7</type></config></keysource>
+                </keysources><fallbackkeys enabled="false"/></keyManagement></uptrust>
+                """.formatted(dir, onAccessEncryption)));
+        return new UptrustService(config, new ProductInformation("Uptrust", "test", "localhost"),
+                SessionFactory.createSession()) {
+            @Override
+            public ILicenseService getLicenseService() {
+                return new ILicenseService() {
+                    @Override
+                    public boolean isLicensed() {
+                        return true;
+                    }
+
+                    @Override
+                    public boolean isExpired() {
+                        return false;
+                    }
+
+                    @Override
+                    public boolean isSigned() {
+                        return true;
+                    }
+
+                    @Override
+                    public Optional<ZonedDateTime> getExpiryDate() {
+                        return Optional.empty();
+                    }
+                };
+            }
+        };
+    }
+
+    private static MimeMessage mail(String text) throws Exception {
+        final MimeMessage message = new MimeMessage(SessionFactory.createSession());
+        message.setFrom("alice@example.org");
+        message.setRecipients(Message.RecipientType.TO, "bob@example.org");
+        message.setSubject("Hello");
+        message.setText(text);
+        message.saveChanges();
+        return message;
+    }
+
+    /** bob's mailbox upstream, holding the given mails. */
+    private static void deliver(MimeMessage... messages) {
+        final GreenMailUser bob = GREEN_MAIL.setUser("bob@example.org", "bob", "secret");
+        for (MimeMessage message : messages) {
+            bob.deliver(message);
+        }
+    }
+
+    /** Logged in as bob through the proxy built from service(onAccessEncryption). */
+    private Client bob(boolean onAccessEncryption) throws Exception {
+        server = new ProxyImapServer(service(onAccessEncryption), new InetSocketAddress("127.0.0.1", 0),
+                ImapProxyConfigurationBuilder.builder().host("127.0.0.1").port(GREEN_MAIL.getImap().getPort())
+                        .transportSecurity(ETransportSecurity.NONE).build(),
+                null, false, false, null);
+        server.start();
+        final Client client = new Client(server.getAddress());
+        assertTrue(client.command("a0", "LOGIN bob secret").contains("a0 OK"));
+        return client;
+    }
+
+    @AfterEach
+    void stop() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    private static boolean enveloped(MimeMessage message) throws Exception {
+        return message.getContentType().contains("smime-type=enveloped-data");
+    }
+
+    @Test
+    void fetchDecryptsAndDecoratesSmimeMail() throws Exception {
+        final MimeMessage encrypted = mail("Secret text");
+        service(false).getEncryptionService().encrypt(encrypted, ECryptographyType.SMIME);
+        assertTrue(enveloped(encrypted));
+        deliver(encrypted);
+        try (Client client = bob(false)) {
+            client.command("a1", "SELECT INBOX");
+            for (String section : List.of("", "TEXT")) {
+                final String fetch = client.command("a2", "FETCH 1 (BODY.PEEK[" + section + "])");
+                assertTrue(fetch.contains("BODY[" + section + "] {") && fetch.contains("Secret text"), fetch);
+                assertTrue(fetch.contains("<img src=\"data:image/png;base64,"), fetch);
+                assertFalse(fetch.contains("pkcs7-mime"), fetch);
+            }
+        }
+    }
+
+    @Test
+    void appendIsStoredEncrypted() throws Exception {
+        deliver();
+        final String message = "From: alice@example.org\r\nTo: bob@example.org\r\nSubject: Appended\r\n\r\nAppended body\r\n";
+        try (Client client = bob(false)) {
+            client.send("a1 APPEND INBOX {" + message.length() + "}\r\n");
+            assertTrue(client.until("+").startsWith("+"));
+            client.send(message + "\r\n");
+            assertTrue(client.until("a1 ").contains("a1 OK"));
+        }
+        assertTrue(enveloped(GREEN_MAIL.getReceivedMessages()[0]));
+    }
+
+    /** A line-based IMAP client. */
+    private static final class Client implements AutoCloseable {
+        private final Socket socket;
+        private final BufferedReader in;
+
+        Client(InetSocketAddress address) throws Exception {
+            socket = new Socket(address.getAddress(), address.getPort());
+            socket.setSoTimeout(30000);
+            in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
+            in.readLine();
+        }
+
+        void send(String text) throws Exception {
+            socket.getOutputStream().write(text.getBytes(StandardCharsets.ISO_8859_1));
+        }
+
+        /** The lines up to and including the first one starting with the prefix, each ended by \n. */
+        String until(String prefix) throws Exception {
+            final StringBuilder lines = new StringBuilder();
+            for (String line = in.readLine(); line != null; line = in.readLine()) {
+                lines.append(line).append('\n');
+                if (line.startsWith(prefix)) {
+                    break;
+                }
+            }
+            return lines.toString();
+        }
+
+        String command(String tag, String command) throws Exception {
+            send(tag + " " + command + "\r\n");
+            return until(tag + " ");
+        }
+
+        @Override
+        public void close() throws Exception {
+            socket.close();
+        }
+    }
+}
