@@ -7,7 +7,6 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.StringReader;
-import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -19,7 +18,6 @@ import java.security.KeyStore;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.time.ZonedDateTime;
-import java.util.Date;
 import java.util.List;
 import java.util.Optional;
 
@@ -27,14 +25,8 @@ import jakarta.mail.Message;
 import jakarta.mail.internet.MimeMessage;
 
 import net.brilara.cryptography.enums.ECryptographyType;
+import net.brilara.cryptography.security.SmimeCertificateBuilder;
 import net.brilara.cryptography.version.ProductInformation;
-import net.brilara.thirdparty.org.bouncycastle.asn1.x500.X500Name;
-import net.brilara.thirdparty.org.bouncycastle.asn1.x509.Extension;
-import net.brilara.thirdparty.org.bouncycastle.asn1.x509.GeneralName;
-import net.brilara.thirdparty.org.bouncycastle.asn1.x509.GeneralNames;
-import net.brilara.thirdparty.org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
-import net.brilara.thirdparty.org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import net.brilara.thirdparty.org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import net.brilara.uptrust.proxy.base.proxy.ETransportSecurity;
 import net.brilara.uptrust.proxy.imap.proxy.ImapProxyConfiguration.ImapProxyConfigurationBuilder;
 import net.brilara.uptrust.service.SessionFactory;
@@ -85,14 +77,7 @@ class ImapProtectionTest {
     }
 
     private static X509Certificate certificate(KeyPair keyPair, String email) throws Exception {
-        final X500Name name = new X500Name("CN=" + email);
-        final JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(name, BigInteger.valueOf(System.nanoTime()),
-                new Date(System.currentTimeMillis() - 60_000), new Date(System.currentTimeMillis() + 86_400_000), name,
-                keyPair.getPublic());
-        builder.addExtension(Extension.subjectAlternativeName, false,
-                new GeneralNames(new GeneralName(GeneralName.rfc822Name, email)));
-        return new JcaX509CertificateConverter()
-                .getCertificate(builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(keyPair.getPrivate())));
+        return SmimeCertificateBuilder.get().email(email).build(keyPair.getPublic(), keyPair.getPrivate());
     }
 
     /** The gateway's service with incomingMail's onAccessEncryption as given; its licence service answers valid. */
@@ -111,7 +96,7 @@ class ImapProtectionTest {
                     <config><file>%1$s/certs.p7b</file><type>PKCS7</type></config></keysource>
                 </keysources><fallbackkeys enabled="false"/></keyManagement></uptrust>
                 """.formatted(dir, onAccessEncryption)));
-        return new UptrustService(config, new ProductInformation("Uptrust", "test", "localhost"),
+        return new UptrustService(config, new ProductInformation("Uptrust", "test"),
                 SessionFactory.createSession()) {
             @Override
             public ILicenseService getLicenseService() {
