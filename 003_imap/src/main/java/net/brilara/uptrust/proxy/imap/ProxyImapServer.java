@@ -250,7 +250,15 @@ public class ProxyImapServer {
 		private void respond(ImapResponseMessage message) {
 			synchronized (responder) {
 				try {
-					encoder.encode(message, composer);
+					if (message instanceof ProxyResponse proxied) {
+						// The mail server's lines as read, one byte a char: James's composer would write
+						// any 8-bit byte in them as '?'.
+						for (String line : proxied.getLines()) {
+							out.write((line + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
+						}
+					} else {
+						encoder.encode(message, composer);
+					}
 					out.flush();
 				} catch (IOException e) {
 					LOG.debug("Could not answer the IMAP client {}: {}", socket.getRemoteSocketAddress(), e.getMessage());

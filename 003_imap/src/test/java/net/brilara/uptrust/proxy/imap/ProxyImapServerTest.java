@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -165,6 +166,11 @@ class ProxyImapServerTest {
 
     @Test
     void fetchHeadersBodySectionsAndBodystructure() throws Exception {
+        final String eightBit = "From: sender@example.org\r\nSubject: Gr\u00fc\u00dfe\r\nMIME-Version: 1.0\r\n"
+                + "Content-Type: multipart/mixed; boundary=b\r\n\r\n--b\r\nContent-Type: text/plain; charset=ISO-8859-1\r\n"
+                + "Content-Transfer-Encoding: 8bit\r\n\r\nGr\u00fc\u00dfe\r\n--b\r\nContent-Type: text/plain\r\n\r\nSecond part\r\n--b--\r\n";
+        GREEN_MAIL.getUserManager().getUser("user").deliver(new MimeMessage(SessionFactory.createSession(),
+                new ByteArrayInputStream(eightBit.getBytes(StandardCharsets.ISO_8859_1))));
         try (Client client = loggedIn(true)) {
             client.command("a1", "SELECT INBOX");
             final String fetch = client.command("a2",
@@ -174,6 +180,10 @@ class ProxyImapServerTest {
             assertTrue(fetch.contains("BODY[1] {17}\nPlain body text\n"), fetch);
             assertTrue(fetch.toUpperCase().contains("BODYSTRUCTURE (\"TEXT\" \"PLAIN\" (\"CHARSET\" \"US-ASCII\")"), fetch);
             assertTrue(fetch.contains("a2 OK"), fetch);
+            // 8-bit bytes come through as they are, in the whole message and in a header field.
+            final String raw = client.command("a3", "FETCH 2 (BODY.PEEK[] BODY.PEEK[HEADER.FIELDS (SUBJECT)])");
+            assertTrue(raw.contains("BODY[] {" + eightBit.length() + "}\n" + eightBit.replace("\r\n", "\n")), raw);
+            assertTrue(raw.contains("}\nSubject: Gr\u00fc\u00dfe\n\n"), raw);
         }
     }
 
@@ -241,10 +251,12 @@ class ProxyImapServerTest {
 
     @Test
     void disabledChainPassesCommandsThrough() throws Exception {
+        GREEN_MAIL.getUserManager().getUser("user").deliver(new MimeMessage(SessionFactory.createSession(),
+                new ByteArrayInputStream("Subject: 8-bit\r\n\r\nGr\u00fc\u00dfe\r\n".getBytes(StandardCharsets.ISO_8859_1))));
         try (Client client = loggedIn(false)) {
             client.command("a1", "SELECT INBOX");
-            final String fetch = client.command("a2", "FETCH 1 (BODY.PEEK[TEXT])");
-            assertTrue(fetch.contains("Plain body text") && fetch.contains("a2 OK"), fetch);
+            final String fetch = client.command("a2", "FETCH 1:2 (BODY.PEEK[TEXT])");
+            assertTrue(fetch.contains("Plain body text") && fetch.contains("Gr\u00fc\u00dfe") && fetch.contains("a2 OK"), fetch);
         }
     }
 

@@ -64,8 +64,8 @@ public abstract class BaseProxy<T extends BaseProxyRequest, U extends BaseProxyR
 			this.socket = this.createSocket();
 		}
 		this.writer = new BufferedOutputStream(this.socket.getOutputStream());
-		// Replies are decoded as US-ASCII; bytes outside that range do not come through unchanged.
-		this.reader = new BufferedReader(new InputStreamReader(this.socket.getInputStream(), StandardCharsets.US_ASCII));
+		// Replies are decoded as ISO-8859-1, one char per byte, so 8-bit bytes come through unchanged.
+		this.reader = new BufferedReader(new InputStreamReader(this.socket.getInputStream(), StandardCharsets.ISO_8859_1));
 
 		// read server welcome message
 		return this.toResponse(this.read(null));
@@ -142,7 +142,7 @@ public abstract class BaseProxy<T extends BaseProxyRequest, U extends BaseProxyR
 		this.socket = this.upgradeToSslSocket(this.socket);
 		this.sslHandshake((SSLSocket) this.socket);
 		this.writer = new BufferedOutputStream(this.socket.getOutputStream());
-		this.reader = new BufferedReader(new InputStreamReader(this.socket.getInputStream(), StandardCharsets.US_ASCII));
+		this.reader = new BufferedReader(new InputStreamReader(this.socket.getInputStream(), StandardCharsets.ISO_8859_1));
 	}
 
 	private Socket createSocket() throws IOException {

@@ -1,6 +1,6 @@
 package net.brilara.uptrust.proxy.imap.encode.fetch;
 
-import static java.nio.charset.StandardCharsets.US_ASCII;
+import static java.nio.charset.StandardCharsets.ISO_8859_1;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -55,11 +55,11 @@ public class MimeBodyElement implements BodyElement {
     public InputStream getInputStream() throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (Header header : headers) {
-            out.write((header.getName() + ": " + header.getValue() + ImapConstants.LINE_END).getBytes(US_ASCII));
+            out.write((header.getName() + ": " + header.getValue() + ImapConstants.LINE_END).getBytes(ISO_8859_1));
         }
         // The closing CRLF only when the size counts it, as noBody() may set it to 0.
         if (size > 0) {
-            out.write(ImapConstants.LINE_END.getBytes(US_ASCII));
+            out.write(ImapConstants.LINE_END.getBytes(ISO_8859_1));
         }
         return new ByteArrayInputStream(out.toByteArray());
     }

@@ -308,9 +308,8 @@ public class FetchProxyProcessor extends ProxyProcessor<FetchProxyRequest> {
             if (startIndex < 0) {
                 throw new IllegalArgumentException("Start index cannot be negative.");
             } else if (startIndex < lines.length) {
-                // US-ASCII encoding keeps every byte in 0..127, so read() never returns a negative
-                // data value.
-                this.currentBytes = lines[startIndex].getBytes(StandardCharsets.US_ASCII);
+                // The lines were read as ISO-8859-1, so this gives back the bytes as received.
+                this.currentBytes = lines[startIndex].getBytes(StandardCharsets.ISO_8859_1);
                 this.lineIndex++;
             }
         }
@@ -326,7 +325,7 @@ public class FetchProxyProcessor extends ProxyProcessor<FetchProxyRequest> {
             restAmount--;
 
             if (byteIndex < currentBytes.length) {
-                return currentBytes[byteIndex++];
+                return currentBytes[byteIndex++] & 0xff;
             }
 
             // CR / LF
@@ -337,7 +336,7 @@ public class FetchProxyProcessor extends ProxyProcessor<FetchProxyRequest> {
             prepareNextLine = false;
 
             if (lineIndex < lines.length) {
-                currentBytes = lines[lineIndex++].getBytes(StandardCharsets.US_ASCII);
+                currentBytes = lines[lineIndex++].getBytes(StandardCharsets.ISO_8859_1);
                 this.byteIndex = 0;
             } else {
                 currentBytes = null;
