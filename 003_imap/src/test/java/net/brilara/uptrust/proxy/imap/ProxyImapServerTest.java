@@ -184,6 +184,11 @@ class ProxyImapServerTest {
             final String raw = client.command("a3", "FETCH 2 (BODY.PEEK[] BODY.PEEK[HEADER.FIELDS (SUBJECT)])");
             assertTrue(raw.contains("BODY[] {" + eightBit.length() + "}\n" + eightBit.replace("\r\n", "\n")), raw);
             assertTrue(raw.contains("}\nSubject: Gr\u00fc\u00dfe\n\n"), raw);
+            // Metadata items only: one answer per message with exactly these items.
+            final String meta = client.command("a5", "FETCH 1:2 (UID RFC822.SIZE INTERNALDATE FLAGS)");
+            assertTrue(meta.matches("\\* 1 FETCH \\(FLAGS \\(\\) INTERNALDATE \"[^\"]+\" RFC822.SIZE \\d+ UID 1\\)\n"
+                    + "\\* 2 FETCH \\(FLAGS \\(\\) INTERNALDATE \"[^\"]+\" RFC822.SIZE " + eightBit.length() + " UID 2\\)\n"
+                    + "a5 OK .*\n"), meta);
         }
     }
 

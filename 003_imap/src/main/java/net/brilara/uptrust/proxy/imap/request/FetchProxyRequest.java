@@ -198,9 +198,9 @@ public class FetchProxyRequest extends ProxyRequest {
 		if (fetch.contains(FetchData.Item.UID)) {
 			buffer.append("UID ");
 		}
-		// Anything beyond flags fetches the whole message. PEEK is used unless set-seen is
-		// requested, so the fetch does not mark the message seen.
-		if (!fetch.isOnlyFlags()) {
+		// Any body section fetches the whole message; the other items are written as they are.
+		// PEEK is used unless set-seen is requested, so the fetch does not mark the message seen.
+		if (!fetch.getBodyElements().isEmpty()) {
 			buffer.append("BODY");
 			if (!fetch.isSetSeen()) {
 				buffer.append(".PEEK");
