@@ -184,6 +184,10 @@ class ProxyImapServerTest {
             final String raw = client.command("a3", "FETCH 2 (BODY.PEEK[] BODY.PEEK[HEADER.FIELDS (SUBJECT)])");
             assertTrue(raw.contains("BODY[] {" + eightBit.length() + "}\n" + eightBit.replace("\r\n", "\n")), raw);
             assertTrue(raw.contains("}\nSubject: Gr\u00fc\u00dfe\n\n"), raw);
+            // A part's MIME header and its body in one FETCH are both answered.
+            final String part = client.command("a4", "FETCH 2 (BODY.PEEK[2.MIME] BODY.PEEK[2])");
+            assertTrue(part.contains("BODY[2.MIME] {28}\nContent-Type: text/plain\n\n")
+                    && part.contains("BODY[2] {11}\nSecond part"), part);
             // Metadata items only: one answer per message with exactly these items.
             final String meta = client.command("a5", "FETCH 1:2 (UID RFC822.SIZE INTERNALDATE FLAGS)");
             assertTrue(meta.matches("\\* 1 FETCH \\(FLAGS \\(\\) INTERNALDATE \"[^\"]+\" RFC822.SIZE \\d+ UID 1\\)\n"

@@ -1,6 +1,9 @@
 package net.brilara.uptrust.proxy.imap.encode.fetch;
 
+import com.google.common.collect.ImmutableSet;
+
 import java.util.Collection;
+import java.util.EnumSet;
 
 import org.apache.james.imap.api.message.BodyFetchElement;
 import org.apache.james.imap.api.message.FetchData;
@@ -77,7 +80,13 @@ public class FetchDataConverter {
         }
 
         final MimePath mimePath = new MimePath(path);
-
-        return result.addPartContent(mimePath, profile);
+        // addPartContent keeps the profiles a path was given first, so this path's profiles are
+        // merged here, e.g. for BODY[2.MIME] and BODY[2] in one FETCH.
+        final EnumSet<FetchGroup.Profile> profiles = EnumSet.of(profile);
+        result.getPartContentDescriptors().stream().filter(part -> part.path().equals(mimePath))
+                .forEach(part -> profiles.addAll(part.profiles()));
+        return new FetchGroup(result.profiles(), result.getPartContentDescriptors().stream()
+                .filter(part -> !part.path().equals(mimePath)).collect(ImmutableSet.toImmutableSet()))
+                .addPartContent(mimePath, profiles);
     }
 }
