@@ -1,14 +1,15 @@
 package net.brilara.uptrust.proxy.imap;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.StringReader;
 import java.net.InetSocketAddress;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -144,13 +145,13 @@ class ImapProtectionTest {
     }
 
     /** Logged in as bob through the proxy built from service(onAccessEncryption). */
-    private Client bob(boolean onAccessEncryption) throws Exception {
+    private ProxyImapServerTest.Client bob(boolean onAccessEncryption) throws Exception {
         server = new ProxyImapServer(service(onAccessEncryption), new InetSocketAddress("127.0.0.1", 0),
                 ImapProxyConfigurationBuilder.builder().host("127.0.0.1").port(GREEN_MAIL.getImap().getPort())
                         .transportSecurity(ETransportSecurity.NONE).build(),
                 null, false, false, null);
         server.start();
-        final Client client = new Client(server.getAddress());
+        final ProxyImapServerTest.Client client = new ProxyImapServerTest.Client(server.getAddress());
         assertTrue(client.command("a0", "LOGIN bob secret").contains("a0 OK"));
         return client;
     }
@@ -172,7 +173,7 @@ class ImapProtectionTest {
         service(false).getEncryptionService().encrypt(encrypted, ECryptographyType.SMIME);
         assertTrue(enveloped(encrypted));
         deliver(encrypted);
-        try (Client client = bob(false)) {
+        try (ProxyImapServerTest.Client client = bob(false)) {
             client.command("a1", "SELECT INBOX");
             for (String section : List.of("", "TEXT")) {
                 final String fetch = client.command("a2", "FETCH 1 (BODY.PEEK[" + section + "])");
@@ -187,7 +188,7 @@ class ImapProtectionTest {
     void appendIsStoredEncrypted() throws Exception {
         deliver();
         final String message = "From: alice@example.org\r\nTo: bob@example.org\r\nSubject: Appended\r\n\r\nAppended body\r\n";
-        try (Client client = bob(false)) {
+        try (ProxyImapServerTest.Client client = bob(false)) {
             client.send("a1 APPEND INBOX {" + message.length() + "}\r\n");
             assertTrue(client.until("+").startsWith("+"));
             client.send(message + "\r\n");
@@ -196,42 +197,20 @@ class ImapProtectionTest {
         assertTrue(enveloped(GREEN_MAIL.getReceivedMessages()[0]));
     }
 
-    /** A line-based IMAP client. */
-    private static final class Client implements AutoCloseable {
-        private final Socket socket;
-        private final BufferedReader in;
-
-        Client(InetSocketAddress address) throws Exception {
-            socket = new Socket(address.getAddress(), address.getPort());
-            socket.setSoTimeout(30000);
-            in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
-            in.readLine();
+    @Test
+    void selectWithOnAccessEncryptionStoresPlainMailEncrypted() throws Exception {
+        deliver(new MimeMessage(SessionFactory.createSession(), new ByteArrayInputStream(("From: alice@example.org\r\n"
+                + "To: bob@example.org\r\nSubject: Plain\r\nContent-Type: text/plain; charset=UTF-8\r\n"
+                + "Content-Transfer-Encoding: 8bit\r\n\r\nGrüße\r\n").getBytes(StandardCharsets.UTF_8))));
+        try (ProxyImapServerTest.Client client = bob(true)) {
+            assertTrue(client.command("a1", "SELECT INBOX").contains("a1 OK"));
         }
-
-        void send(String text) throws Exception {
-            socket.getOutputStream().write(text.getBytes(StandardCharsets.ISO_8859_1));
-        }
-
-        /** The lines up to and including the first one starting with the prefix, each ended by \n. */
-        String until(String prefix) throws Exception {
-            final StringBuilder lines = new StringBuilder();
-            for (String line = in.readLine(); line != null; line = in.readLine()) {
-                lines.append(line).append('\n');
-                if (line.startsWith(prefix)) {
-                    break;
-                }
-            }
-            return lines.toString();
-        }
-
-        String command(String tag, String command) throws Exception {
-            send(tag + " " + command + "\r\n");
-            return until(tag + " ");
-        }
-
-        @Override
-        public void close() throws Exception {
-            socket.close();
-        }
+        final MimeMessage[] stored = GREEN_MAIL.getReceivedMessages();
+        assertEquals(1, stored.length);
+        assertTrue(enveloped(stored[0]));
+        assertNull(service(false).getDecryptionService().decrypt(stored[0]).getException());
+        final ByteArrayOutputStream decrypted = new ByteArrayOutputStream();
+        stored[0].writeTo(decrypted);
+        assertTrue(decrypted.toString(StandardCharsets.UTF_8).contains("Grüße"), decrypted.toString(StandardCharsets.UTF_8));
     }
 }

@@ -270,7 +270,7 @@ class ProxyImapServerTest {
     }
 
     /** A line-based IMAP client. */
-    private static final class Client implements AutoCloseable {
+    static final class Client implements AutoCloseable {
         private final Socket socket;
         private final BufferedReader in;
         private final OutputStream out;
