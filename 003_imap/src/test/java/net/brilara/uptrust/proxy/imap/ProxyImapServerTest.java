@@ -206,6 +206,21 @@ class ProxyImapServerTest {
     }
 
     @Test
+    void bodyLinesLikeRepliesDoNotEndTheFetch() throws Exception {
+        final String body = "here is a diff\r\n+ added line\r\n* BYE not really\r\na2 also not the end\r\nend\r\n";
+        GREEN_MAIL.getUserManager().getUser("user").deliver(new MimeMessage(SessionFactory.createSession(),
+                new ByteArrayInputStream(("Subject: Diff\r\n\r\n" + body).getBytes(StandardCharsets.ISO_8859_1))));
+        try (Client client = loggedIn(true)) {
+            client.command("a1", "SELECT INBOX");
+            client.send("a2 FETCH 2 (BODY.PEEK[] BODY.PEEK[TEXT])\r\n");
+            final String fetch = client.until("a2 OK");
+            assertTrue(fetch.contains("Subject: Diff\n\n" + body.replace("\r\n", "\n"))
+                    && fetch.contains("BODY[TEXT] {" + body.length() + "}\n" + body.replace("\r\n", "\n")), fetch);
+            assertTrue(client.command("a3", "NOOP").contains("a3 OK"));
+        }
+    }
+
+    @Test
     void appendWithLiteral() throws Exception {
         final String message = "From: sender@example.org\r\nTo: user@example.org\r\nSubject: Appended\r\n\r\nAppended body\r\n";
         try (Client client = loggedIn(true)) {

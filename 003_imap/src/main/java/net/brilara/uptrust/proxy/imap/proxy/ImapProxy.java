@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import net.brilara.uptrust.proxy.base.proxy.BaseProxy;
 import net.brilara.uptrust.proxy.base.proxy.ETransportSecurity;
@@ -25,6 +27,9 @@ public class ImapProxy extends BaseProxy<ProxyRequest, ProxyResponse> {
     public static final String PROXY_PARAM = ImapProxy.class.getCanonicalName();
 
     private static final String SERVER_BYE = "* BYE";
+    private static final Pattern LITERAL_AT_END = Pattern.compile("\\{(\\d+)\\}$");
+
+    private int literalRest;
 
     public ImapProxy(final InetSocketAddress address) {
         super(address);
@@ -100,10 +105,23 @@ public class ImapProxy extends BaseProxy<ProxyRequest, ProxyResponse> {
 
     @Override
     protected boolean isExpectMoreLines(final String line, final ProxyRequest request) {
+        // Inside a literal ("{n}" at a line's end) no line ends the read. Its bytes are counted as
+        // a line's length + 2 for CRLF, one char per byte; only what follows the literal is checked.
+        String rest = line;
+        if (literalRest > 0) {
+            final int inLiteral = literalRest;
+            literalRest -= line.length() + 2;
+            if (literalRest >= 0) {
+                return true;
+            }
+            rest = line.substring(Math.min(inLiteral, line.length()));
+        }
+        final Matcher literal = LITERAL_AT_END.matcher(rest);
+        literalRest = literal.find() ? Integer.parseInt(literal.group(1)) : 0;
         // Without a request, as with the greeting, one line ends the read. A request's read stops
         // at a continuation "+", at its own tagged line, or at "* BYE" outside LOGOUT.
-        return request != null && !isContinuationResponse(line) && !isCommandFinished(line, request.getTag())
-                && !isServerEndCommunication(line, request.getActualCommand());
+        return request != null && (literalRest > 0 || !isContinuationResponse(rest)
+                && !isCommandFinished(rest, request.getTag()) && !isServerEndCommunication(rest, request.getActualCommand()));
     }
 
     private boolean isContinuationResponse(final String line) {
