@@ -5,6 +5,7 @@ import jakarta.annotation.PreDestroy;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -17,7 +18,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Service;
 
 /**
- * Runs up to two background tasks per process: one copies its output lines and one waits for its
+ * Runs up to two background tasks per process: one copies or discards its output and one waits for its
  * exit code.
  */
 @Service
@@ -64,6 +65,8 @@ public class ProcessMonitorService {
         // Start output monitoring if configured
         if (config.isCaptureProcessOutput()) {
             outputMonitorFuture = startOutputMonitoring(process);
+        } else {
+            outputMonitorFuture = startOutputDraining(process);
         }
 
         // Start process monitoring (exit code detection)
@@ -115,6 +118,19 @@ public class ProcessMonitorService {
             }
 
             logger.debug("Output monitoring stopped");
+        }, executorService);
+    }
+
+    /**
+     * Reads and discards process output so the child never blocks on a full pipe.
+     */
+    private CompletableFuture<Void> startOutputDraining(Process process) {
+        return CompletableFuture.runAsync(() -> {
+            try {
+                process.getInputStream().transferTo(OutputStream.nullOutputStream());
+            } catch (IOException e) {
+                logger.debug("Output draining stopped", e);
+            }
         }, executorService);
     }
 
