@@ -208,7 +208,8 @@ class ConfigAppTest {
 		mvc.perform(put("/api/v1/uptrust/general").contentType(MediaType.APPLICATION_JSON)
 				.content(general("SMIME_PREFERRED", false))).andExpect(status().isNoContent());
 		mvc.perform(post("/api/v1/uptrust/discard")).andExpect(status().isOk())
-				.andExpect(jsonPath("$.hasUnappliedChanges").value(false));
+				.andExpect(jsonPath("$.hasUnappliedChanges").value(false))
+				.andExpect(jsonPath("$.uptrustServerStatus").value("NOT_RUNNING"));
 		mvc.perform(get("/api/v1/uptrust/general"))
 				.andExpect(jsonPath("$.data.outgoingMail.protection").value("PGP_PREFERRED"));
 	}

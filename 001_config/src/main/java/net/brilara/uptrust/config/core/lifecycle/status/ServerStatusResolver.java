@@ -101,9 +101,9 @@ public class ServerStatusResolver {
                 if (timeoutMs > 0) {
                     logger.warn("Server process terminated during startup: {}", status);
                 }
-                // NOT_RUNNING is always reported as FAILED, so neither this method nor
-                // getCurrentStatus ever returns NOT_RUNNING.
-                return UptrustServerStatus.FAILED;
+                // A blocking wait reports NOT_RUNNING as FAILED; the non-blocking check
+                // (getCurrentStatus) returns NOT_RUNNING as is.
+                return timeoutMs > 0 ? UptrustServerStatus.FAILED : status;
             }
             
             // Non-blocking mode: return INITIALIZING immediately
