@@ -4,9 +4,11 @@ import io.github.bucket4j.Bandwidth;
 import io.github.bucket4j.Bucket;
 
 import java.io.IOException;
+import java.nio.channels.FileChannel;
 import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.nio.file.attribute.PosixFilePermission;
 import java.time.Duration;
@@ -80,6 +82,7 @@ public class AuthService {
             return true;
         }
 
+        initializationLock.lock();
         try {
             Path path = getPasswordFilePath();
             // A missing or zero-byte file counts as uninitialized. A false result is not cached,
@@ -90,6 +93,8 @@ public class AuthService {
         } catch (IOException e) {
             logger.error("Failed to inspect password file", e);
             return false;
+        } finally {
+            initializationLock.unlock();
         }
     }
 
@@ -221,8 +226,7 @@ public class AuthService {
         }
 
         String newHash = BCrypt.hashpw(newPassword, BCrypt.gensalt());
-        // The stored username is kept. Without CREATE_NEW, Files.write replaces the existing
-        // content.
+        // The stored username is kept. Without CREATE_NEW, the existing file is replaced.
         writePasswordFile(new Credential(credential.username(), newHash), false);
 
         logger.info("Password changed successfully for user: {}", credential.username());
@@ -310,7 +314,18 @@ public class AuthService {
         if (createNew) {
             Files.write(path, List.of(content), StandardOpenOption.CREATE_NEW, StandardOpenOption.WRITE);
         } else {
-            Files.write(path, List.of(content));
+            Path tmp = Files.createTempFile(path.getParent(), PASSWORD_FILE_NAME, ".tmp");
+            try {
+                Files.write(tmp, List.of(content));
+                try (FileChannel channel = FileChannel.open(tmp, StandardOpenOption.WRITE)) {
+                    channel.force(true);
+                }
+                Files.move(tmp, path, StandardCopyOption.REPLACE_EXISTING,
+                        StandardCopyOption.ATOMIC_MOVE);
+            } catch (IOException e) {
+                Files.deleteIfExists(tmp);
+                throw e;
+            }
         }
 
         // Set secure file permissions, skipped where POSIX permissions are unsupported
