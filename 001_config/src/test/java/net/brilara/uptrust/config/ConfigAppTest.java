@@ -108,7 +108,7 @@ class ConfigAppTest {
 	@Test
 	void generalGetAndPut() throws Exception {
 		mvc.perform(put("/api/v1/uptrust/general").contentType(MediaType.APPLICATION_JSON)
-				.content(general("SMIME_ONLY", false))).andExpect(status().isNoContent());
+				.content(general("SMIME_ONLY", false))).andExpect(status().isOk());
 		mvc.perform(get("/api/v1/uptrust/general")).andExpect(status().isOk())
 				.andExpect(jsonPath("$.data.outgoingMail.protection").value("SMIME_ONLY"))
 				.andExpect(jsonPath("$.hasUnappliedChanges").value(true));
@@ -206,7 +206,7 @@ class ConfigAppTest {
 	@Test
 	void discardReimportsTheAppliedConf() throws Exception {
 		mvc.perform(put("/api/v1/uptrust/general").contentType(MediaType.APPLICATION_JSON)
-				.content(general("SMIME_PREFERRED", false))).andExpect(status().isNoContent());
+				.content(general("SMIME_PREFERRED", false))).andExpect(status().isOk());
 		mvc.perform(post("/api/v1/uptrust/discard")).andExpect(status().isOk())
 				.andExpect(jsonPath("$.hasUnappliedChanges").value(false))
 				.andExpect(jsonPath("$.uptrustServerStatus").value("NOT_RUNNING"));

@@ -94,7 +94,7 @@ class GatewayLifecycleTest {
 					 "incomingMail":{"checkTrust":true,"serverSideProtectionHandling":true,"onAccessEncryption":false},
 					 "outgoingMail":{"protection":"PGP_PREFERRED","protectionFailureBehaviour":"CONTINUE"},
 					 "decoration":{"insertProtectionIndicators":"EXISTING","protectionIndicatorLocation":"BODY"}}
-					""")).andExpect(status().isNoContent());
+					""")).andExpect(status().isOk());
 			mvc.perform(post("/api/v1/uptrust/apply")).andExpect(status().isBadRequest())
 					.andExpect(jsonPath("$.data.success").value(true))
 					.andExpect(jsonPath("$.data.startupErrorLogs[*].content", hasItem(startsWith("No valid license"))));

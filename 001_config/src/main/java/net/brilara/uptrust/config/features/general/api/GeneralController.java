@@ -88,7 +88,7 @@ public class GeneralController {
       configStateService.markUnappliedChanges();
       // The flag was just set above, so true is passed directly instead of asking
       // configStateService again.
-      return ResponseEntity.status(HttpStatus.NO_CONTENT)
+      return ResponseEntity.status(HttpStatus.OK)
           .body(ApiResponse.success((Void) null, true));
     } else {
       return ResponseEntity.status(HttpStatus.NOT_FOUND).body(ApiResponse.error("CONFIG_NOT_FOUND"));
