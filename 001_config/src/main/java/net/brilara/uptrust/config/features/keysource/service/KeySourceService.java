@@ -371,6 +371,9 @@ public class KeySourceService {
       // from the request.
       keySources.set(index, keySource);
       UptrustDto savedUptrust = uptrustRepository.save(uptrust);
+      if (newFileUploaded && existingConfig != null && existingConfig.getFile() != null) {
+        deleteAssociatedFile(existingKeySource);
+      }
 
       logger.info("Updated key source with UUID: {}", uuid);
       return savedUptrust.getKeyManagement().getKeysources().stream()
@@ -670,20 +673,13 @@ public class KeySourceService {
   private boolean handleFileUpload(KeySourceDto keySource, KeySourceDto existingKeySource) {
     boolean newFileUploaded = false;
 
-    // An empty upload counts as no upload. Any old file is marked for deletion before the new file
-    // is stored.
+    // An empty upload counts as no upload. An old file replaced by an upload is marked for deletion
+    // by the caller once the update has been saved.
     if (keySource.getConfig() != null
         && keySource.getConfig().getFileUpload() != null
         && !keySource.getConfig().getFileUpload().isEmpty()) {
       // New file uploaded
       try {
-        // Delete old file if exists
-        if (existingKeySource != null
-            && existingKeySource.getConfig() != null
-            && existingKeySource.getConfig().getFile() != null) {
-          deleteAssociatedFile(existingKeySource);
-        }
-
         // Store new file and update the file path
         String storedFilePath =
             fileStorageService.storeUploadedFile(keySource.getConfig().getFileUpload());
@@ -796,7 +792,7 @@ public class KeySourceService {
     KeySourceDto neighborKeySource = keySources.get(swapIndex);
 
     // Swap priority values (not list positions)
-    int tempPriority = currentKeySource.getPriority();
+    Integer tempPriority = currentKeySource.getPriority();
     currentKeySource.setPriority(neighborKeySource.getPriority());
     neighborKeySource.setPriority(tempPriority);
 
