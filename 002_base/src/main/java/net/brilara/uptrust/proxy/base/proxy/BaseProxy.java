@@ -57,9 +57,15 @@ public abstract class BaseProxy<T extends BaseProxyRequest, U extends BaseProxyR
 		}
 		this.log.debug("Using transport security: {}", this.getTransportSecurity());
 		if (this.getTransportSecurity() == ETransportSecurity.TLS) {
-			this.socket = this.createSslSocket();
-			// With implicit TLS the handshake completes before the server greeting is read.
-			this.sslHandshake((SSLSocket) this.socket);
+			final SSLSocket sslSocket = this.createSslSocket();
+			try {
+				// With implicit TLS the handshake completes before the server greeting is read.
+				this.sslHandshake(sslSocket);
+			} catch (final IOException e) {
+				sslSocket.close();
+				throw e;
+			}
+			this.socket = sslSocket;
 		} else {
 			this.socket = this.createSocket();
 		}
@@ -138,9 +144,15 @@ public abstract class BaseProxy<T extends BaseProxyRequest, U extends BaseProxyR
 	 * TLS.
 	 */
 	public void startTls() throws IOException {
-		this.doStartTls();
-		this.socket = this.upgradeToSslSocket(this.socket);
-		this.sslHandshake((SSLSocket) this.socket);
+		try {
+			this.doStartTls();
+			this.socket = this.upgradeToSslSocket(this.socket);
+			this.sslHandshake((SSLSocket) this.socket);
+		} catch (final IOException e) {
+			// A connection that could not be secured is closed, so it is never used in plain.
+			this.close();
+			throw e;
+		}
 		this.writer = new BufferedOutputStream(this.socket.getOutputStream());
 		this.reader = new BufferedReader(new InputStreamReader(this.socket.getInputStream(), StandardCharsets.ISO_8859_1));
 	}
