@@ -1,8 +1,8 @@
 package net.brilara.uptrust.proxy.imap.literal;
 
-import com.google.common.base.MoreObjects;
+import java.nio.charset.StandardCharsets;
 
-import net.brilara.cryptography.Constants;
+import com.google.common.base.MoreObjects;
 
 import org.apache.commons.lang3.ArrayUtils;
 
@@ -55,7 +55,7 @@ public class LiteralData {
   }
 
   private String readTrailingData(final byte[] bytes, final int start, final int length) {
-    String str = new String(bytes, start, length, Constants.ASCII_CHARSET);
+    String str = new String(bytes, start, length, StandardCharsets.ISO_8859_1);
     if (trailingData == null) {
       return str;
     } else {
@@ -75,7 +75,7 @@ public class LiteralData {
     if (getTrailingData() == null) {
       return getData();
     } else {
-      return ArrayUtils.addAll(getData(), getTrailingData().getBytes(Constants.ASCII_CHARSET));
+      return ArrayUtils.addAll(getData(), getTrailingData().getBytes(StandardCharsets.ISO_8859_1));
     }
   }
 

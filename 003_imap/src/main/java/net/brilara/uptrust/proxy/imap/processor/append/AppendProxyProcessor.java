@@ -7,11 +7,11 @@ import jakarta.mail.internet.MimeMessage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Optional;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import net.brilara.cryptography.Constants;
 import net.brilara.cryptography.util.MessageUtil;
 import net.brilara.uptrust.proxy.base.handler.IMailHandler;
 import net.brilara.uptrust.proxy.base.handler.UnchangedMailHandler;
@@ -97,7 +97,7 @@ public class AppendProxyProcessor extends ProxyProcessor<AppendProxyRequest> {
 		// Bytes after the literal on the client's line are carried over into the forwarded
 		// request.
 		if (orgMsgData.getTrailingData() != null) {
-			msgData.read(orgMsgData.getTrailingData().getBytes(Constants.ASCII_CHARSET));
+			msgData.read(orgMsgData.getTrailingData().getBytes(StandardCharsets.ISO_8859_1));
 		}
 		log.debug("Processed literal data for append: {}", msgData);
 
