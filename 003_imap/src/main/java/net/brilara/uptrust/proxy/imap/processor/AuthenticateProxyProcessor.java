@@ -117,10 +117,11 @@ public class AuthenticateProxyProcessor extends ProxyProcessor<AuthenticateProxy
                 case AUTH_TYPE_PLAIN:
                     // we need to store the received token data to perform a
                     // 'continuation' until we find the end of the token data
-                    final ByteBuffer buffer = ByteBuffer.allocate( 1024 );
+                    final ByteBuffer[] buffer = { ByteBuffer.allocate( 1024 ) };
                     result = Optional.of(
                         ( final ImapSession session, final byte[] dataBytes ) -> {
-                            handlePlainAuth( session, dataBytes, buffer, data.request.getTag(), data.responder );
+                            buffer[0] = ensureCapacity( buffer[0], dataBytes.length );
+                            handlePlainAuth( session, dataBytes, buffer[0], data.request.getTag(), data.responder );
                         }
                     );
                     break;
@@ -175,6 +176,20 @@ public class AuthenticateProxyProcessor extends ProxyProcessor<AuthenticateProxy
 
         final AuthenticateProxyRequest followupRequest = new AuthenticateProxyRequest( tag, AUTH_TYPE_PLAIN, dataBytes );
         doProcess( followupRequest, responder, session );
+    }
+
+    /**
+     * Returns the given buffer if it has room for {@code extra} more bytes,
+     * otherwise a larger buffer holding its content.
+     */
+    private static ByteBuffer ensureCapacity( final ByteBuffer buffer, final int extra ) {
+        if ( buffer.remaining() >= extra ) {
+            return buffer;
+        }
+        final ByteBuffer grown = ByteBuffer.allocate( Math.max( buffer.capacity() * 2, buffer.position() + extra ) );
+        buffer.flip();
+        grown.put( buffer );
+        return grown;
     }
 
     /**
