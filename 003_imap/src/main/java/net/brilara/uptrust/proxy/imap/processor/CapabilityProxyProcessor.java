@@ -181,7 +181,7 @@ public class CapabilityProxyProcessor extends ProxyProcessor<CapabilityProxyRequ
     if (enforce && !serverEnforced) {
       // enforce client login to use start_tls
       log.debug("Adding \"LOGINDISABLED\" capability.");
-      return line + LOGIN_DISABLED_CAPABILITY;
+      return appendCapabilities(line, LOGIN_DISABLED_CAPABILITY);
 
     } else if (!support) {
       // remove start_tls capability from string
@@ -229,15 +229,30 @@ public class CapabilityProxyProcessor extends ProxyProcessor<CapabilityProxyRequ
         // if we enforce start_tls, then we want to prevent any login of the
         // client to the server
         log.debug("Adding \"LOGINDISABLED\" capability.");
-        return line + START_TLS_CAPABILITY + LOGIN_DISABLED_CAPABILITY;
+        return appendCapabilities(line, START_TLS_CAPABILITY + LOGIN_DISABLED_CAPABILITY);
 
       } else {
-        return line + START_TLS_CAPABILITY;
+        return appendCapabilities(line, START_TLS_CAPABILITY);
       }
 
     } else {
       return line;
     }
+  }
+
+  /**
+   * Adds the given capabilities to the line, inside the bracketed capability
+   * response code if present, otherwise at the end.
+   */
+  private static String appendCapabilities(final String line, final String capabilities) {
+    final int start = Strings.CI.indexOf(line, CAPABILITY_CONTAINMENT);
+    if (start >= 0) {
+      final int end = line.indexOf(']', start);
+      if (end >= 0) {
+        return line.substring(0, end) + capabilities + line.substring(end);
+      }
+    }
+    return line + capabilities;
   }
 
   /**
