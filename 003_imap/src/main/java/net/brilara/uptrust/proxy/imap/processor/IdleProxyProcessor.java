@@ -142,14 +142,16 @@ public class IdleProxyProcessor extends ProxyProcessor<IdleProxyRequest> impleme
 			@Override
 			public void run() {
 				// Rescheduling stops for good once the session is logged out or idling has ended.
-				if (data.session.getState() != ImapSessionState.LOGOUT && idleActive.get()) {
-					log.trace("Idling...");
-					final IdleProxyRequest idlingRequest = new IdleProxyRequest(data.request.getTag(),
-							IdleProxyRequest.Type.IDLE);
-					doProcess(idlingRequest, data.responder, data.session);
-					// The task reschedules itself after each run finishes, so the next poll comes
-					// one interval after the last one ended and slow replies never pile up.
-					idleExecutor.schedule(this, getPollInterval(), getPollIntervalUnit());
+				synchronized (data.proxy) {
+					if (data.session.getState() != ImapSessionState.LOGOUT && idleActive.get()) {
+						log.trace("Idling...");
+						final IdleProxyRequest idlingRequest = new IdleProxyRequest(data.request.getTag(),
+								IdleProxyRequest.Type.IDLE);
+						doProcess(idlingRequest, data.responder, data.session);
+						// The task reschedules itself after each run finishes, so the next poll comes
+						// one interval after the last one ended and slow replies never pile up.
+						idleExecutor.schedule(this, getPollInterval(), getPollIntervalUnit());
+					}
 				}
 			}
 		}, getPollInterval(), getPollIntervalUnit());
