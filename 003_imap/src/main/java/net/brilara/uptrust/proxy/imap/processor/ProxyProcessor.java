@@ -95,7 +95,8 @@ public class ProxyProcessor<R extends ProxyRequest> extends AbstractChainedProce
 		}
 		// While TLS is enforced and not yet active, commands get a NO reply unless a subclass opts
 		// out.
-		if (data.session.supportStartTLS() && !data.session.isTLSActive() && data.session.enforceStartTLS()
+		if (data.response == null && data.session.supportStartTLS() && !data.session.isTLSActive()
+				&& data.session.enforceStartTLS()
 				&& !isIgnoreEnforceStartTls()) {
 			log.debug("Start TLS not yet activated, but is enforced by session configuration.");
 			data.response = getEnforcedStartTlsFailure(data.request);
