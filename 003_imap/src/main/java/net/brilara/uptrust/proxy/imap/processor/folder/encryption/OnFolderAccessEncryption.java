@@ -315,11 +315,11 @@ public class OnFolderAccessEncryption implements IOnFolderAccessEncryption {
 			}
 			break;
 		}
-		// This empties the caller's UID collection, while the messages already gathered are still
-		// returned.
+		// This empties the caller's UID collection and drops the messages already gathered.
 		if (!isOkResponse) {
 			LOG.debug("No OK response received.");
 			uids.clear();
+			msgs.clear();
 		}
 
 		LOG.debug("Fetched messages for UIDs: {}", msgs.keySet());
@@ -400,7 +400,9 @@ public class OnFolderAccessEncryption implements IOnFolderAccessEncryption {
 
 		if (meta.getInternalDate() != null) {
 			/* optional internaldate */
-			data.append(INTERNALDATE_FORMAT.format(meta.getInternalDate()));
+			synchronized (INTERNALDATE_FORMAT) {
+				data.append(INTERNALDATE_FORMAT.format(meta.getInternalDate()));
+			}
 			data.append(' ');
 		}
 		/* literal */
