@@ -39,12 +39,12 @@ public record FolderState(int msgCount, int recent, int unseen, MessageUid uidNe
 		if (response == null) {
 			return null;
 		}
-		// Counts stay -1 when their line is absent; uidNext defaults to -1 and uidValidity to 1.
+		// Counts stay -1 when their line is absent; uidNext defaults to -1 and uidValidity to null.
 		int msgCount = -1;
 		int recent = -1;
 		int unseen = -1;
 		MessageUid uidNext = MessageUid.of(-1);
-		UidValidity uidValidity = UidValidity.of(1);
+		UidValidity uidValidity = null;
 		boolean readOnly = false;
 		Matcher matcher;
 		for (String line : response.getLines()) {

@@ -169,7 +169,7 @@ public abstract class AStatefulOnFolderAccessEncryptionMethod implements IOnFold
 			log.debug("No state given.");
 			return false;
 		}
-		if (userFolder.state().uidNext().asLong() == -1 || userFolder.state().uidValidity().asLong() == 1) {
+		if (userFolder.state().uidNext().asLong() == -1 || userFolder.state().uidValidity() == null) {
 			log.debug("Invalid folder state: {}", userFolder.state());
 			return false;
 		}

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -186,7 +187,7 @@ public abstract class AStatelessOnFolderAccessEncryptionMethod
 		// For example, a stored UIDNEXT of 120 gives "UID SEARCH UNSEEN 120:*".
 		if (folderData.oldFolderState.isPresent()) {
 			FolderState oldFolderState = folderData.oldFolderState.get();
-			if (oldFolderState.uidValidity().equals(
+			if (Objects.equals(oldFolderState.uidValidity(),
 				folderData.currentUserFolder.state().uidValidity())) {
 				builder.append(' ');
 				builder.append(oldFolderState.uidNext().asLong());
