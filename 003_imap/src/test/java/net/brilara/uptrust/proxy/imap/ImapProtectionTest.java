@@ -213,4 +213,20 @@ class ImapProtectionTest {
         stored[0].writeTo(decrypted);
         assertTrue(decrypted.toString(StandardCharsets.UTF_8).contains("Grüße"), decrypted.toString(StandardCharsets.UTF_8));
     }
+
+    /** The second SELECT searches from the stored UIDNEXT by UID, not by message number. */
+    @Test
+    void reselectEncryptsEveryMailThatArrivedSince() throws Exception {
+        deliver(mail("First"));
+        try (ProxyImapServerTest.Client client = bob(true)) {
+            assertTrue(client.command("a1", "SELECT INBOX").contains("a1 OK"));
+            deliver(mail("Second"), mail("Third"));
+            assertTrue(client.command("a2", "SELECT INBOX").contains("a2 OK"));
+        }
+        final MimeMessage[] stored = GREEN_MAIL.getReceivedMessages();
+        assertEquals(3, stored.length);
+        for (MimeMessage message : stored) {
+            assertTrue(enveloped(message));
+        }
+    }
 }

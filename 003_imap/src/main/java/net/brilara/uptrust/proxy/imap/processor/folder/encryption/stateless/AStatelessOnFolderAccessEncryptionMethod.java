@@ -184,12 +184,12 @@ public abstract class AStatelessOnFolderAccessEncryptionMethod
 		builder.append("SEARCH UNSEEN");
 		// The search is limited to UIDs from the stored UIDNEXT only while UIDVALIDITY is
 		// unchanged. Otherwise the stored UIDs do not apply, and all unseen messages are searched.
-		// For example, a stored UIDNEXT of 120 gives "UID SEARCH UNSEEN 120:*".
+		// For example, a stored UIDNEXT of 120 gives "UID SEARCH UNSEEN UID 120:*".
 		if (folderData.oldFolderState.isPresent()) {
 			FolderState oldFolderState = folderData.oldFolderState.get();
 			if (Objects.equals(oldFolderState.uidValidity(),
 				folderData.currentUserFolder.state().uidValidity())) {
-				builder.append(' ');
+				builder.append(" UID ");
 				builder.append(oldFolderState.uidNext().asLong());
 				builder.append(":*");
 			}
