@@ -109,7 +109,7 @@ class ProxyImapServerTest {
         final String token = Base64.getEncoder().encodeToString("\0user\0secret".getBytes(StandardCharsets.US_ASCII));
         final CompletableFuture<List<String>> received = new CompletableFuture<>();
         try (ServerSocket upstream = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-                Client client = client(true, scripted(upstream, received, "+ ", "a1 OK AUTHENTICATE completed"), null, false)) {
+                Client client = client(true, scripted(upstream, "* OK ready", received, "+ ", "a1 OK AUTHENTICATE completed"), null, false)) {
             client.send("a1 AUTHENTICATE PLAIN\r\n");
             assertEquals("+ \n", client.until("+"));
             client.send(token + "\r\n");
@@ -119,12 +119,13 @@ class ProxyImapServerTest {
     }
 
     /** Greets, then answers each line it reads with the next reply; completes with the lines read. */
-    private static int scripted(ServerSocket upstream, CompletableFuture<List<String>> received, String... replies) {
+    private static int scripted(ServerSocket upstream, String greeting, CompletableFuture<List<String>> received,
+            String... replies) {
         new Thread(() -> {
             try (Socket socket = upstream.accept();
                     BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.US_ASCII))) {
                 final OutputStream out = socket.getOutputStream();
-                out.write("* OK ready\r\n".getBytes(StandardCharsets.US_ASCII));
+                out.write((greeting + "\r\n").getBytes(StandardCharsets.US_ASCII));
                 final List<String> lines = new ArrayList<>();
                 for (String reply : replies) {
                     lines.add(in.readLine());
@@ -136,6 +137,23 @@ class ProxyImapServerTest {
             }
         }).start();
         return upstream.getLocalPort();
+    }
+
+    /** With STARTTLS configured, a mail server whose greeting allows none is not used in plain. */
+    @Test
+    void startTlsThatCannotStartLeavesTheMailServerUnused() throws Exception {
+        try (ServerSocket upstream = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            final ProxyImapServer server = new ProxyImapServer(service(true), new InetSocketAddress("127.0.0.1", 0),
+                    ImapProxyConfigurationBuilder.builder().host("127.0.0.1")
+                            .port(scripted(upstream, "* PREAUTH ready", new CompletableFuture<>(), "a1 OK LOGIN completed"))
+                            .transportSecurity(ETransportSecurity.START_TLS).build(),
+                    null, false, false, null);
+            server.start();
+            servers.add(server);
+            try (Client client = new Client(server.getAddress())) {
+                assertTrue(client.command("a1", "LOGIN user secret").startsWith("a1 BAD"));
+            }
+        }
     }
 
     @Test

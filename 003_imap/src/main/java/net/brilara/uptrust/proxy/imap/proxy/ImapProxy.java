@@ -38,10 +38,14 @@ public class ImapProxy extends BaseProxy<ProxyRequest, ProxyResponse> {
     @Override
     public ProxyResponse connect() throws IOException, UnknownHostException {
         final ProxyResponse answer = super.connect();
-        // STARTTLS is tried only when it is configured and the last greeting line starts with "*
-        // OK", ignoring case. Otherwise the plain connection is kept. The greeting is returned
-        // either way.
-        if (getTransportSecurity() == ETransportSecurity.START_TLS && canStartTls(answer)) {
+        // When STARTTLS is configured, the last greeting line must start with "* OK", ignoring
+        // case; otherwise the connection is closed and fails with an IOException. The greeting is
+        // returned.
+        if (getTransportSecurity() == ETransportSecurity.START_TLS) {
+            if (!canStartTls(answer)) {
+                close();
+                throw new IOException("Cannot STARTTLS. Server greeting: " + answer);
+            }
             startTls();
         }
         return answer;
