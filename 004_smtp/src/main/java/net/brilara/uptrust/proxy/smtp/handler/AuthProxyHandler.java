@@ -202,6 +202,13 @@ public class AuthProxyHandler extends AProxyHandler {
             return Optional.empty();
         }
         final String[] segments = StringUtils.split(oauthString, (char) 1);
+        // OAUTHBEARER names the user in the authzid of its GS2 header, e.g. "n,a=user,".
+        if (segments.length > 0) {
+            final String authzid = StringUtils.substringBetween(segments[0], ",a=", ",");
+            if (StringUtils.isNotEmpty(authzid)) {
+                return Optional.of(authzid.replace("=2C", ",").replace("=3D", "="));
+            }
+        }
         for (String segment : segments) {
             if (Strings.CI.startsWith(segment, XOAUTH2_USER_PREFIX)) {
                 return Optional.of(segment.substring(XOAUTH2_USER_PREFIX.length()));
