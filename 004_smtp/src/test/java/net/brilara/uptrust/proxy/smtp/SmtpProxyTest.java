@@ -209,6 +209,21 @@ class SmtpProxyTest {
 		}
 	}
 
+	/** GreenMail refuses RCPT after MAIL FROM:<>, so a bounce goes to an upstream that accepts all. */
+	@Test
+	void bounceWithNullSenderIsRelayed() throws Exception {
+		try (ServerSocket upstream = fakeUpstream()) {
+			final NettyServer fake = start("CONTINUE", false, upstream::getLocalPort);
+			try (Client c = new Client(fake)) {
+				c.reply();
+				c.cmd("EHLO client.example");
+				assertEquals("250 OK\n", c.mail("", "bob@example.org"));
+			} finally {
+				fake.unbind();
+			}
+		}
+	}
+
 	/** Outgoing protection (SMIME_PREFERRED, CONTINUE) behind the licence check. */
 	@Nested
 	class Protected {
@@ -302,6 +317,31 @@ class SmtpProxyTest {
 		server.setListenAddresses(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
 		server.bind();
 		return server;
+	}
+
+	/** An upstream for one connection: DATA gets 354 and then 250 after the dot, every other command 250. */
+	private static ServerSocket fakeUpstream() throws IOException {
+		final ServerSocket upstream = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			try (Socket s = upstream.accept()) {
+				final BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
+				final OutputStream out = s.getOutputStream();
+				out.write("220 fake\r\n".getBytes(StandardCharsets.US_ASCII));
+				String line;
+				while ((line = in.readLine()) != null) {
+					if (line.equals("DATA")) {
+						out.write("354 go on\r\n".getBytes(StandardCharsets.US_ASCII));
+						do {
+							line = in.readLine();
+						} while (line != null && !line.equals("."));
+					}
+					out.write("250 OK\r\n".getBytes(StandardCharsets.US_ASCII));
+				}
+			} catch (final IOException e) {
+				// the proxy has gone
+			}
+		}).start();
+		return upstream;
 	}
 
 	private static final ILicenseService VALID = new ILicenseService() {

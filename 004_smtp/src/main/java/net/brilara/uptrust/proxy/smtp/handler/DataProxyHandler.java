@@ -81,8 +81,7 @@ public class DataProxyHandler extends AProxyHandler implements ProxyCommandDispa
             }
             final MaybeSender maybeSender = senderAttachment.get();
             if (maybeSender.isNullSender()) {
-                throw new RuntimeException(
-                    "\"" + SMTPSession.SENDER.asString() + "\" is 'null sender'.");
+                return null;
             }
             final Optional<InternetAddress> address = maybeSender.get().toInternetAddress();
             if (address.isEmpty()) {
@@ -377,7 +376,8 @@ public class DataProxyHandler extends AProxyHandler implements ProxyCommandDispa
         if (mailHandler != null) {
             final Map<String, Object> context = new HashMap<>();
             context.put("requiredProtectionAddresses", data.recipients);
-            context.put("optionalProtectionAddresses", Collections.singleton(data.from));
+            context.put("optionalProtectionAddresses",
+                data.from == null ? Collections.emptySet() : Collections.singleton(data.from));
             context.put("verifyDKIM", data.checkDkim);
             context.put("verifySPF", data.checkSpf);
             context.put("clientIpAddr", data.remoteIp);
@@ -607,7 +607,8 @@ public class DataProxyHandler extends AProxyHandler implements ProxyCommandDispa
 
     private Optional<Response> mailFromCmd(final Address from, final IProxySmtpSession session) {
         final Response mailResponse =
-            getProxyCommandDispatcher().dispatch(session, new BaseRequest("MAIL", "FROM:<" + from + ">"));
+            getProxyCommandDispatcher().dispatch(session,
+                new BaseRequest("MAIL", "FROM:<" + (from == null ? "" : from) + ">"));
         if (!MailProxyHandler.isValidResponse(mailResponse.getRetCode())) {
             return Optional.of(new SMTPResponse(SMTPRetCode.TRANSACTION_FAILED,
                 "Server did not accept MAIL FROM command. Response: " + mailResponse));
