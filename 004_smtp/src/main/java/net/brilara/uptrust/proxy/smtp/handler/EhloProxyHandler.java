@@ -161,7 +161,7 @@ public class EhloProxyHandler extends AProxyHandler {
 			if (toFind.test(line)) {
 				found = true;
 
-				if (line.charAt(4) == ' ') {
+				if (line.charAt(3) == ' ') {
 					// the removed line ended the reply, so mark the new last line as final
 					String lastLine = adjustedLines.get(adjustedLines.size() - 1);
 					lastLine = lastLine.substring(0, 3) + " " + lastLine.substring(4);
