@@ -52,13 +52,13 @@ public class ProxyResponse extends BaseProxyResponse {
 		final String firstLine = getLines()[0];
 		final String code = firstLine.substring(0, 3);
 		// Index 4 skips the code and its separator: "250-SIZE 100" gives "SIZE 100". A line of
-		// only three characters throws.
-		final String arg = firstLine.substring(4);
+		// only the code gives "".
+		final String arg = firstLine.length() > 4 ? firstLine.substring(4) : "";
 
 		final SMTPResponse response = new SMTPResponse(code, arg);
 
 		for (int i = 1; i < getLines().length; i++) {
-			response.appendLine(getLines()[i].substring(4));
+			response.appendLine(getLines()[i].length() > 4 ? getLines()[i].substring(4) : "");
 		}
 
 		// end the session on closing reply codes
