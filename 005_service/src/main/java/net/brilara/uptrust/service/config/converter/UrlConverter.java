@@ -4,7 +4,6 @@ import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
-import java.security.KeyManagementException;
 
 public class UrlConverter extends StringConverter<URL, UrlConverter> {
 	public UrlConverter() {
@@ -18,7 +17,7 @@ public class UrlConverter extends StringConverter<URL, UrlConverter> {
 			// IllegalArgumentException, which get() still wraps.
 			return new URI(value).toURL();
 		} catch (final MalformedURLException | URISyntaxException e) {
-			throw new KeyManagementException("\"" + value + "\" is not a valid URL.", e);
+			throw new IllegalArgumentException("\"" + value + "\" is not a valid URL.", e);
 		}
 	}
 }
