@@ -129,7 +129,7 @@ public class DecoratorService implements IDecoratorService {
   protected DecoratorService(final DecoratorServiceConfiguration config) {
     this.config = config;
     if (config == null) {
-      throw new IllegalAccessError("Configuration must not be null.");
+      throw new IllegalArgumentException("Configuration must not be null.");
     }
   }
 

@@ -30,7 +30,7 @@ public class SrsService implements ISrsService {
 	public SrsService(final SrsServiceConfiguration config) {
 		this.config = config;
 		if (config == null) {
-			throw new IllegalAccessError("Configuration must not be null.");
+			throw new IllegalArgumentException("Configuration must not be null.");
 		}
 	}
 

@@ -39,7 +39,7 @@ public class DkimService extends AAuthResultService implements IDkimService {
   public DkimService(final DkimServiceConfiguration config) {
     this.config = config;
     if (config == null) {
-      throw new IllegalAccessError("Configuration must not be null.");
+      throw new IllegalArgumentException("Configuration must not be null.");
     }
     this.verifier = new DKIMVerifier(config.getRetriever());
   }

@@ -114,7 +114,7 @@ public class SpfService extends AAuthResultService implements ISpfService {
   public SpfService(final SpfServiceConfiguration config) {
     this.config = config;
     if (config == null) {
-      throw new IllegalAccessError("Configuration must not be null.");
+      throw new IllegalArgumentException("Configuration must not be null.");
     }
     final org.apache.james.jspf.core.Logger logger = new LoggerAdapter();
     this.spf = new SPF(new DNSServiceXBillImpl(logger), logger);

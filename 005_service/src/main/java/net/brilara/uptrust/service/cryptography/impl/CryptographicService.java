@@ -34,7 +34,7 @@ public class CryptographicService<R extends ICryptographyService.CryptographyRes
 		this.config = config;
 		// Rejecting a null configuration here means getConfig() never returns null afterwards.
 		if (this.config == null)
-			throw new IllegalAccessError("Configuration must not be null.");
+			throw new IllegalArgumentException("Configuration must not be null.");
 	}
 
 	/**
