@@ -162,6 +162,11 @@ public class KeyServiceBuilder {
         final Map<ECryptographyType, SourceData> dataMap = new EnumMap<>(ECryptographyType.class);
         for (final ImmutableHierarchicalConfiguration keySourceConfig : config.immutableConfigurationsAt(KEY_SOURCE_KEY)) {
             final SourceData data = SourceData.createFromConfig(keySourceConfig);
+            if (data.cryptography() == null) {
+                LOG.error("Could not create collected key source for ID \"" + data.id()
+                        + "\": missing cryptography.");
+                continue;
+            }
             // set default id if necessary
             dataMap.put(
                     data.cryptography(),
