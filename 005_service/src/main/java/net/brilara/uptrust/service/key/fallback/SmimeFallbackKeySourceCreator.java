@@ -277,15 +277,15 @@ public class SmimeFallbackKeySourceCreator {
   private X509Certificate createCertificate(final KeyPair keyPair, final KeyPair signerKeyPair, final String email)
       throws IOException, GeneralSecurityException {
     final SmimeCertificateBuilder builder = SmimeCertificateBuilder.get();
-    // Date(Long.MAX_VALUE) puts the end of validity as far out as possible, so the fallback
-    // certificate does not expire in practice.
-    builder.validTo(new Date(Long.MAX_VALUE).toInstant());
+    // 9999-12-31T23:59:59Z is the latest end of validity that X.509 time encoding can represent,
+    // so the fallback certificate does not expire in practice.
+    builder.validTo(new Date(253402300799000L).toInstant());
     builder.commonName("Fallback");
     builder.email(email);
     
-    final KeyUsage keyUsage = new KeyUsage(KeyUsage.digitalSignature | KeyUsage.keyEncipherment);
+    final KeyUsage keyUsage = new KeyUsage(KeyUsage.digitalSignature | KeyUsage.keyAgreement);
     // The key usage extension is marked critical and allows digital signature and key
-    // encipherment.
+    // agreement.
     final Extension keyUsageExt = new Extension(Extension.keyUsage, true, keyUsage.getEncoded());
     builder.addExtension(keyUsageExt);
     
