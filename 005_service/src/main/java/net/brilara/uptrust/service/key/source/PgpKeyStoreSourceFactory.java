@@ -77,7 +77,7 @@ public class PgpKeyStoreSourceFactory extends AResourceSourceFactory implements 
 
 		private final Function<PGPPublicKeyRingCollection, IKeyLoader<T, U>> creator;
 		private final PgpKeyStoreStorer storer;
-		private IKeyLoader<T, U> loader;
+		private volatile IKeyLoader<T, U> loader;
 
 		public LoaderStorerLinker(
 			final Function<PGPPublicKeyRingCollection, IKeyLoader<T, U>> creator,
@@ -91,10 +91,17 @@ public class PgpKeyStoreSourceFactory extends AResourceSourceFactory implements 
 		@Override
 		public T loadKey(final U forId) {
 			// The creator runs on the first lookup, not at construction.
-			if (this.loader == null) {
-				this.loader = createLoader();
+			IKeyLoader<T, U> current = this.loader;
+			if (current == null) {
+				synchronized (this) {
+					current = this.loader;
+					if (current == null) {
+						current = createLoader();
+						this.loader = current;
+					}
+				}
 			}
-			return this.loader.loadKey(forId);
+			return current.loadKey(forId);
 		}
 
 		public EKeySource getKeySource() {
@@ -113,7 +120,9 @@ public class PgpKeyStoreSourceFactory extends AResourceSourceFactory implements 
 		public void handleInfo(final InfoData info) {
 			// Drop the cached loader so the next lookup rebuilds it from the storer's key store
 			if (info.infoType == 200) {
-				this.loader = null;
+				synchronized (this) {
+					this.loader = null;
+				}
 			}
 		}
 
