@@ -121,7 +121,10 @@ public class SmimeKeyStoreSourceFactory extends AResourceSourceFactory implement
 			}
 		}
 		if (data.supportsConfidentiality(EConfidentiality.PRIVATE)) {
-			source.keyLoaders().putAll(createPrivateLoader(keyStore));
+			var password = new PasswordConverter()
+				.from(data.config(), PASSWORD_KEY)
+				.useDecoderSupplier(this.passwordSupplier).get(null);
+			source.keyLoaders().putAll(createPrivateLoader(keyStore, password));
 		}
 		return source;
 	}
@@ -139,12 +142,12 @@ public class SmimeKeyStoreSourceFactory extends AResourceSourceFactory implement
 	}
 
 	private Map<Pair<Class<? extends ICryptographyKey<?>>, Class<?>>, IKeyLoader<?, ?>> createPrivateLoader(
-		final KeyStore keyStore) {
+		final KeyStore keyStore, final char[] password) {
 		// Decryption keys are looked up by their KeyTransRecipientId.
 		var key = Pair.<Class<? extends ICryptographyKey<?>>, Class<?>>of(
 			SmimeDecryptionKey.class, KeyTransRecipientId.class);
-		// The loader is created without a key password
-		return Map.of(key, new SmimeDecryptionKeyStoreLoader(keyStore, null));
+		// The loader is created with the configured key password
+		return Map.of(key, new SmimeDecryptionKeyStoreLoader(keyStore, password));
 	}
 
 	private Map<Pair<Class<? extends ICryptographyKey<?>>, Class<?>>, IKeyStorer<?, ?>> createPublicStorer(
