@@ -205,7 +205,7 @@ public class KeyServiceBuilder {
             try {
                 // Only cryptography, id and config are passed on. Configured source type,
                 // confidentiality and read-only flag are replaced by the fixed values below.
-                factory.addKeySource(createCollectedkKeySource(data.cryptography(), data.id(), data.config()));
+                factory.addKeySource(createCollectedKeySource(data.cryptography(), data.id(), data.config()));
             } catch (final Exception e) {
                 LOG.error("Could not create collected key source for ID \"" + data.id() + "\".", e);
             }
@@ -248,7 +248,7 @@ public class KeyServiceBuilder {
         return new PgpFallbackKeySourceCreator(passwordSupplier).create(data, email);
     }
 
-    private static final KeySource createCollectedkKeySource(
+    private static final KeySource createCollectedKeySource(
             final ECryptographyType crypto, final String id, final ImmutableHierarchicalConfiguration config)
             throws GeneralSecurityException, ConfigurationException, IOException {
         final KeySource source;

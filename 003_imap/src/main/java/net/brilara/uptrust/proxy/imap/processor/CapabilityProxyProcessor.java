@@ -157,7 +157,7 @@ public class CapabilityProxyProcessor extends ProxyProcessor<CapabilityProxyRequ
       return serverAdvertisesStartTls(line, support, enforce, log);
     } else {
       // the server does NOT support STARTTLS
-      return serverDoesNotAdvertisesStartTls(line, support, enforce, log);
+      return serverDoesNotAdvertiseStartTls(line, support, enforce, log);
     }
   }
 
@@ -214,7 +214,7 @@ public class CapabilityProxyProcessor extends ProxyProcessor<CapabilityProxyRequ
   /**
    * The server does NOT advertise support for STARTTLS
    */
-  private final static String serverDoesNotAdvertisesStartTls(final String line, final boolean support, final boolean enforce, final Logger log) {
+  private final static String serverDoesNotAdvertiseStartTls(final String line, final boolean support, final boolean enforce, final Logger log) {
     if (support) {
       // if we support start_tls, then simply add the capability to make the
       // client aware that we support it

@@ -24,7 +24,7 @@ public class AppendMailHandlerBuilder {
 	/**
 	 * Key read from the configuration, used as spelled.
 	 */
-	private static final String CRYPTOGRPAHIC_USAGE_KEY = "protection";
+	private static final String CRYPTOGRAPHIC_USAGE_KEY = "protection";
 
 	private final AppendMailHandlerConfiguration config;
 
@@ -41,7 +41,7 @@ public class AppendMailHandlerBuilder {
 	 */
 	public static AppendMailHandlerBuilder from(final ImmutableConfiguration config) {
 		final CryptographyServiceConfiguration.ECryptographyUsage cryptoUsage = new EnumConverter<>(CryptographyServiceConfiguration.ECryptographyUsage.class)
-				.from(config, CRYPTOGRPAHIC_USAGE_KEY).get(OutgoingMailDefaults.PROTECTION);
+				.from(config, CRYPTOGRAPHIC_USAGE_KEY).get(OutgoingMailDefaults.PROTECTION);
 		return empty().cryptographicUsage(cryptoUsage);
 	}
 

@@ -207,7 +207,7 @@ public class OnFolderAccessEncryption implements IOnFolderAccessEncryption {
 		generalProcessor.process(request, responder, session);
 
 		boolean isOkResponse = false;
-		TreeSet<MessageUid> unenecryptedUids = new TreeSet<>();
+		TreeSet<MessageUid> unencryptedUids = new TreeSet<>();
 		// Only the last ProxyResponse decides the outcome, since each iteration overwrites the
 		// flag. Any other response type discards everything collected.
 		for (ImapResponseMessage message : responder.getResponses()) {
@@ -215,16 +215,16 @@ public class OnFolderAccessEncryption implements IOnFolderAccessEncryption {
 				isOkResponse = false;
 				break;
 			}
-			isOkResponse = gatherUnecryptedUids((ProxyResponse) message, tag, unenecryptedUids);
+			isOkResponse = gatherUnencryptedUids((ProxyResponse) message, tag, unencryptedUids);
 		}
 		if (!isOkResponse) {
 			LOG.debug("No OK response received.");
-			unenecryptedUids.clear();
+			unencryptedUids.clear();
 		}
 
 		LOG.debug("Unencrypted message UIDs: {}",
-				new LazyLog(() -> unenecryptedUids.stream().map(MessageUid::asLong).toList()));
-		return unenecryptedUids;
+				new LazyLog(() -> unencryptedUids.stream().map(MessageUid::asLong).toList()));
+		return unencryptedUids;
 	}
 
 	/**
@@ -249,7 +249,7 @@ public class OnFolderAccessEncryption implements IOnFolderAccessEncryption {
 		return builder.toString();
 	}
 
-	private boolean gatherUnecryptedUids(ProxyResponse response, Tag tag, Collection<MessageUid> uids) {
+	private boolean gatherUnencryptedUids(ProxyResponse response, Tag tag, Collection<MessageUid> uids) {
 		String okResponse = tag.asString() + " OK";
 		for (String line : response.getLines()) {
 			// The tagged line ends the scan. Its status decides the result, and lines after it in

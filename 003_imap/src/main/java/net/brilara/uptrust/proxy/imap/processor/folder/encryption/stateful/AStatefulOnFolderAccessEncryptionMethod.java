@@ -32,7 +32,7 @@ public abstract class AStatefulOnFolderAccessEncryptionMethod implements IOnFold
 	 */
 	private static final Pattern RECENT_PATTERN = Pattern.compile("\\* (\\d+) recent.*+", Pattern.CASE_INSENSITIVE);
 
-	private final IFolderStatePersistence persistance;
+	private final IFolderStatePersistence persistence;
 	private final IOnFolderAccessEncryption encryptor;
 
 	protected final Logger log;
@@ -45,7 +45,7 @@ public abstract class AStatefulOnFolderAccessEncryptionMethod implements IOnFold
 	}
 
 	public AStatefulOnFolderAccessEncryptionMethod(IFolderStatePersistence persistence, IOnFolderAccessEncryption encryptor) {
-		this.persistance = persistence;
+		this.persistence = persistence;
 		this.encryptor = encryptor;
 		// Fields are assigned before the null checks, but a null argument still throws before the
 		// instance can be used.
@@ -122,17 +122,17 @@ public abstract class AStatefulOnFolderAccessEncryptionMethod implements IOnFold
 		String user = (String) data.session.getAttribute(AuthenticateProxyProcessor.AUTHENTICATED_USER_KEY);
 		// Keys always use the quoted form, so INBOX and "INBOX" share one stored state. For
 		// example, " INBOX " becomes "INBOX" in quotes.
-		String folder = sanatizeFolder(data.request.getArguments());
+		String folder = sanitizeFolder(data.request.getArguments());
 		FolderState currentState = FolderState.parseFrom((ProxyResponse) data.response);
 		return new UserFolder(user, folder, currentState);
 	}
 
 	private Optional<FolderState> loadFolderState(String user, String folder) {
-		return persistance.get(user, folder);
+		return persistence.get(user, folder);
 	}
 
 	private void storeFolderState(UserFolder userFolder) {
-		this.persistance.set(userFolder);
+		this.persistence.set(userFolder);
 	}
 
 	/**
@@ -184,7 +184,7 @@ public abstract class AStatefulOnFolderAccessEncryptionMethod implements IOnFold
 		return !oldState.uidNext().equals(newState.uidNext());
 	}
 
-	private String sanatizeFolder(String folder) {
+	private String sanitizeFolder(String folder) {
 		String stripped = folder.strip();
 		if (stripped.startsWith("\"")) {
 			return stripped;

@@ -126,7 +126,7 @@ public abstract class AStatelessOnFolderAccessEncryptionMethod
 		String user = (String) data.session.getAttribute(
 			AuthenticateProxyProcessor.AUTHENTICATED_USER_KEY);
 		// Quoting the folder name keeps cache keys the same whether or not the client quoted it.
-		String folder = sanatizeFolder(data.request.getArguments());
+		String folder = sanitizeFolder(data.request.getArguments());
 		FolderState currentState =
 			FolderState.parseFrom((ProxyResponse) data.response);
 		return new UserFolder(user, folder, currentState);
@@ -242,7 +242,7 @@ public abstract class AStatelessOnFolderAccessEncryptionMethod
 		return true;
 	}
 
-	private String sanatizeFolder(String folder) {
+	private String sanitizeFolder(String folder) {
 		String stripped = folder.strip();
 		// An already quoted name is kept as is. Otherwise the name is wrapped, so INBOX becomes
 		// "INBOX".
