@@ -37,7 +37,7 @@ public class ApplyService {
 
     private final UptrustRepository uptrustRepository;
     private final FileStorageService fileStorageService;
-    private final UptrustXmlService xmlMapperService;
+    private final UptrustXmlService uptrustXmlService;
     private final UptrustServerService uptrustServerService;
     private final ConfigStateService configStateService;
     private final SmtpImapConfigRepository smtpImapConfigRepository;
@@ -49,7 +49,7 @@ public class ApplyService {
     public ApplyService(
                 UptrustRepository uptrustRepository, 
                 FileStorageService fileStorageService, 
-                UptrustXmlService xmlMapperService, 
+                UptrustXmlService uptrustXmlService, 
                 UptrustServerService uptrustServerService, 
                 ConfigStateService configStateService, 
                 SmtpImapConfigRepository smtpImapConfigRepository, 
@@ -59,7 +59,7 @@ public class ApplyService {
         this.smtpImapConfigRepository = smtpImapConfigRepository;
         this.uptrustRepository = uptrustRepository;
         this.fileStorageService = fileStorageService;
-        this.xmlMapperService = xmlMapperService;
+        this.uptrustXmlService = uptrustXmlService;
         this.uptrustServerService = uptrustServerService;
         this.configStateService = configStateService;
         this.startupLogMonitor = startupLogMonitor;
@@ -84,7 +84,7 @@ public class ApplyService {
 
         // 2. Save Uptrust configuration to file (required)
         try {
-            byte[] xmlBytes = xmlMapperService.getBytesFromUptrustDto(uptrustDto.get());
+            byte[] xmlBytes = uptrustXmlService.getBytesFromUptrustDto(uptrustDto.get());
             fileStorageService.saveConfigFile(xmlBytes, "uptrust.xml", configPathService.getConfigPathString());
             logger.info("Configuration saved to XML file");
         } catch (Exception e) {

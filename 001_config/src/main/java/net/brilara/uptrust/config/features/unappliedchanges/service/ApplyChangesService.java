@@ -38,7 +38,7 @@ public class ApplyChangesService {
 	private static final Logger logger = LoggerFactory.getLogger(ApplyChangesService.class);
 	private final UptrustRepository uptrustRepository;
 	private final FileStorageService fileStorageService;
-	private final UptrustXmlService xmlMapperService;
+	private final UptrustXmlService uptrustXmlService;
 	private final UptrustServerService uptrustServerService;
 	private final ConfigStateService configStateService;
 	private final SmtpImapConfigRepository smtpImapConfigRepository;
@@ -47,14 +47,14 @@ public class ApplyChangesService {
 	private final ConfigPathService configPathService;
 
 	public ApplyChangesService(final UptrustRepository uptrustRepository, final FileStorageService fileStorageService,
-			final UptrustXmlService xmlMapperService, final UptrustServerService uptrustServerService,
+			final UptrustXmlService uptrustXmlService, final UptrustServerService uptrustServerService,
 			final ConfigStateService configStateService, final SmtpImapConfigRepository smtpImapConfigRepository,
 			final StartupLogMonitor startupLogMonitor, final LogParser logParser,
 			final ConfigPathService configPathService) {
 		this.smtpImapConfigRepository = smtpImapConfigRepository;
 		this.uptrustRepository = uptrustRepository;
 		this.fileStorageService = fileStorageService;
-		this.xmlMapperService = xmlMapperService;
+		this.uptrustXmlService = uptrustXmlService;
 		this.uptrustServerService = uptrustServerService;
 		this.configStateService = configStateService;
 		this.startupLogMonitor = startupLogMonitor;
@@ -86,7 +86,7 @@ public class ApplyChangesService {
 		try {
 			// uptrust.xml is written first. If it fails, the SMTP/IMAP files are left untouched
 			// and the server is not restarted.
-			final var xmlBytes = this.xmlMapperService.getBytesFromUptrustDto(uptrustDto.get());
+			final var xmlBytes = this.uptrustXmlService.getBytesFromUptrustDto(uptrustDto.get());
 			this.fileStorageService.saveConfigFile(xmlBytes, "uptrust.xml", this.configPathService.getConfigPathString());
 			logger.info("Configuration saved to XML file");
 		} catch (IOException e) {
