@@ -10,7 +10,6 @@ import net.brilara.uptrust.proxy.imap.request.ProxyRequest;
 import net.brilara.uptrust.proxy.imap.response.ProxyResponse;
 
 import org.apache.commons.lang3.Strings;
-import org.apache.james.imap.api.message.response.ImapResponseMessage;
 import org.apache.james.imap.api.message.response.StatusResponseFactory;
 import org.apache.james.imap.api.process.ImapLineHandler;
 import org.apache.james.imap.api.process.ImapProcessor;
@@ -81,7 +80,7 @@ public class GeneralProxyProcessor extends ProxyProcessor<ProxyRequest> {
     ProxyRequest literalDataRequest = new ProxyRequest(data.request.getTag(), data.request.getTransferData());
     literalDataRequest.setExpectingServerData(literalInfo.synched());
     log.debug("Literal proxy request (to server): {}", literalDataRequest);
-    data.response = (ImapResponseMessage) data.proxy.send(literalDataRequest);
+    data.response = data.proxy.send(literalDataRequest);
 
     // we got our data and / or continuation. reset attribute if needed
     if (literalInfo.synched() && !isContinuationResponse(data.response)) {

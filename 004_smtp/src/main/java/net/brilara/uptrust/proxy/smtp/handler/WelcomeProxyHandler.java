@@ -34,7 +34,7 @@ public class WelcomeProxyHandler implements ConnectHandler<IProxySmtpSession> {
 
 		try {
 			// Relies on connect returning a ProxyResponse.
-			final ProxyResponse welcomeMsg = (ProxyResponse) proxy.connect();
+			final ProxyResponse welcomeMsg = proxy.connect();
 			LOG.debug("Welcome message: {}", welcomeMsg);
 			return welcomeMsg.toResponse();
 		} catch (final UnknownHostException e) {

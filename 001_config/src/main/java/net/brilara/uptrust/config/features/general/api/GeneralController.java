@@ -89,7 +89,7 @@ public class GeneralController {
       // The flag was just set above, so true is passed directly instead of asking
       // configStateService again.
       return ResponseEntity.status(HttpStatus.OK)
-          .body(ApiResponse.success((Void) null, true));
+          .body(ApiResponse.success(null, true));
     } else {
       return ResponseEntity.status(HttpStatus.NOT_FOUND).body(ApiResponse.error("CONFIG_NOT_FOUND"));
     }

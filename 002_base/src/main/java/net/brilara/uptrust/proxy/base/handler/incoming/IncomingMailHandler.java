@@ -10,7 +10,6 @@ import java.util.Set;
 
 import net.brilara.cryptography.IdPreservingMessage;
 import net.brilara.cryptography.enums.EValidationType;
-import net.brilara.cryptography.key.ICryptographyKey;
 import net.brilara.cryptography.util.MessageUtil;
 import net.brilara.uptrust.proxy.base.handler.IMailHandler;
 import net.brilara.uptrust.service.cryptography.IDecryptionService;
@@ -260,7 +259,7 @@ public class IncomingMailHandler implements IMailHandler {
 		// The key is stored under the plain email address of the extracted signer address. The
 		// caller has already checked isSuccess.
 		final String email = MessageUtil.getEmail(result.getAddress());
-		service.setKey(email, (ICryptographyKey) result.getKey().get());
+		service.setKey(email, result.getKey().get());
 	}
 	
 	/**

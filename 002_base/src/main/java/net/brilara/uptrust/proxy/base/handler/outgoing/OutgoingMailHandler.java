@@ -751,7 +751,7 @@ public class OutgoingMailHandler implements IComplexMailHandler {
 	}
 
 	private <T extends ICryptographyKey<?>> byte[] getValidEncodedKey(final Address sender, final Class<T> keyClass) throws Exception {
-		final T key = (T)this.config.getKeyService().getKey(sender.toString(), keyClass);
+		final T key = this.config.getKeyService().getKey(sender.toString(), keyClass);
 		// Keys that are not VALID are never encoded; the result is null and no SenderKey is built.
 		if (key.getKeyValidity() == EKeyValidity.VALID) {
 			if (keyClass == PgpEncryptionKey.class) {

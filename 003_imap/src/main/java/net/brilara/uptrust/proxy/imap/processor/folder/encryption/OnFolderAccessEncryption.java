@@ -1,7 +1,6 @@
 package net.brilara.uptrust.proxy.imap.processor.folder.encryption;
 
 import jakarta.mail.Flags;
-import jakarta.mail.Message;
 import jakarta.mail.MessagingException;
 import jakarta.mail.internet.MimeMessage;
 
@@ -355,7 +354,7 @@ public class OnFolderAccessEncryption implements IOnFolderAccessEncryption {
 			MessageMetaData meta = msgs.get(uid).getLeft();
 			byte[] msgBytes;
 			try {
-				msgBytes = MessageUtil.asBytes((Message) msgs.get(uid).getRight());
+				msgBytes = MessageUtil.asBytes(msgs.get(uid).getRight());
 			} catch (MessagingException e) {
 				LOG.info("Could not read message.", e);
 				continue;
@@ -455,7 +454,7 @@ public class OnFolderAccessEncryption implements IOnFolderAccessEncryption {
 		Tag tag = new Tag("EXP" + tagNo);
 		// EXPUNGE removes every \Deleted message in the selected folder, not just the ones flagged
 		// here.
-		ProxyRequest request = new ProxyRequest(tag, ImapConstants.EXPUNGE_COMMAND.getName(), (String) null);
+		ProxyRequest request = new ProxyRequest(tag, ImapConstants.EXPUNGE_COMMAND.getName(), null);
 
 		RecordingResponder responder = new RecordingResponder();
 		generalProcessor.process(request, responder, session);
