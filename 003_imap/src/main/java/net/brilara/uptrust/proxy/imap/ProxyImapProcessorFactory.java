@@ -95,9 +95,7 @@ public class ProxyImapProcessorFactory {
 		// processors.
 		final StartTLSProcessor startTlsProcessor = new StartTLSProcessor(proxyLogoutProcessor, statusResponseFactory);
 		// create the imap response message processor as the uppermost processor
-		final ImapProcessor proxyImapProcessor = new ImapResponseMessageProcessor(startTlsProcessor);
-
-		return proxyImapProcessor;
+		return new ImapResponseMessageProcessor(startTlsProcessor);
 	}
 
 	/**
@@ -119,9 +117,7 @@ public class ProxyImapProcessorFactory {
 				proxyIdleProcessor);
 		final StartTLSProcessor startTlsProcessor = new StartTLSProcessor(proxyLogoutProcessor, statusResponseFactory);
 		// create the imap response message processor as the uppermost processor
-		final ImapProcessor proxyImapProcessor = new ImapResponseMessageProcessor(startTlsProcessor);
-
-		return proxyImapProcessor;
+		return new ImapResponseMessageProcessor(startTlsProcessor);
 	}
 
 	/**

@@ -28,8 +28,7 @@ public class XMLMapperService {
 			throws StreamReadException, DatabindException, IOException {
 		XmlMapper xmlMapper = new XmlMapper();
 		// Reading uses no view, so every mapped property is taken from the input.
-		UptrustDto uptrustDto = xmlMapper.readValue(bytes, UptrustDto.class);
-		return uptrustDto;
+		return xmlMapper.readValue(bytes, UptrustDto.class);
 	}
 
     public byte[] getBytesFromUptrustDto(UptrustDto uptrustDto) throws IOException {
@@ -59,7 +58,7 @@ public class XMLMapperService {
         String imapTls = extractProxyForValueFromXml(imapXmlContent, "tls");
         
         // Build the DTO with extracted values and store original XML content
-        SmtpImapConfigDto config = SmtpImapConfigDto.builder()
+        return SmtpImapConfigDto.builder()
             .smtpHost(smtpHost)
             .smtpPort(smtpPort)
             .smtpTls(smtpTls)
@@ -69,8 +68,6 @@ public class XMLMapperService {
             .smtpXmlContent(smtpXmlContent)
             .imapXmlContent(imapXmlContent)
             .build();
-        
-        return config;
     }
 
     

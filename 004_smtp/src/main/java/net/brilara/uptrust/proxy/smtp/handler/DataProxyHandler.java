@@ -598,11 +598,8 @@ public class DataProxyHandler extends AProxyHandler implements ProxyCommandDispa
 
         }
         log.trace("Message content:\n{}\n", dataToSend);
-        String dataToReturn = dataToSend;
         // Dot-stuffing of lines starting with a dot
-        dataToReturn = dataToReturn.replaceAll("\r\n\\.", "\r\n..");
-        dataToReturn += "\r\n.\r\n";
-        return dataToReturn;
+        return dataToSend.replaceAll("\r\n\\.", "\r\n..") + "\r\n.\r\n";
     }
 
     private Optional<Response> mailFromCmd(final Address from, final IProxySmtpSession session) {

@@ -290,9 +290,7 @@ public class SmimeFallbackKeySourceCreator {
     builder.addExtension(keyUsageExt);
     
     try {
-      final X509Certificate cert = builder.build(keyPair.getPublic(), signerKeyPair.getPrivate());
-      
-      return cert;
+      return builder.build(keyPair.getPublic(), signerKeyPair.getPrivate());
     } catch (final OperatorCreationException ex) {
       // OperatorCreationException is not a GeneralSecurityException, so it is wrapped to fit the
       // declared exceptions.

@@ -74,12 +74,10 @@ public class KeySourceService {
   public List<KeySourceDto> getAllKeySources() {
     // Every operation in this class works on the single configuration that comes first in
     // ascending UUID order. A missing configuration throws instead of yielding an empty list.
-    List<KeySourceDto> keySources = uptrustRepository.findTopByOrderByUuidAsc()
+    return uptrustRepository.findTopByOrderByUuidAsc()
         .map(uptrust -> uptrust.getKeyManagement().getKeysources())
         .orElseThrow(() -> new ConfigurationNotFoundException(
             "Cannot retrieve key sources - Uptrust configuration not found"));
-
-    return keySources;
   }
 
   /**

@@ -1,7 +1,6 @@
 package net.brilara.uptrust.config.features.setupwizard.service;
 
 import java.util.List;
-import java.util.Optional;
 
 import net.brilara.uptrust.config.features.fallbackkey.service.FallbackKeyDefaultsService;
 import net.brilara.uptrust.config.features.general.model.CryptographyDto;
@@ -69,8 +68,7 @@ public class SetupWizardService {
     public boolean isSetupNeeded() {
         // Any stored configuration row means setup is done; the content of the row is not
         // examined.
-        Optional<UptrustDto> config = uptrustRepository.findTopByOrderByUuidAsc();
-        return config.isEmpty();
+        return uptrustRepository.findTopByOrderByUuidAsc().isEmpty();
     }
 
     /**

@@ -57,9 +57,7 @@ public final class HeadersImpl implements Headers {
         // add an extra linefeed to split headers and body
         vector.add(new ByteArrayInputStream(linefeed));
 
-        SequenceInputStream seq = new SequenceInputStream(vector.elements());
-
-        return seq;
+        return new SequenceInputStream(vector.elements());
     }
 
     /**
