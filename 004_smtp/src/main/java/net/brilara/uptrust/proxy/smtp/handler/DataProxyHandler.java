@@ -638,7 +638,7 @@ public class DataProxyHandler extends AProxyHandler implements ProxyCommandDispa
     private ProxyResponse sendMessage(final String data, final IProxy<ProxyRequest, ProxyResponse> proxy) throws IOException {
         log.trace("Sending data command.");
         final ProxyResponse dataResponse = proxy.send(new ProxyRequest("DATA", null));
-        if (!dataResponse.getResponseCode().equals("354")) {
+        if (!dataResponse.getResponseCode().equals(SMTPRetCode.DATA_READY)) {
             return dataResponse;
         }
 

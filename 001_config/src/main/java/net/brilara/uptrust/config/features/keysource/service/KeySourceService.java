@@ -26,6 +26,7 @@ import net.brilara.uptrust.config.shared.exception.KeySourceNotFoundException;
 import net.brilara.uptrust.config.shared.exception.KeySourceValidationException;
 import net.brilara.uptrust.config.shared.exception.ValidationException;
 import net.brilara.uptrust.config.shared.validation.HostFormatValidator;
+import net.brilara.uptrust.service.config.defaults.KeyServerDefaults;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -409,8 +410,8 @@ public class KeySourceService {
     if (displayType == KeySourceDisplayType.KEYSERVER
         && keySource.getConfig().getTimeout() == null) {
       // 20000 ms is 20 seconds. The default applies only when no timeout is set.
-      keySource.getConfig().setTimeout(20000);
-      logger.debug("Applied default timeout ({}ms) for keyserver", 20000);
+      keySource.getConfig().setTimeout(KeyServerDefaults.TIMEOUT_MS);
+      logger.debug("Applied default timeout ({}ms) for keyserver", KeyServerDefaults.TIMEOUT_MS);
     }
 
     // Default: LDAP emailAttribute -> "mail"
