@@ -69,15 +69,15 @@ public class ProxyImapDecoderFactory implements ImapDecoderFactory {
 			// Keys are upper-case names. Locale.ROOT keeps the case mapping independent of the
 			// default locale, so "idle" still matches IDLE under a Turkish locale.
 			final var upperCaseCommand = commandName.toUpperCase(Locale.ROOT);
-			var o = parsers.get(upperCaseCommand);
-			if (o == null) {
+			var parser = parsers.get(upperCaseCommand);
+			if (parser == null) {
 				// unknown commands are passed through by a generic proxy parser
-				o = new ProxyCommandParser(upperCaseCommand, statusResponseFactory);
+				parser = new ProxyCommandParser(upperCaseCommand, statusResponseFactory);
 				// Caches the generic parser so the same name reuses one instance. Each distinct
 				// unknown name adds one entry.
-				parsers.put(upperCaseCommand, o);
+				parsers.put(upperCaseCommand, parser);
 			}
-			return o;
+			return parser;
 		}
 	}
 

@@ -36,10 +36,10 @@ public class UidProxyCommandParser extends AbstractImapCommandParser {
 
         // If no parser matches the name, instanceof below is false and the command falls through
         // to raw forwarding.
-        final ImapCommandParser helperCommand = parserFactory.getParser(commandName);
+        final ImapCommandParser subcommandParser = parserFactory.getParser(commandName);
 
         // Only FETCH is decoded here, delegating with its boolean argument set to true.
-        if (helperCommand instanceof FetchProxyCommandParser parser) {
+        if (subcommandParser instanceof FetchProxyCommandParser parser) {
             return parser.decode(request, tag, true, session);
         }
 

@@ -244,9 +244,9 @@ public class AuthenticateProxyProcessor extends ProxyProcessor<AuthenticateProxy
         byte[] bytesResult = Base64.getDecoder().decode( data );
 
         // users are separated with 'NUL' character
-        final BitSet nullChar = ArrayUtils.indexesOf( bytesResult, (byte) 0 );
-        final int firstNull = nullChar.nextSetBit( 0 );
-        final int nextNull = nullChar.nextSetBit( firstNull + 1 );
+        final BitSet nulPositions = ArrayUtils.indexesOf( bytesResult, (byte) 0 );
+        final int firstNull = nulPositions.nextSetBit( 0 );
+        final int nextNull = nulPositions.nextSetBit( firstNull + 1 );
 
         if ( firstNull == -1 || nextNull == -1 ) {
             log.info( "Authenticate plain appears malformed." );
@@ -275,17 +275,17 @@ public class AuthenticateProxyProcessor extends ProxyProcessor<AuthenticateProxy
 
         // the fields are separated with 'SOH' character
         final BitSet soh = ArrayUtils.indexesOf( bytesResult, (byte) 1 );
-        BitSet data;
+        BitSet separators;
         if ( soh.isEmpty() ) {
             // fall back to 'NUL' separated fields
-            data = ArrayUtils.indexesOf( bytesResult, (byte) 0 );
+            separators = ArrayUtils.indexesOf( bytesResult, (byte) 0 );
         } else {
-            data = soh;
+            separators = soh;
         }
 
         int previous = 0;
         while ( true ) {
-            int before = data.nextSetBit( previous );
+            int before = separators.nextSetBit( previous );
             if ( before == -1 ) {
                 // search till end
                 before = bytesResult.length;

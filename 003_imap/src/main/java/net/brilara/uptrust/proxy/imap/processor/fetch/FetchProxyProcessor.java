@@ -272,13 +272,13 @@ public class FetchProxyProcessor extends ProxyProcessor<FetchProxyRequest> {
      * the line after "gh" is returned.
      */
     private int skipLinesTo(String[] lines, int lineStart, int amount) {
-        int skipped = amount;
+        int remaining = amount;
         for (int i = lineStart; i < lines.length; i++) {
-            if (skipped < 0) {
+            if (remaining < 0) {
                 return i;
             }
             // One line consists of text with variable length plus \r and \n bytes
-            skipped -= (lines[i].length() + 2);
+            remaining -= (lines[i].length() + 2);
         }
         // Reached end of lines:
         return lines.length;
