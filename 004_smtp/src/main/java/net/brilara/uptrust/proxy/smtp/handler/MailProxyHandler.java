@@ -74,8 +74,8 @@ public class MailProxyHandler extends AProxyHandler {
 		return result.isSuccess() ? result.getSrsEmail() : result.getOrgEmail();
 	}
 
-	private MaybeSender parseAddress(final String parse) {
-		String str = parse;
+	private MaybeSender parseAddress(final String arguments) {
+		String str = arguments;
 		if (Strings.CI.startsWith(str, "from:")) {
 			str = str.substring(5);
 		}

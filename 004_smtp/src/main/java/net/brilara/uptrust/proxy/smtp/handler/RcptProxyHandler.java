@@ -65,8 +65,8 @@ public class RcptProxyHandler extends AProxyHandler {
 		data.session.setAttachment(SMTPSession.RCPT_LIST, rcptColl, ProtocolSession.State.Transaction);
 	}
 
-	private MailAddress parseAddress(final String parse) throws AddressException {
-		String str = parse;
+	private MailAddress parseAddress(final String arguments) throws AddressException {
+		String str = arguments;
 		if (Strings.CI.startsWith(str, "to:")) {
 			str = str.substring(3);
 		}

@@ -35,7 +35,7 @@ import org.slf4j.LoggerFactory;
 public class OutgoingMailHandlerBuilder {
 
 	private static final String CRYPTOGRAPHIC_USAGE_KEY = "protection";
-	private static final String FAILURE_BEHAVIOUR_USAGE_KEY = "protectionFailureBehaviour";
+	private static final String FAILURE_BEHAVIOUR_KEY = "protectionFailureBehaviour";
 	private static final String FAILURE_NOTIFICATION_TEXT_KEY = "failureNoticationText";
 	private static final String FAILURE_NOTIFICATION_FILE_KEY = "failureNoticationFile";
 
@@ -60,7 +60,7 @@ public class OutgoingMailHandlerBuilder {
 		final ECryptographyUsage cryptoUsage = new EnumConverter<>(ECryptographyUsage.class).from(config, CRYPTOGRAPHIC_USAGE_KEY)
 				.get(OutgoingMailDefaults.PROTECTION);
 		final EProtectionFailureBehaviour failureBehaviour = new EnumConverter<EProtectionFailureBehaviour>(EProtectionFailureBehaviour.class)
-				.from(config, FAILURE_BEHAVIOUR_USAGE_KEY)
+				.from(config, FAILURE_BEHAVIOUR_KEY)
 				.get(OutgoingMailDefaults.PROTECTION_FAILURE_BEHAVIOUR);
 		return empty()
 				.cryptographicUsage(cryptoUsage)
