@@ -71,7 +71,7 @@ public class UptrustService implements IUptrustService {
 
 	private static final String ENABLED_KEY = "enabled";
 	private static final String LICENSE_KEY = "license";
-	private static final String KEY_MANAGMENT_KEY = "keyManagement";
+	private static final String KEY_MANAGEMENT_KEY = "keyManagement";
 	private static final String DECORATION_SETTINGS_KEY = "decoration";
 	private static final String DKIM_SETTINGS_KEY = "dkim";
 	private static final String DECRYPTION_SETTINGS_KEY = "cryptography.decryption";
@@ -241,10 +241,10 @@ public class UptrustService implements IUptrustService {
 			LOG.info("Creating Key service.");
 			// The domain list is read once, here. The key service does not see entries added
 			// later.
-			final Predicate<String> responsibility = createdResponsibilityPredicate(readDomains());
+			final Predicate<String> responsibility = createResponsibilityPredicate(readDomains());
 			// This cast assumes getPasswordService returned a PasswordService, which holds while
 			// this class creates it.
-			final KeyServiceConfiguration keyServiceConfig = KeyServiceBuilder.from(configurationAtOrEmpty(KEY_MANAGMENT_KEY), ((PasswordService) getPasswordService())::getDecoder)
+			final KeyServiceConfiguration keyServiceConfig = KeyServiceBuilder.from(configurationAtOrEmpty(KEY_MANAGEMENT_KEY), ((PasswordService) getPasswordService())::getDecoder)
 				.useFallbackForEmail(responsibility)
 				.getConfig();
 			// Must be assigned while the key service is created, because checkFallbackKey reads
@@ -438,7 +438,7 @@ public class UptrustService implements IUptrustService {
 	 * An address counts as ours if it is listed itself, or if its domain after the last '@' is
 	 * listed.
 	 */
-	private static final Predicate<String> createdResponsibilityPredicate(final Collection<String> domains) {
+	private static final Predicate<String> createResponsibilityPredicate(final Collection<String> domains) {
 		return (final String email) -> {
 			if (email == null) {
 				return false;

@@ -228,7 +228,7 @@ class ServicesTest {
 				keyPair.getPrivate()).sign(new ByteArrayInputStream(unsigned.getBytes(StandardCharsets.US_ASCII))) + "\r\n" + unsigned;
 
 		final DkimVerificationResult pass = service.getDkimService().verify(parse(signed));
-		assertEquals(EDkimVerification.PASS, pass.getVerifcation(), pass::toString);
+		assertEquals(EDkimVerification.PASS, pass.getVerification(), pass::toString);
 		assertEquals("sel", pass.getSelector());
 		assertTrue(pass.getMessage().getHeader("Authentication-Results")[0]
 				.startsWith(service.getProductInfo().getHost() + "; dkim=pass"));
@@ -242,13 +242,13 @@ class ServicesTest {
 	void checksSpfAgainstLoopbackResolver() throws Exception {
 		final SpfVerificationResult pass = service.getSpfService().verify(parse(message()), "alice@example.org", "127.0.0.1",
 				"localhost");
-		assertEquals(ESpfVerification.PASS, pass.getVerifcation(), pass::toString);
+		assertEquals(ESpfVerification.PASS, pass.getVerification(), pass::toString);
 		assertTrue(pass.isSuccess());
 		assertTrue(pass.getMessage().getHeader("Authentication-Results")[0].contains("spf=pass"));
 
 		final SpfVerificationResult fail = service.getSpfService().verify(parse(message()), "alice@example.org", "127.0.0.2",
 				"localhost");
-		assertEquals(ESpfVerification.FAILURE, fail.getVerifcation(), fail::toString);
+		assertEquals(ESpfVerification.FAILURE, fail.getVerification(), fail::toString);
 		assertFalse(fail.isSuccess());
 	}
 

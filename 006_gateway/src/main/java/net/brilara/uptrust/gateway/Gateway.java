@@ -273,10 +273,10 @@ public class Gateway {
 				workingDirectory.resolve(server.getString("tls.keystore").replaceFirst("^file://", "")).toFile())) {
 			keyStore.load(in, secret);
 		}
-		final KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		keyManagers.init(keyStore, secret);
+		final KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keyManagerFactory.init(keyStore, secret);
 		final SSLContext context = SSLContext.getInstance("TLS");
-		context.init(keyManagers.getKeyManagers(), null, null);
+		context.init(keyManagerFactory.getKeyManagers(), null, null);
 		return context;
 	}
 

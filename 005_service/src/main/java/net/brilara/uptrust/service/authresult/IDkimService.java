@@ -59,7 +59,7 @@ public interface IDkimService extends IAuthResultService {
    */
   public static class DkimVerificationResult extends IAuthResultService.AuthResultResult {
     // Remark: Only immutable objects may be returned.
-    private EDkimVerification verifcation = EDkimVerification.NONE;
+    private EDkimVerification verification = EDkimVerification.NONE;
     private Optional<String> failReason = Optional.empty();
     private String domain;
     private String selector;
@@ -68,15 +68,15 @@ public interface IDkimService extends IAuthResultService {
     /**
      * @return the result of the verification
      */
-    public EDkimVerification getVerifcation() {
-      return verifcation;
+    public EDkimVerification getVerification() {
+      return verification;
     }
 
     /**
-     * @param verifcation the result of the verification
+     * @param verification the result of the verification
      */
-    public void setVerifcation(final EDkimVerification verifcation) {
-      this.verifcation = verifcation;
+    public void setVerification(final EDkimVerification verification) {
+      this.verification = verification;
     }
 
     /**
@@ -147,7 +147,7 @@ public interface IDkimService extends IAuthResultService {
       // The switch covers every constant and has no default branch, so adding a constant to
       // EDkimVerification fails to compile until it is mapped here. Temporary and permanent errors
       // count as failures. NONE stays undefined.
-      return switch(getVerifcation()) {
+      return switch(getVerification()) {
         case NONE -> EResult.UNDEFINED;
         case PASS -> EResult.SUCCESS;
         case FAILURE -> EResult.FAILURE;
@@ -160,7 +160,7 @@ public interface IDkimService extends IAuthResultService {
     protected Map<String, Object> getStringHelper() {
       // The entries added here extend the map built by the base class.
       final Map<String, Object> map = super.getStringHelper();
-      map.put("verification", getVerifcation());
+      map.put("verification", getVerification());
       map.put("failReason", getFailReason());
       map.put("domain", getDomain());
       map.put("selector", getSelector());

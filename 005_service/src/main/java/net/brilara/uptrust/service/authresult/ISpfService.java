@@ -62,7 +62,7 @@ public interface ISpfService extends IAuthResultService {
     private String remoteAddr;
     private String remoteHost;
     // Remark: Only immutable objects may be returned.
-    private ESpfVerification verifcation = ESpfVerification.NONE;
+    private ESpfVerification verification = ESpfVerification.NONE;
     private Optional<String> explanation = Optional.empty();
     private String headerName;
     /**
@@ -116,15 +116,15 @@ public interface ISpfService extends IAuthResultService {
     /**
      * @return the result of the verification
      */
-    public ESpfVerification getVerifcation() {
-      return verifcation;
+    public ESpfVerification getVerification() {
+      return verification;
     }
 
     /**
-     * @param verifcation the result of the verification
+     * @param verification the result of the verification
      */
-    public void setVerifcation(final ESpfVerification verifcation) {
-      this.verifcation = verifcation;
+    public void setVerification(final ESpfVerification verification) {
+      this.verification = verification;
     }
 
     /**
@@ -180,7 +180,7 @@ public interface ISpfService extends IAuthResultService {
       // SOFT_FAILURE counts as a failure, while NEUTRAL gives no verdict and maps to UNDEFINED
       // like NONE. The switch has no default branch, so a new constant must be mapped here before
       // the code compiles.
-      return switch(getVerifcation()) {
+      return switch(getVerification()) {
         case NONE -> EResult.UNDEFINED;
         case PASS -> EResult.SUCCESS;
         case FAILURE -> EResult.FAILURE;
@@ -196,7 +196,7 @@ public interface ISpfService extends IAuthResultService {
       // The map from the base class is extended. The remote address and host are logged under the
       // shortened keys "rmtAddr" and "rmtHost".
       final Map<String, Object> map = super.getStringHelper();
-      map.put("verification", getVerifcation());
+      map.put("verification", getVerification());
       map.put("email", getEmail());
       map.put("rmtAddr", getRemoteAddr());
       map.put("rmtHost", getRemoteHost());

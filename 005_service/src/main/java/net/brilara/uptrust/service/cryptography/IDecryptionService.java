@@ -9,10 +9,10 @@ public interface IDecryptionService extends ICryptographyService {
 		public boolean isDecryptionKeyMissing() {
 			// A missing private key is recognised by message text anywhere in the exception's
 			// cause chain.
-			return isMissigKeyException(getException());
+			return isMissingKeyException(getException());
 		}
 		
-		private boolean isMissigKeyException(final Throwable t) {
+		private boolean isMissingKeyException(final Throwable t) {
 			if (t == null) {
 				return false;
 			}
@@ -25,7 +25,7 @@ public interface IDecryptionService extends ICryptographyService {
 			}
 			
 			// Recursion ends at the first null cause.
-			return isMissigKeyException(t.getCause());
+			return isMissingKeyException(t.getCause());
 		}
 		
 		public boolean isPreferredCryptography() {

@@ -28,7 +28,7 @@ public class ImageDecoration implements IDecoration {
     final String image = getEncodedImage();
     // Without image data, the title is rendered as superscript text, matching
     // CryptographyDecoration.
-    return image == null ? buildText(altTitle) : buildImage(image, altTitle);
+    return image == null ? asSuperscript(altTitle) : buildImage(image, altTitle);
   }
 
   @Override
@@ -47,7 +47,7 @@ public class ImageDecoration implements IDecoration {
     return builder.toString();
   }
 
-  private String buildText(final String altTitle) {
+  private String asSuperscript(final String altTitle) {
     return "<sup>" + altTitle + "</sup>";
   }
 

@@ -262,11 +262,11 @@ public class DecoratorService implements IDecoratorService {
   private void decorateBody(final DecorationResult result) {
     try {
       final MimeMessage source = result.getMessage();
-      final MimeBodyPart part1 = createDecorationPart(result.getDecorations());
+      final MimeBodyPart decorationPart = createDecorationPart(result.getDecorations());
       // Must run before setContent, because it moves the current content of source into the new
       // part.
-      final MimeBodyPart part2 = createContentPart(source);
-      final BoundaryMultipart multi = new BoundaryMultipart(part1, part2);
+      final MimeBodyPart contentPart = createContentPart(source);
+      final BoundaryMultipart multi = new BoundaryMultipart(decorationPart, contentPart);
       // The boundary is the MD5 hex of the message ID, so the same ID always produces the same
       // boundary.
       multi.setBoundary(DigestUtils.md5Hex(result.getMessageId()));

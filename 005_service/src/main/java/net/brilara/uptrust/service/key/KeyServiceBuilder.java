@@ -257,7 +257,7 @@ public class KeyServiceBuilder {
             source = createSmimeCollectedKeySource(config, id);
             break;
         case PGP:
-            source = createPgpCollectedkKeySource(config, id);
+            source = createPgpCollectedKeySource(config, id);
             break;
         default:
             throw new ConfigurationException("Unknown or missing cryptography defined: " + crypto);
@@ -273,7 +273,7 @@ public class KeyServiceBuilder {
         return new SmimeCollectedKeySourceCreator().create(data);
     }
 
-    private static final KeySource createPgpCollectedkKeySource(
+    private static final KeySource createPgpCollectedKeySource(
             final ImmutableHierarchicalConfiguration config, final String id)
             throws GeneralSecurityException, ConfigurationException, IOException {
         final SourceData data = new SourceData(id, "keystore", ECryptographyType.PGP, EConfidentiality.PUBLIC, true, config);

@@ -70,7 +70,7 @@ public class DkimService extends AAuthResultService implements IDkimService {
     final Optional<String> fromEmail = MessageUtil.getFromEmail(result.getMessage());
     if (fromEmail.isEmpty()) {
       this.log.debug("No FROM header found in message with ID \"{}\".", result.getMessageId());
-      result.setVerifcation(EDkimVerification.PERMANENT_ERROR);
+      result.setVerification(EDkimVerification.PERMANENT_ERROR);
       result.setFailReason("No FROM header found in message.");
       return;
     }
@@ -80,7 +80,7 @@ public class DkimService extends AAuthResultService implements IDkimService {
       final List<SignatureRecord> records = this.verifier.verify(result.getMessage(), false);
       if (records == null || records.isEmpty()) {
         this.log.debug("No DKIM record found in message with ID \"{}\".", result.getMessageId());
-        result.setVerifcation(EDkimVerification.NONE);
+        result.setVerification(EDkimVerification.NONE);
         return;
       }
 
@@ -95,7 +95,7 @@ public class DkimService extends AAuthResultService implements IDkimService {
             "No matching DKIM header for domain \"{}\" found in message with ID \"{}\".",
             result.getDomain(),
             result.getMessageId());
-        result.setVerifcation(EDkimVerification.PERMANENT_ERROR);
+        result.setVerification(EDkimVerification.PERMANENT_ERROR);
         result.setFailReason("No DKIM header found for domain: " + result.getDomain());
         return;
       }
@@ -103,7 +103,7 @@ public class DkimService extends AAuthResultService implements IDkimService {
       final SignatureRecord sigRecord = matchingRecord.get();
       result.setSelector(sigRecord.getSelector().toString());
       result.setTimestamp(sigRecord.getSignatureTimestamp() == null ? null : Instant.ofEpochSecond(sigRecord.getSignatureTimestamp().longValue()));
-      result.setVerifcation(EDkimVerification.PASS);
+      result.setVerification(EDkimVerification.PASS);
 
       this.log.debug("DKIM record result: {}", result);
     } catch (final FailException e) {
@@ -116,7 +116,7 @@ public class DkimService extends AAuthResultService implements IDkimService {
       this.log.debug("DKIM exception.", e);
       result.setException(e);
       result.setFailReason(e.getMessage());
-      result.setVerifcation(EDkimVerification.PERMANENT_ERROR);
+      result.setVerification(EDkimVerification.PERMANENT_ERROR);
 
       // Extract selector from original DKIM header:
       extractDkimHeaderInfo(result);
@@ -130,7 +130,7 @@ public class DkimService extends AAuthResultService implements IDkimService {
    */
   private void addAuthResultHeader(final DkimVerificationResult result) {
     final EDkimVerification verification =
-        switch (result.getVerifcation()) {
+        switch (result.getVerification()) {
           case NONE -> EDkimVerification.NONE;
           case FAILURE, PERMANENT_ERROR, TEMPORARY_ERROR -> EDkimVerification.FAILURE;
           case PASS -> EDkimVerification.PASS;
@@ -183,7 +183,7 @@ public class DkimService extends AAuthResultService implements IDkimService {
         MessageUtil.getMessageId(result.getMessage()),
         e.getMessage());
     result.setFailReason(e.getMessage());
-    result.setVerifcation(checkFailException(e));
+    result.setVerification(checkFailException(e));
 
     // Extract selector from original DKIM header:
     extractDkimHeaderInfo(result);

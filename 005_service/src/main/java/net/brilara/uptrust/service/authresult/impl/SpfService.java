@@ -148,7 +148,7 @@ public class SpfService extends AAuthResultService implements ISpfService {
 
     try {
       final SPFResult spfResult = this.spf.checkSPF(result.getRemoteAddr(), result.getEmail(), result.getRemoteHost());
-      result.setVerifcation(ESpfVerification.fromHeaderValue(spfResult.getResult()));
+      result.setVerification(ESpfVerification.fromHeaderValue(spfResult.getResult()));
       result.setExplanation(spfResult.getExplanation());
       result.setHeaderName(spfResult.getHeaderName());
       result.setHeaderValue(spfResult.getHeaderText());
@@ -158,7 +158,7 @@ public class SpfService extends AAuthResultService implements ISpfService {
       LOG.info("Could not check SPF for message with ID \"{}\". Error message: {}", result.getMessageId(), e.getMessage());
       LOG.debug("Exception when checking SPF.", e);
       result.setException(e);
-      result.setVerifcation(ESpfVerification.PERMANENT_ERROR);
+      result.setVerification(ESpfVerification.PERMANENT_ERROR);
       result.setExplanation(e.getMessage());
     }
   }
@@ -188,7 +188,7 @@ public class SpfService extends AAuthResultService implements ISpfService {
   private void addAuthResultHeader(final SpfVerificationResult result) {
     final StringBuilder builder = new StringBuilder(256);
     builder.append("spf=");
-    builder.append(result.getVerifcation().getHeaderValue());
+    builder.append(result.getVerification().getHeaderValue());
     result.getExplanation().ifPresent(r -> {
       builder.append("; explanation=");
       builder.append(r);

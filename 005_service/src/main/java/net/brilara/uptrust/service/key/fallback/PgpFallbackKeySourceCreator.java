@@ -86,9 +86,9 @@ public class PgpFallbackKeySourceCreator {
 
 	private PGPSecretKeyRing createKeyRing(final String email, final char[] password)
 			throws GeneralSecurityException {
-		final PGPKeyRingGenerator build;
+		final PGPKeyRingGenerator keyRingGenerator;
 		try {
-			build = PgpKeyBuilder
+			keyRingGenerator = PgpKeyBuilder
 					.get()
 					.id("Fallback <" + email + ">")
 					.password(password)
@@ -98,7 +98,7 @@ public class PgpFallbackKeySourceCreator {
 		} catch (final PGPException e) {
 			throw new GeneralSecurityException("Could not create PGP fallback key.", e);
 		}
-		return build.generateSecretKeyRing();
+		return keyRingGenerator.generateSecretKeyRing();
 	}
 
 	private PGPSecretKeyRingCollection createKeyCollection(final PGPSecretKeyRing secKeyRing) {

@@ -254,8 +254,8 @@ public class UptrustKeyManagerFactory implements IKeyManagerFactory {
       if (this.storers.containsKey(key)) {
         LOG.warn("Factory already contains a key storer for {}. Storer will not be used: {}", key, this.storers.get(key));
       } else {
-        final IKeyStorer<ICryptographyKey<?>, ?> createdLoader = (IKeyStorer<ICryptographyKey<?>, ?>) createdStorers.get(key);
-        this.storers.put(key, createdLoader);
+        final IKeyStorer<ICryptographyKey<?>, ?> createdStorer = (IKeyStorer<ICryptographyKey<?>, ?>) createdStorers.get(key);
+        this.storers.put(key, createdStorer);
       }
     }
   }
