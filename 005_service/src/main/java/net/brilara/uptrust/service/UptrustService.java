@@ -409,8 +409,7 @@ public class UptrustService implements IUptrustService {
 
 	private Collection<String> readDomains() {
 		// Duplicates are dropped. Later matching uses exact, case-sensitive string comparison.
-		final Collection<String> domains = new HashSet<>(Arrays.asList(getConfig().getStringArray(DOMAINS_KEY)));
-		return domains;
+		return new HashSet<>(Arrays.asList(getConfig().getStringArray(DOMAINS_KEY)));
 	}
 
 	private String readPrimaryDomain() {

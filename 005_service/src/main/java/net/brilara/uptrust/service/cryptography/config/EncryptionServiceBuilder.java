@@ -2,6 +2,7 @@ package net.brilara.uptrust.service.cryptography.config;
 
 import net.brilara.thirdparty.org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import net.brilara.uptrust.service.config.converter.SmimeAlgorithmConverter;
+import net.brilara.uptrust.service.config.defaults.EncryptionDefaults;
 import net.brilara.uptrust.service.cryptography.impl.EncryptionService;
 
 import org.apache.commons.configuration2.ImmutableConfiguration;
@@ -32,9 +33,9 @@ public class EncryptionServiceBuilder
 		// The defaults -1 and 0 equal the field defaults in EncryptionServiceConfiguration. A
 		// missing key therefore leaves the configuration as if never set.
 		return EncryptionServiceBuilder.empty()
-				.pgpSymmetricKeyAlgorithm(config.getInt(PGP_SYM_KEY_ALG_KEY, -1))
+				.pgpSymmetricKeyAlgorithm(config.getInt(PGP_SYM_KEY_ALG_KEY, EncryptionDefaults.PGP_SYMMETRIC_KEY_ALGORITHM))
 				.smimeSymmetricKeyAlgorithm(smimeAlg)
-				.smimeSymmetricKeySize(config.getInt(SMIME_SYM_KEY_SIZE_KEY, 0));
+				.smimeSymmetricKeySize(config.getInt(SMIME_SYM_KEY_SIZE_KEY, EncryptionDefaults.SMIME_SYMMETRIC_KEY_SIZE));
 	}
 
 	/**

@@ -5,7 +5,6 @@ import jakarta.mail.internet.MimeMessage;
 
 import java.io.IOException;
 import java.util.EnumSet;
-import java.util.Set;
 
 import net.brilara.cryptography.enums.ECryptographyType;
 import net.brilara.cryptography.enums.EValidationType;
@@ -165,8 +164,6 @@ public class ValidationService extends CryptographicService<IValidationService.V
     // Expected validations are recorded before validation runs. If validate throws, the result
     // keeps the expected set and the actual set falls back to empty.
     result.setExpectedValidations(validator.getValidationCapability());
-    final Set<EValidationType> validations =
-                                           validator.validate(result.getMessage());
-    result.setActualValidations(validations);
+    result.setActualValidations(validator.validate(result.getMessage()));
   }
 }

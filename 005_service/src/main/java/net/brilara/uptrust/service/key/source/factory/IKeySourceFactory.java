@@ -53,8 +53,8 @@ public interface IKeySourceFactory {
         public static SourceData createFromConfig(final ImmutableHierarchicalConfiguration config) {
             final String id = config.getString(ID_KEY, null);
             final String sourceType = config.getString(TYPE_KEY, null);
-            final ECryptographyType cryptography = (ECryptographyType) new EnumConverter<>(ECryptographyType.class).from(config, CRYPTOGRAPHY_KEY).get(null);
-            final EConfidentiality confidentiality = (EConfidentiality) new EnumConverter<>(EConfidentiality.class).from(config, CONFIDENTIALITY_KEY).get(EConfidentiality.UNDEFINED);
+            final ECryptographyType cryptography = new EnumConverter<>(ECryptographyType.class).from(config, CRYPTOGRAPHY_KEY).get(null);
+            final EConfidentiality confidentiality = new EnumConverter<>(EConfidentiality.class).from(config, CONFIDENTIALITY_KEY).get(EConfidentiality.UNDEFINED);
             final boolean readOnly = config.getBoolean(READ_ONLY_KEY, true);
             // The nested "config" subtree is what the factories read their specific keys from.
             final ImmutableHierarchicalConfiguration childConfig = config.immutableConfigurationAt(CHILD_CONFIG_KEY);

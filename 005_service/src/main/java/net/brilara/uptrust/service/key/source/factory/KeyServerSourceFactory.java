@@ -8,6 +8,7 @@ import net.brilara.cryptography.enums.EKeySource;
 import net.brilara.cryptography.key.ICryptographyKey;
 import net.brilara.cryptography.key.loader.pgp.PgpKeyServerLoader;
 import net.brilara.cryptography.key.pgp.PgpEncryptionKey;
+import net.brilara.uptrust.service.config.defaults.KeyServerDefaults;
 
 import org.apache.commons.configuration2.ImmutableHierarchicalConfiguration;
 import org.apache.commons.lang3.tuple.Pair;
@@ -50,7 +51,7 @@ public class KeyServerSourceFactory implements IKeySourceFactory {
         final String url = config.getString(URL_KEY);
         final PgpKeyServerLoader loader = new PgpKeyServerLoader(url);
         // 20000 is used when no timeout is configured.
-        loader.setTimeout(config.getInt(TIMEOUT_KEY, 20000));
+        loader.setTimeout(config.getInt(TIMEOUT_KEY, KeyServerDefaults.TIMEOUT_MS));
         // Only set when configured, so otherwise the loader keeps its own default.
         if (config.containsKey(ENCODE_KEY)) {
             loader.setEncodeSearchParam(config.getBoolean(ENCODE_KEY));

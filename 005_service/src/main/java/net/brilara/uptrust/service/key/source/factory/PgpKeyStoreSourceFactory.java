@@ -118,7 +118,7 @@ public class PgpKeyStoreSourceFactory extends AResourceSourceFactory
       // Checking the passphrase now makes a wrong password fail when the source is created, not on
       // the first decrypt or sign.
       verifySecretKeyPassphrase(
-          (PGPSecretKeyRingCollection) secretKeySource.getSource(),
+          secretKeySource.getSource(),
           password);
 
       final Map<Pair<Class<? extends ICryptographyKey<?>>, Class<?>>, IKeyLoader<?, ?>> secretLoaders =

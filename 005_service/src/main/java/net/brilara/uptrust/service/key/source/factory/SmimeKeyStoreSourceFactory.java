@@ -1,7 +1,6 @@
 package net.brilara.uptrust.service.key.source.factory;
 
 import java.io.File;
-import java.net.URL;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.util.HashMap;
@@ -189,7 +188,7 @@ public class SmimeKeyStoreSourceFactory extends AResourceSourceFactory implement
       if (file.isPresent()) {
         source = new KeyStoreKeySource(file.get(), config.getString(TYPE_KEY), password);
       } else {
-        source = new KeyStoreKeySource((URL) getUrl(config).get(), config.getString(TYPE_KEY), password);
+        source = new KeyStoreKeySource(getUrl(config).get(), config.getString(TYPE_KEY), password);
       }
       // Loading eagerly makes unreadable or wrongly protected stores fail at creation rather than
       // on the first key lookup.
@@ -210,7 +209,7 @@ public class SmimeKeyStoreSourceFactory extends AResourceSourceFactory implement
       if (file.isPresent()) {
         source = new P7bKeyStoreKeySource(file.get());
       } else {
-        source = new P7bKeyStoreKeySource((URL) getUrl(config).get());
+        source = new P7bKeyStoreKeySource(getUrl(config).get());
       }
       source.load();
       return source;
