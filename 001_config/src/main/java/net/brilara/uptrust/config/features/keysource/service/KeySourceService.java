@@ -370,7 +370,7 @@ public class KeySourceService {
       // from the request.
       keySources.set(index, keySource);
       UptrustDto savedUptrust = uptrustRepository.save(uptrust);
-      if (newFileUploaded && existingConfig != null && existingConfig.getFile() != null) {
+      if (newFileUploaded) {
         deleteAssociatedFile(existingKeySource);
       }
 
