@@ -246,10 +246,16 @@ class ServicesTest {
 		assertTrue(pass.isSuccess());
 		assertTrue(pass.getMessage().getHeader("Authentication-Results")[0].contains("spf=pass"));
 
-		final SpfVerificationResult fail = service.getSpfService().verify(parse(message()), "alice@example.org", "127.0.0.2",
+		// a header the sender set under this host's name is dropped; DKIM's and SPF's results share one header
+		final MimeMessage forged = parse("Authentication-Results: " + service.getProductInfo().getHost() + "; spf=pass\r\n" + message());
+		service.getDkimService().verify(forged);
+		final SpfVerificationResult fail = service.getSpfService().verify(forged, "alice@example.org", "127.0.0.2",
 				"localhost");
 		assertEquals(ESpfVerification.FAILURE, fail.getVerification(), fail::toString);
 		assertFalse(fail.isSuccess());
+		final String[] results = forged.getHeader("Authentication-Results");
+		assertEquals(1, results.length);
+		assertTrue(results[0].contains("dkim=") && results[0].contains("spf=fail") && !results[0].contains("spf=pass"), results[0]);
 	}
 
 	@Test

@@ -4,7 +4,10 @@ import jakarta.mail.MessagingException;
 import jakarta.mail.internet.MimeMessage;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import net.brilara.cryptography.util.MessageUtil;
 import net.brilara.uptrust.service.authresult.IAuthResultService;
@@ -17,10 +20,13 @@ public abstract class AAuthResultService implements IAuthResultService {
   /** The internal logger. */
   protected final Logger log = LoggerFactory.getLogger(getClass());
 
+  /** The header written here for each message, so that DKIM and SPF continue it but never one the sender set. */
+  private static final Map<MimeMessage, String> OWN_HEADERS = Collections.synchronizedMap(new WeakHashMap<>());
+
   /**
    * Add the auth result header to the message. The
    * header needs to be inserted first and all other <code>Authentication-Results</code> headers must follow. Only a
-   * single header with the given hostname must be present.
+   * single header with the given hostname must be present: one that the message already carried is dropped.
    *
    * @param msg the message
    * @param hostName the hostname to identify the header
@@ -36,7 +42,9 @@ public abstract class AAuthResultService implements IAuthResultService {
     String currentAuthResult = null;
     for (final String header : headers) {
       if (header.startsWith(hostName)) {
-        currentAuthResult = header;
+        if (header.equals(OWN_HEADERS.get(msg))) {
+          currentAuthResult = header;
+        }
       } else {
         otherAuthResults.add(header);
       }
@@ -52,6 +60,7 @@ public abstract class AAuthResultService implements IAuthResultService {
     builder.append("; ");
     builder.append(verifiedInfo);
     MessageUtil.setHeader(msg, "Authentication-Results", builder.toString());
+    OWN_HEADERS.put(msg, msg.getHeader("Authentication-Results")[0]);
 
     // Add other auth results...
     for (final String header : otherAuthResults) {
