@@ -229,4 +229,21 @@ class ImapProtectionTest {
             assertTrue(enveloped(message));
         }
     }
+
+    /** Only the replaced originals are expunged; a mail the user flagged \Deleted stays. */
+    @Test
+    void encryptingOnAccessKeepsOtherDeletedMail() throws Exception {
+        final MimeMessage encrypted = mail("Kept");
+        service(false).getEncryptionService().encrypt(encrypted, ECryptographyType.SMIME);
+        deliver(encrypted);
+        try (ProxyImapServerTest.Client client = bob(true)) {
+            assertTrue(client.command("a1", "SELECT INBOX").contains("a1 OK"));
+            assertTrue(client.command("a2", "STORE 1 +FLAGS (\\Deleted)").contains("a2 OK"));
+            deliver(mail("Plain"));
+            assertTrue(client.command("a3", "SELECT INBOX").contains("a3 OK"));
+        }
+        final MimeMessage[] stored = GREEN_MAIL.getReceivedMessages();
+        assertEquals(2, stored.length);
+        assertTrue(enveloped(stored[0]) && enveloped(stored[1]));
+    }
 }

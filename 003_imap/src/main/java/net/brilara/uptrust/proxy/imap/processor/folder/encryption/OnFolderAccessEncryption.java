@@ -57,7 +57,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Re-writes the unencrypted messages of a folder through the proxy's own processors. It appends a
- * copy of each one, flags the originals \Deleted and then expunges the folder. Each step runs only
+ * copy of each one, flags the originals \Deleted and then expunges them by UID. Each step runs only
  * if the one before it succeeded, so a failure never leaves a message without some copy.
  */
 public class OnFolderAccessEncryption implements IOnFolderAccessEncryption {
@@ -182,8 +182,7 @@ public class OnFolderAccessEncryption implements IOnFolderAccessEncryption {
 			return;
 		}
 
-		// Returns without expunging, because an expunge would also remove whatever else is flagged
-		// \Deleted.
+		// Returns without expunging, because the originals are not flagged \Deleted.
 		if (!addDeletedFlag(appendedOldUids, session)) {
 			LOG.info("Could not add \"DELETED\" flag to messages, so there are now duplicate versions of "
 					+ "messages in folder {}. Obsolete messages have UIDs: {}", folderName,
@@ -191,7 +190,7 @@ public class OnFolderAccessEncryption implements IOnFolderAccessEncryption {
 			return;
 		}
 
-		if (!expungeFolder(folderName, session)) {
+		if (!expungeFolder(appendedOldUids, folderName, session)) {
 			LOG.info("Could not expunge folder {}.", folderName);
 		}
 	}
@@ -448,13 +447,15 @@ public class OnFolderAccessEncryption implements IOnFolderAccessEncryption {
 		return isOkResponse(responder, tag);
 	}
 
-	private boolean expungeFolder(String folder, ImapSession session) {
+	private boolean expungeFolder(Collection<MessageUid> uids, String folder, ImapSession session) {
 		LOG.debug("Expunging folder: {}", folder);
 
 		Tag tag = new Tag("EXP" + tagNo);
-		// EXPUNGE removes every \Deleted message in the selected folder, not just the ones flagged
-		// here.
-		ProxyRequest request = new ProxyRequest(tag, ImapConstants.EXPUNGE_COMMAND.getName(), null);
+		// UID EXPUNGE (UIDPLUS) removes only the given UIDs, so other messages that the user flagged
+		// \Deleted stay in the folder.
+		String arg = ImapConstants.EXPUNGE_COMMAND.getName() + ' '
+				+ StringUtils.join(uids.stream().map(MessageUid::asLong).iterator(), ',');
+		ProxyRequest request = new ProxyRequest(tag, ImapConstants.UID_COMMAND.getName(), arg);
 
 		RecordingResponder responder = new RecordingResponder();
 		generalProcessor.process(request, responder, session);
