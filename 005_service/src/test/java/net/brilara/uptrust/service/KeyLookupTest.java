@@ -219,7 +219,10 @@ class KeyLookupTest {
 		assertTrue(fallbackService.checkFallbackKey(ECryptographyType.PGP));
 		assertTrue(fallbackService.checkFallbackKey(ECryptographyType.SMIME));
 		assertTrue(Files.exists(fallback.resolve("fallback.asc")) && Files.exists(fallback.resolve("fallback.p12")));
-		assertTrue(fallbackService.getKeyService().getKey("someone@example.org", SmimeEncryptionKey.class).isValid());
+		final SmimeEncryptionKey smimeFallback = fallbackService.getKeyService().getKey("someone@example.org", SmimeEncryptionKey.class);
+		assertTrue(smimeFallback.isValid());
+		// self-signed: the signature verifies with the certificate's own key
+		smimeFallback.getKey().verify(smimeFallback.getKey().getPublicKey(), SecurityUtil.getProvider());
 		assertFalse(fallbackService.getKeyService().getKey("someone@example.net", PgpEncryptionKey.class).isValid());
 	}
 }

@@ -66,7 +66,7 @@ public final class SmimeCertificateBuilder {
 	}
 
 	/**
-	 * Certifies subjectKey, signed with signerKey (Ed25519, Ed448, EC, RSA or DSA).
+	 * Certifies subjectKey, signed with signerKey (Ed25519, Ed448, EC or ECDH, RSA or DSA).
 	 */
 	public X509Certificate build(final PublicKey subjectKey, final PrivateKey signerKey)
 			throws OperatorCreationException, IOException, GeneralSecurityException {
@@ -100,7 +100,7 @@ public final class SmimeCertificateBuilder {
 		return switch (key.getAlgorithm().toUpperCase()) {
 		case "ED25519", "EDDSA" -> "Ed25519";
 		case "ED448" -> "Ed448";
-		case "EC", "ECDSA" -> "SHA256withECDSA";
+		case "EC", "ECDSA", "ECDH" -> "SHA256withECDSA";
 		case "DSA" -> "SHA256withDSA";
 		default -> "SHA256withRSA";
 		};

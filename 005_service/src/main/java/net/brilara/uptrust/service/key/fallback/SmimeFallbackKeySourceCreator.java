@@ -106,10 +106,8 @@ public class SmimeFallbackKeySourceCreator {
       
       final KeyStore ks = this.createKeyStore(password);
       final KeyPair keyPair = this.createKeyPair();
-      // The certificate is signed by a separate Ed25519 key. Its private part is used only for
-      // signing and is not put into the key store.
-      final KeyPair signerKeyPair = this.createSignerKeyPair();
-      final X509Certificate cert = this.createCertificate(keyPair, signerKeyPair, email);
+      // The certificate names itself as issuer, so it is signed with its own key.
+      final X509Certificate cert = this.createCertificate(keyPair, keyPair, email);
       LOG.info("Self-signed certificate for fallback key: {} / {}", SmimeUtil.getSubject(cert), SmimeUtil.getSerialNumber(cert));
       
       // The alias is the certificate's CN, which createCertificate always sets to "Fallback".
@@ -249,18 +247,6 @@ public class SmimeFallbackKeySourceCreator {
     // This is an EC key on the P-256 curve (secp256r1), generated with a fresh SecureRandom.
     final KeyPairGenerator keyPairGenerator = KeyPairGenerator.getInstance("ECDH", SecurityUtil.getProvider());
     keyPairGenerator.initialize(new ECGenParameterSpec("secp256r1"), new SecureRandom());
-    return keyPairGenerator.generateKeyPair();
-  }
-  
-  /**
-   * Creates the signer key pair.
-   *
-   * @return the key pair
-   * @throws NoSuchAlgorithmException the no such algorithm exception
-   */
-  private KeyPair createSignerKeyPair() throws NoSuchAlgorithmException {
-    final KeyPairGenerator keyPairGenerator = KeyPairGenerator.getInstance("Ed25519", SecurityUtil.getProvider());
-    keyPairGenerator.initialize(256, new SecureRandom());
     return keyPairGenerator.generateKeyPair();
   }
   
