@@ -6,6 +6,6 @@ public class IdlingProxyRequest extends IdleProxyRequest {
 
 	public IdlingProxyRequest() {
 		// Every instance shares this fixed tag and carries no data.
-		super(new Tag("Idling"), "");
+		super(new Tag("Idling"), Type.IDLE);
 	}
 }
